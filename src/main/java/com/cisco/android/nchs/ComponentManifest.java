@@ -13,7 +13,7 @@ import com.cisco.android.nchs.process.ProcessMonitorThread;
 import com.cisco.anyconnect.vpn.android.crypto.FileVerifier;
 import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.util.AppLog.Severity;
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 import static com.cisco.anyconnect.vpn.android.util.AppLog.logDebugMessage;
 

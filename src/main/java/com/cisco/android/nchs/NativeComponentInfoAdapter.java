@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cisco.android.nchs.aidl.NativeComponentInfo;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 public class NativeComponentInfoAdapter extends BaseAdapter
 {

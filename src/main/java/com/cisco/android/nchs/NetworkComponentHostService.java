@@ -53,7 +53,7 @@ import com.cisco.android.nchs.support.NCSSIPCServer;
 import com.cisco.anyconnect.vpn.android.crypto.FileVerifier;
 import com.cisco.anyconnect.vpn.android.ui.helpers.GlobalAppHelpers;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.cisco.anyconnect.common;
 
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 import java.security.Principal;
 import java.util.ArrayList;

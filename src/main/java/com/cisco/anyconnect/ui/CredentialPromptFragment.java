@@ -26,7 +26,7 @@ import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
 import com.cisco.anyconnect.vpn.jni.PromptEntry.PromptType;
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

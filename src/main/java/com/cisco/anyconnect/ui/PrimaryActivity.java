@@ -20,7 +20,7 @@ import com.cisco.anyconnect.vpn.android.ui.helpers.ActivityChangeListener;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.jni.ConnectPromptInfo;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

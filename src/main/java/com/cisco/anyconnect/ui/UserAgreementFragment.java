@@ -20,7 +20,7 @@ import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
 import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 /**
  * Dialog fragment that displays a user agreement banner and reports whether the user

@@ -9,7 +9,7 @@ import com.cisco.anyconnect.vpn.android.system.AndroidSystemProperties;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.android.util.MultiUserUtils;
 import com.cisco.anyconnect.vpn.android.util.SystemPropertyUtil;
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 
 import java.lang.reflect.Method;

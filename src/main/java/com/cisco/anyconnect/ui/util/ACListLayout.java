@@ -10,7 +10,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import com.cisco.anyconnect.vpn.android.R;
 
 import java.util.ArrayList;
 

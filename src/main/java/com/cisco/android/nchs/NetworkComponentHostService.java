@@ -1893,7 +1893,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                                                                  (String)r.loadLabel(getPackageManager()),
                                                                  getResources().getString(R.string.not_running),
                                                                  NCHSState.IDLE,
-                                                                 new TreeMap<String, String>(),
+                                                                 new TreeMap<String, Boolean>(),
                                                                  r.activityInfo.packageName);
                 infoList.add(ni);
             }

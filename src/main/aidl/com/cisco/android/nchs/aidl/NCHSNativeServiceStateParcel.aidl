@@ -1,0 +1,3 @@
+package com.cisco.android.nchs.aidl;
+
+parcelable NCHSNativeServiceStateParcel;

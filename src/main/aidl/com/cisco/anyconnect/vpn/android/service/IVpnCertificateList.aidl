@@ -1,0 +1,7 @@
+package com.cisco.anyconnect.vpn.android.service;
+
+import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
+
+interface IVpnCertificateList {
+	List<VpnCertificate> GetClientCerts();
+}

@@ -1,0 +1,3 @@
+package com.cisco.anyconnect.vpn.android.service;
+
+parcelable StateInfo;

@@ -1,4 +1,4 @@
-package com.cisco.anyconnect.stubs.host;
+package stubs.host;
 
 import android.app.Service;
 

@@ -223,7 +223,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	}
 
 	private static void create(Record r) {
-		r.service = Shadow.newInstanceOf(r.name.getClassName());
+		r.service = (Service) Shadow.newInstanceOf(r.name.getClassName());
 		ServiceController.of(r.service, new Intent().setComponent(r.name));
 		r.service.onCreate();
 		for (Binding b : new ArrayList<>(r.bindings)) {

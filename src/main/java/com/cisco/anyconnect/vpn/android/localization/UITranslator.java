@@ -1,11 +1,12 @@
 package com.cisco.anyconnect.vpn.android.localization;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 /**
- * Gives the text shown for a string resource. Only the members the code signature checks reach
- * through Globals and Prerequisites are here: the app's own strings, once Initialize has been
- * given the application.
+ * Gives the text shown for a string resource or a message. Works before Initialize and after
+ * Invalidate too (services, receivers and widgets call it without acquiring the app's resources):
+ * it then reads the resources of the running application.
  */
 public class UITranslator {
     private static Context sContext;
@@ -16,7 +17,16 @@ public class UITranslator {
         sContext = context.getApplicationContext();
     }
 
+    public static synchronized void Invalidate() {
+        sContext = null;
+    }
+
     public static synchronized String getString(int resId) {
-        return sContext.getString(resId);
+        return (null != sContext ? sContext : ActivityThread.currentApplication()).getString(resId);
+    }
+
+    /** Messages from the engine and the profile come already in the user's language. */
+    public static String getString(String text) {
+        return text;
     }
 }

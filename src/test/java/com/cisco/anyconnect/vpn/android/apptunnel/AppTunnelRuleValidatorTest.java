@@ -66,10 +66,14 @@ public class AppTunnelRuleValidatorTest {
         List<AppTunnelRule> blocked = Arrays.asList(rule("com.corp.tools.scan", null, false, null));
         assertTrue(new AppTunnelRuleValidator(blocked, null, mPackageMgr).getPolicy().getAppInfos().isEmpty());
 
+        AppInfo scan = new AppInfo("com.corp.tools.scan", 10052, true);
         List<AppTunnelRule> allowed = Arrays.asList(
-                rule("com.*", null, false, null), rule("com.corp.tools.*", null, true, null));
-        AppTunnelPolicy policy = new AppTunnelRuleValidator(allowed, null, mPackageMgr).getPolicy();
-        assertTrue(policy.getAppInfos().contains(new AppInfo("com.corp.tools.scan", 10052, true)));
+                rule("com.corp.*", null, false, null), rule("com.corp.tools.*", null, true, null));
+        assertTrue(new AppTunnelRuleValidator(allowed, null, mPackageMgr).getPolicy().getAllowedApps().contains(scan));
+
+        List<AppTunnelRule> refused = Arrays.asList(
+                rule("com.corp.*", null, true, null), rule("com.corp.tools.*", null, false, null));
+        assertFalse(new AppTunnelRuleValidator(refused, null, mPackageMgr).getPolicy().getAllowedApps().contains(scan));
     }
 
     @Test

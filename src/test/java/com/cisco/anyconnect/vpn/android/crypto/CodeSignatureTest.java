@@ -3,19 +3,15 @@ package com.cisco.anyconnect.vpn.android.crypto;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.cisco.anyconnect.vpn.android.ui.Globals;
-import com.cisco.anyconnect.vpn.android.util.AndroidLogger;
-import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -37,9 +33,6 @@ import java.util.zip.ZipInputStream;
  * the way the app makes them: FileVerifier with the signature file as its catalog.
  */
 @RunWith(RobolectricTestRunner.class)
-// The manifest's GlobalAppHelpers is not in the build yet (it waits on nchs.io.FileUtils): a plain
-// Application stands in, and setUp does what GlobalAppHelpers.onCreate does first.
-@Config(application = Application.class)
 public class CodeSignatureTest {
     private static final String ARCHIVE = "NativeComponentArchives/vpnagentd/anyconnect_native_component_pie";
 
@@ -49,11 +42,9 @@ public class CodeSignatureTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         // Each test is a fresh start of the app, with a new data dir: FileVerifier's process-wide
-        // data (the busybox path is keyed by the data dir) starts empty.
+        // data (the busybox path is keyed by the data dir) is made again as GlobalAppHelpers makes it.
         ReflectionHelpers.setStaticField(FileVerifier.class, "sTrustedSigningCert", null);
         ReflectionHelpers.setStaticField(FileVerifier.class, "sFileAssetSignatureMap", null);
-        // What the application does at start (GlobalAppHelpers.onCreate).
-        AppLog.setLogger(new AndroidLogger());
         FileVerifier.initStaticData(mContext);
     }
 

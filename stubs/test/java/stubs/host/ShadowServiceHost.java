@@ -1,5 +1,6 @@
 package stubs.host;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,6 +39,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	private static final Map<ComponentName, Record> sRecords = new HashMap<>();
 	private static final Map<ServiceConnection, Binding> sBindings = new HashMap<>();
+	/** The application (the process) that the records belong to; Robolectric makes one per test. */
+	private static Application sProcess;
 
 	private static final class Record {
 		final ComponentName name;
@@ -76,10 +79,21 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		}
 	}
 
+	/** A new application is a new process: services and bindings of the old one are gone. */
+	private static void newProcessHasNoServices() {
+		synchronized (sRecords) {
+			if (sProcess != RuntimeEnvironment.getApplication()) {
+				sProcess = RuntimeEnvironment.getApplication();
+				reset();
+			}
+		}
+	}
+
 	@Implementation
 	@Override
 	protected ComponentName startService(Intent intent) {
 		super.startService(intent);
+		newProcessHasNoServices();
 		final Intent service = resolve(intent);
 		if (null == service) {
 			return null;
@@ -120,6 +134,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	@Override
 	protected boolean bindService(Intent intent, final ServiceConnection conn, int flags) {
 		validateServiceIntent(intent);
+		newProcessHasNoServices();
 		final Intent service = resolve(intent);
 		if (null == service) {
 			return false;

@@ -2,10 +2,13 @@ package com.cisco.android.nchs.support;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,15 +16,21 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.cisco.android.nchs.ImportCertFromSystemActivity;
+import com.cisco.android.nchs.ImportCertToSystemActivity;
+import com.cisco.android.nchs.NCHSProxyActivity;
 import com.cisco.android.nchs.NetworkComponentHostService;
+import com.cisco.android.nchs.aidl.ByteArrayParcel;
 import com.cisco.android.nchs.aidl.CertOpCode;
 import com.cisco.android.nchs.aidl.CertificateChain;
+import com.cisco.android.nchs.aidl.IImportClientCertCB;
 import com.cisco.android.nchs.aidl.INetworkComponentSupportService;
 import com.cisco.android.nchs.aidl.NCHSCertStore;
 import com.cisco.android.nchs.aidl.NCHSCertStoreParcel;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
-
+import com.cisco.android.nchs.aidl.NCHSReturnCodeParcel;
 import com.cisco.anyconnect.common.AnyConnectSslUtil;
+import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -31,29 +40,33 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 
 /**
  * The certificate stores as the app reaches them: NCHS bound with the support service's action.
@@ -61,9 +74,10 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class CertificateStoresTest {
     private static final String HOST = "vpn.example.com";
+    private static final NCHSCertStoreParcel SYSTEM = new NCHSCertStoreParcel(NCHSCertStore.SYSTEM);
     private static final String HOST_ADDRESS = InetAddress.getLoopbackAddress().getHostAddress();
 
-    private Context mContext;
+    private Application mContext;
     private INetworkComponentSupportService mNcss;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
@@ -82,6 +96,8 @@ public class CertificateStoresTest {
     private X509Certificate mRoot;
     private KeyPair mServerKey;
     private X509Certificate mServer;
+    private KeyPair mClientKey;
+    private X509Certificate mClient;
 
     @Before
     public void setUp() throws Exception {
@@ -89,12 +105,35 @@ public class CertificateStoresTest {
         Intent intent = new Intent(INetworkComponentSupportService.class.getName());
         intent.setClassName(mContext, NetworkComponentHostService.class.getName());
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         mRootKey = newKey();
         mRoot = issue("Test Root", mRootKey, null, mRootKey);
         mServerKey = newKey();
         mServer = issue(HOST, mServerKey, mRoot, mRootKey);
+        mClientKey = newKey();
+        mClient = issue("client.example.com", mClientKey, mRoot, mRootKey);
+    }
+
+    @After
+    public void tearDown() {
+        mContext.unbindService(mConnection);
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls NCHS from another thread, as a caller in another process does, while the main looper runs. */
+    private <T> T fromOtherThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            idle();
+            Thread.sleep(10);
+        }
+        return task.get();
     }
 
     private static KeyPair newKey() throws Exception {
@@ -138,10 +177,11 @@ public class CertificateStoresTest {
         assertEquals(CertificateManager.RESULT_CONFIRM_NAME_MISMATCH, mNcss.VerifyServerCertificateChainForHostname(chain, "other.example.com"));
     }
 
-    private static byte[] pkcs12(KeyPair key, X509Certificate[] chain, String password) throws Exception {
+    /** The client's key and the chain in a PKCS12 bundle. */
+    private byte[] pkcs12(X509Certificate[] chain, String password) throws Exception {
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         p12.load(null, null);
-        p12.setKeyEntry("client", key.getPrivate(), password.toCharArray(), chain);
+        p12.setKeyEntry("client", mClientKey.getPrivate(), password.toCharArray(), chain);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         p12.store(out, password.toCharArray());
         return out.toByteArray();
@@ -169,20 +209,18 @@ public class CertificateStoresTest {
         final String group = "mdm";
         final String tag = CertificateManager.CERTIFICATE_ADMIN_CLIENT_TAG;
         final NCHSCertStoreParcel anyconnect = new NCHSCertStoreParcel(NCHSCertStore.ANYCONNECT);
-        KeyPair clientKey = newKey();
-        X509Certificate client = issue("client.example.com", clientKey, mRoot, mRootKey);
-        byte[] p12 = pkcs12(clientKey, new X509Certificate[] {client, mRoot}, "secret");
+        byte[] p12 = pkcs12(new X509Certificate[] {mClient, mRoot}, "secret");
 
         assertEquals(CertOpCode.RESULT_CERTIFICATE_OPERATION_FAILED.ordinal(),
                 mNcss.ImportPKCS12ClientCertificates(anyconnect, p12, "wrong", null, null, group, tag));
         assertEquals(CertOpCode.RESULT_CERTIFICATE_OPERATION_SUCCESS.ordinal(),
                 mNcss.ImportPKCS12ClientCertificates(anyconnect, p12, "secret", null, null, group, tag));
-        assertArrayEquals(client.getEncoded(), mNcss.GetACCerts(true, group, tag).getDerEncodedCerts().get(0));
+        assertArrayEquals(mClient.getEncoded(), mNcss.GetACCerts(true, group, tag).getDerEncodedCerts().get(0));
         mNcss.ImportServerCertificateChain(anyconnect, chainOf(mRoot), null, CertificateManager.CERTIFICATE_VPN_TAG);
 
         // The TLS helper's strict mode presents the imported key and checks the server through NCHS.
         AnyConnectSslUtil ssl = AnyConnectSslUtil.getInstance(mContext);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         final SSLServerSocket server = tlsServer();
         Future<Object> served = Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
             @Override
@@ -203,5 +241,83 @@ public class CertificateStoresTest {
         assertTrue(mNcss.GetACCerts(true, group, tag).getDerEncodedCerts().isEmpty());
         ssl.clearSSLContext();
         assertThrows(IllegalStateException.class, () -> ssl.getStrictSocketFactory());
+    }
+
+    /**
+     * Imports a PKCS12 (no password) to the system store as the client with the given name, runs the
+     * screens NCHS starts, and returns the reply NCHS hands to the caller's service.
+     */
+    private Intent importToSystemStore(final byte[] pkcs12, final String name) throws Exception {
+        final Intent reply = new Intent("com.example.CERT_IMPORTED").setPackage(mContext.getPackageName())
+                .putExtra("KEY_RECEIVER_TYPE", "KEY_RECEIVER_TYPE_SERVICE");
+        assertEquals(CertOpCode.RESULT_CERTIFICATE_IMPORT_INITIATED_WAITING_ON_USER.ordinal(), (int) fromOtherThread(
+                () -> mNcss.ImportPKCS12ClientCertificates(SYSTEM, pkcs12, "", name, reply, null, CertificateManager.CERTIFICATE_VPN_TAG)));
+
+        // NCHS starts its proxy, which starts the import screen for a result; the system installer answers that screen.
+        NCHSProxyActivity proxy = Robolectric.buildActivity(NCHSProxyActivity.class,
+                shadowOf(mContext).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult forImport = shadowOf(proxy).getNextStartedActivityForResult();
+        ImportCertToSystemActivity screen = Robolectric.buildActivity(ImportCertToSystemActivity.class, forImport.intent).setup().get();
+        idle();
+        assertTrue(screen.isFinishing());
+        shadowOf(proxy).receiveResult(forImport.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+
+        for (Intent started; null != (started = shadowOf(mContext).getNextStartedService()); ) {
+            if (reply.getAction().equals(started.getAction())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void systemStoreImportReportsItsResultThroughTheActivity() throws Exception {
+        Intent reported = importToSystemStore(pkcs12(new X509Certificate[] {mClient}, ""), "client");
+
+        Intent result = reported.getParcelableExtra("KEY_RETURN_CODE");
+        assertTrue(result.getBooleanExtra(SystemCertificateManager.KEY_CERT_IMPORT_RESULT, false));
+        assertTrue(mNcss.isCertificateInstalled("client", SYSTEM));
+        assertFalse(mNcss.isCertificateInstalled("other", SYSTEM));
+    }
+
+    @Test
+    public void clientCertificatePickedFromTheSystemStoreReachesTheCallback() throws Exception {
+        importToSystemStore(pkcs12(new X509Certificate[] {mClient}, ""), "client");
+
+        final NCHSReturnCodeParcel[] code = new NCHSReturnCodeParcel[1];
+        final byte[][] hash = new byte[1][];
+        IImportClientCertCB callback = new IImportClientCertCB.Stub() {
+            @Override
+            public void OnImportCompleted(NCHSReturnCodeParcel result, byte[] certHash) {
+                code[0] = result;
+                hash[0] = certHash;
+            }
+        };
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, mNcss.RequestClientCertFromSystem(callback).getCode());
+        // The screen NCHS starts asks the system chooser; the user picks the one credential installed.
+        Robolectric.buildActivity(ImportCertFromSystemActivity.class,
+                shadowOf(mContext).getNextStartedActivity()).setup();
+        for (int i = 0; null == code[0] && i < 500; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, code[0].getCode());
+        assertArrayEquals(new VpnCertificate(mClient.getEncoded()).GetHash(), hash[0]);
+    }
+
+    @Test
+    public void safeStoreInstallsAndRemovesWithoutAskingTheUser() throws Exception {
+        mNcss.SafeActivated();
+        ByteArrayParcel der = new ByteArrayParcel();
+        der.setPayload(mRoot.getEncoded());
+
+        assertEquals(CertOpCode.RESULT_CERTIFICATE_OPERATION_SUCCESS.ordinal(),
+                mNcss.ImportServerCertificate(SYSTEM, der, "root", null, null, CertificateManager.CERTIFICATE_VPN_TAG));
+        assertNull(shadowOf(mContext).getNextStartedActivity());
+        assertTrue(mNcss.isCertificateInstalled("root", SYSTEM));
+        assertTrue(mNcss.deleteCertificate(null, null, "root", SYSTEM));
+        assertFalse(mNcss.isCertificateInstalled("root", SYSTEM));
     }
 }

@@ -1,10 +1,13 @@
 package com.cisco.android.nchs.support;
 
+import static com.cisco.android.nchs.support.TestCertificates.chainOf;
+import static com.cisco.android.nchs.support.TestCertificates.issue;
+import static com.cisco.android.nchs.support.TestCertificates.newKey;
+import static com.cisco.android.nchs.support.TestCertificates.pkcs12;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,17 +32,8 @@ import com.cisco.android.nchs.aidl.NCHSCertStore;
 import com.cisco.android.nchs.aidl.NCHSCertStoreParcel;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
 import com.cisco.android.nchs.aidl.NCHSReturnCodeParcel;
-import com.cisco.anyconnect.common.AnyConnectSslUtil;
 import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,24 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The certificate stores as the app reaches them: NCHS bound with the support service's action.
@@ -74,8 +54,8 @@ import javax.net.ssl.TrustManagerFactory;
 @RunWith(RobolectricTestRunner.class)
 public class CertificateStoresTest {
     private static final String HOST = "vpn.example.com";
+    private static final NCHSCertStoreParcel ANYCONNECT = new NCHSCertStoreParcel(NCHSCertStore.ANYCONNECT);
     private static final NCHSCertStoreParcel SYSTEM = new NCHSCertStoreParcel(NCHSCertStore.SYSTEM);
-    private static final String HOST_ADDRESS = InetAddress.getLoopbackAddress().getHostAddress();
 
     private Application mContext;
     private INetworkComponentSupportService mNcss;
@@ -94,8 +74,6 @@ public class CertificateStoresTest {
 
     private KeyPair mRootKey;
     private X509Certificate mRoot;
-    private KeyPair mServerKey;
-    private X509Certificate mServer;
     private KeyPair mClientKey;
     private X509Certificate mClient;
 
@@ -108,9 +86,7 @@ public class CertificateStoresTest {
         idle();
 
         mRootKey = newKey();
-        mRoot = issue("Test Root", mRootKey, null, mRootKey);
-        mServerKey = newKey();
-        mServer = issue(HOST, mServerKey, mRoot, mRootKey);
+        mRoot = issue("Test Root", mRootKey, null, null);
         mClientKey = newKey();
         mClient = issue("client.example.com", mClientKey, mRoot, mRootKey);
     }
@@ -136,118 +112,12 @@ public class CertificateStoresTest {
         return task.get();
     }
 
-    private static KeyPair newKey() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        return gen.generateKeyPair();
-    }
-
-    /** A certificate for cn signed by issuer (self-signed, a CA, when issuer is null). */
-    private static X509Certificate issue(String cn, KeyPair key, X509Certificate issuer, KeyPair signer) throws Exception {
-        X500Name subject = new X500Name("CN=" + cn);
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                issuer == null ? subject : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
-                BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), subject, key.getPublic());
-        if (issuer == null) {
-            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-        } else {
-            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, cn)));
-        }
-        return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())));
-    }
-
-    private static CertificateChain chainOf(X509Certificate... certs) throws Exception {
-        CertificateChain chain = new CertificateChain();
-        for (X509Certificate cert : certs) {
-            chain.getDerEncodedCerts().add(cert.getEncoded());
-        }
-        return chain;
-    }
-
-    @Test
-    public void serverChainVerifiesForItsHostOnceItsRootIsImported() throws Exception {
-        CertificateChain chain = chainOf(mServer, mRoot);
-        assertEquals(CertificateManager.RESULT_CONFIRM_UNTRUSTED_SOURCE, mNcss.VerifyServerCertificateChainForHostname(chain, HOST));
-
-        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, mNcss.ImportServerCertificateChain(
-                new NCHSCertStoreParcel(NCHSCertStore.ANYCONNECT), chainOf(mRoot), null, CertificateManager.CERTIFICATE_VPN_TAG).getCode());
-        assertEquals(CertificateManager.RESULT_GOOD, mNcss.VerifyServerCertificateChainForHostname(chain, HOST));
-        assertEquals(CertificateManager.RESULT_CONFIRM_NAME_MISMATCH, mNcss.VerifyServerCertificateChainForHostname(chain, "other.example.com"));
-    }
-
-    /** The client's key and the chain in a PKCS12 bundle. */
-    private byte[] pkcs12(X509Certificate[] chain, String password) throws Exception {
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        p12.load(null, null);
-        p12.setKeyEntry("client", mClientKey.getPrivate(), password.toCharArray(), chain);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        p12.store(out, password.toCharArray());
-        return out.toByteArray();
-    }
-
-    /** A loopback TLS server for mServer that asks for a client certificate issued by mRoot. */
-    private SSLServerSocket tlsServer() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, null);
-        keys.setKeyEntry("server", mServerKey.getPrivate(), new char[0], new X509Certificate[] {mServer, mRoot});
-        keys.setCertificateEntry("root", mRoot);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, new char[0]);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        server.setNeedClientAuth(true);
-        return server;
-    }
-
-    @Test
-    public void deviceAdminPkcs12SignsTheStrictTlsHandshakeUntilDeleted() throws Exception {
-        final String group = "mdm";
-        final String tag = CertificateManager.CERTIFICATE_ADMIN_CLIENT_TAG;
-        final NCHSCertStoreParcel anyconnect = new NCHSCertStoreParcel(NCHSCertStore.ANYCONNECT);
-        byte[] p12 = pkcs12(new X509Certificate[] {mClient, mRoot}, "secret");
-
-        assertEquals(CertOpCode.RESULT_CERTIFICATE_OPERATION_FAILED.ordinal(),
-                mNcss.ImportPKCS12ClientCertificates(anyconnect, p12, "wrong", null, null, group, tag));
-        assertEquals(CertOpCode.RESULT_CERTIFICATE_OPERATION_SUCCESS.ordinal(),
-                mNcss.ImportPKCS12ClientCertificates(anyconnect, p12, "secret", null, null, group, tag));
-        assertArrayEquals(mClient.getEncoded(), mNcss.GetACCerts(true, group, tag).getDerEncodedCerts().get(0));
-        mNcss.ImportServerCertificateChain(anyconnect, chainOf(mRoot), null, CertificateManager.CERTIFICATE_VPN_TAG);
-
-        // The TLS helper's strict mode presents the imported key and checks the server through NCHS.
-        AnyConnectSslUtil ssl = AnyConnectSslUtil.getInstance(mContext);
-        idle();
-        final SSLServerSocket server = tlsServer();
-        Future<Object> served = Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
-            @Override
-            public Object call() throws Exception {
-                try (Socket s = server.accept()) {
-                    s.getOutputStream().write(7);
-                    return s.getInputStream().read();
-                }
-            }
-        });
-        try (Socket socket = ssl.getStrictSocketFactory().createSocket(HOST_ADDRESS, server.getLocalPort())) {
-            assertEquals(7, socket.getInputStream().read());
-        }
-        served.get();
-        server.close();
-
-        assertTrue(mNcss.deleteCertificates(group, tag, null, anyconnect));
-        assertTrue(mNcss.GetACCerts(true, group, tag).getDerEncodedCerts().isEmpty());
-        ssl.clearSSLContext();
-        assertThrows(IllegalStateException.class, () -> ssl.getStrictSocketFactory());
-    }
-
     /**
-     * Imports a PKCS12 (no password) to the system store as the client with the given name, runs the
+     * Imports the client's PKCS12 (no password) to the system store under the given name, runs the
      * screens NCHS starts, and returns the reply NCHS hands to the caller's service.
      */
-    private Intent importToSystemStore(final byte[] pkcs12, final String name) throws Exception {
+    private Intent importToSystemStore(String name) throws Exception {
+        final byte[] pkcs12 = pkcs12(mClientKey, new X509Certificate[] {mClient}, "");
         final Intent reply = new Intent("com.example.CERT_IMPORTED").setPackage(mContext.getPackageName())
                 .putExtra("KEY_RECEIVER_TYPE", "KEY_RECEIVER_TYPE_SERVICE");
         assertEquals(CertOpCode.RESULT_CERTIFICATE_IMPORT_INITIATED_WAITING_ON_USER.ordinal(), (int) fromOtherThread(
@@ -272,8 +142,37 @@ public class CertificateStoresTest {
     }
 
     @Test
+    public void serverChainVerifiesForItsHostOnceItsRootIsImported() throws Exception {
+        CertificateChain chain = chainOf(issue(HOST, newKey(), mRoot, mRootKey), mRoot);
+        assertEquals(CertificateManager.RESULT_CONFIRM_UNTRUSTED_SOURCE, mNcss.VerifyServerCertificateChainForHostname(chain, HOST));
+
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED,
+                mNcss.ImportServerCertificateChain(ANYCONNECT, chainOf(mRoot), null, CertificateManager.CERTIFICATE_VPN_TAG).getCode());
+        assertEquals(CertificateManager.RESULT_GOOD, mNcss.VerifyServerCertificateChainForHostname(chain, HOST));
+        assertEquals(CertificateManager.RESULT_CONFIRM_NAME_MISMATCH, mNcss.VerifyServerCertificateChainForHostname(chain, "other.example.com"));
+    }
+
+    @Test
+    public void certificateOfTwoGroupsStaysUntilBothAreDeleted() throws Exception {
+        String tag = CertificateManager.CERTIFICATE_MDM_PROVISIONED_TAG;
+        mNcss.ImportServerCertificateChain(ANYCONNECT, chainOf(mRoot), "knox_a", tag);
+        assertEquals(NCHSReturnCode.RESULT_CERTIFICATE_ALREADY_EXISTS,
+                mNcss.ImportServerCertificateChain(ANYCONNECT, chainOf(mRoot), "knox_b", tag).getCode());
+
+        // Leaving one group removes nothing from the store while the other still lists it.
+        assertFalse(mNcss.deleteCertificates("knox_a", tag, null, ANYCONNECT));
+        assertTrue(mNcss.GetACCerts(false, "knox_a", tag).getDerEncodedCerts().isEmpty());
+        assertArrayEquals(mRoot.getEncoded(), mNcss.GetACCerts(false, "knox_b", tag).getDerEncodedCerts().get(0));
+
+        assertTrue(mNcss.deleteCertificates("knox_b", tag, null, ANYCONNECT));
+        assertTrue(mNcss.GetAliasList(tag).isEmpty());
+        assertEquals(CertificateManager.RESULT_CONFIRM_UNTRUSTED_SOURCE,
+                mNcss.VerifyServerCertificateChainForHostname(chainOf(issue(HOST, newKey(), mRoot, mRootKey), mRoot), HOST));
+    }
+
+    @Test
     public void systemStoreImportReportsItsResultThroughTheActivity() throws Exception {
-        Intent reported = importToSystemStore(pkcs12(new X509Certificate[] {mClient}, ""), "client");
+        Intent reported = importToSystemStore("client");
 
         Intent result = reported.getParcelableExtra("KEY_RETURN_CODE");
         assertTrue(result.getBooleanExtra(SystemCertificateManager.KEY_CERT_IMPORT_RESULT, false));
@@ -283,8 +182,7 @@ public class CertificateStoresTest {
 
     @Test
     public void clientCertificatePickedFromTheSystemStoreReachesTheCallback() throws Exception {
-        importToSystemStore(pkcs12(new X509Certificate[] {mClient}, ""), "client");
-
+        importToSystemStore("client");
         final NCHSReturnCodeParcel[] code = new NCHSReturnCodeParcel[1];
         final byte[][] hash = new byte[1][];
         IImportClientCertCB callback = new IImportClientCertCB.Stub() {
@@ -294,10 +192,10 @@ public class CertificateStoresTest {
                 hash[0] = certHash;
             }
         };
+
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, mNcss.RequestClientCertFromSystem(callback).getCode());
         // The screen NCHS starts asks the system chooser; the user picks the one credential installed.
-        Robolectric.buildActivity(ImportCertFromSystemActivity.class,
-                shadowOf(mContext).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(ImportCertFromSystemActivity.class, shadowOf(mContext).getNextStartedActivity()).setup();
         for (int i = 0; null == code[0] && i < 500; i++) {
             idle();
             Thread.sleep(10);

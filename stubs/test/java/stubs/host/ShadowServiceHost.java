@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
@@ -38,6 +37,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	private static final Map<ComponentName, Record> sRecords = new HashMap<>();
 	private static final Map<ServiceConnection, Binding> sBindings = new HashMap<>();
+	/** The application the records belong to; each test gets a new one (and a clean host). */
+	private static Context sApplication;
 
 	private static final class Record {
 		final ComponentName name;
@@ -68,11 +69,13 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		}
 	}
 
-	@Resetter
-	public static void reset() {
+	private static void forgetEarlierTests() {
 		synchronized (sRecords) {
-			sRecords.clear();
-			sBindings.clear();
+			if (sApplication != RuntimeEnvironment.getApplication()) {
+				sApplication = RuntimeEnvironment.getApplication();
+				sRecords.clear();
+				sBindings.clear();
+			}
 		}
 	}
 
@@ -155,6 +158,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected void unbindService(ServiceConnection conn) {
+		forgetEarlierTests();
 		final Binding b;
 		synchronized (sRecords) {
 			b = sBindings.remove(conn);
@@ -179,6 +183,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	/** Called by ShadowHostedService for stopSelf(): the service is no longer started. */
 	static boolean stopSelf(Service service, int startId) {
+		forgetEarlierTests();
 		synchronized (sRecords) {
 			for (Record r : sRecords.values()) {
 				if (r.service == service && (startId < 0 || startId == r.lastStartId)) {
@@ -201,6 +206,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	}
 
 	private static Intent resolve(Intent intent) {
+		forgetEarlierTests();
 		Context app = RuntimeEnvironment.getApplication();
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 		if (null == info || null == info.serviceInfo) {

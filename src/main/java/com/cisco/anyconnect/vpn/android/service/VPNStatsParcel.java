@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class VPNStatsParcel extends VPNStats implements Parcelable
 {
-    /** Every field of VPNStats, in name order, so both sides of a parcel agree. */
+    /** Every public field of VPNStats, in name order, so both sides of a parcel agree. */
     private static final List<Field> FIELDS = new ArrayList<Field>();
     static {
         for (Field f : VPNStats.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers())) {
+            if (Modifier.isPublic(f.getModifiers()) && !Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
                 FIELDS.add(f);
             }
         }

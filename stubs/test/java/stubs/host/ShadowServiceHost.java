@@ -1,6 +1,5 @@
 package stubs.host;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
@@ -39,8 +37,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	private static final Map<ComponentName, Record> sRecords = new HashMap<>();
 	private static final Map<ServiceConnection, Binding> sBindings = new HashMap<>();
-	/** The application (the process) that the records belong to; Robolectric makes one per test. */
-	private static Application sProcess;
+	/** The application the records belong to; each test gets a new one (and a clean host). */
+	private static Context sApplication;
 
 	private static final class Record {
 		final ComponentName name;
@@ -71,20 +69,12 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		}
 	}
 
-	@Resetter
-	public static void reset() {
+	private static void forgetEarlierTests() {
 		synchronized (sRecords) {
-			sRecords.clear();
-			sBindings.clear();
-		}
-	}
-
-	/** A new application is a new process: services and bindings of the old one are gone. */
-	private static void newProcessHasNoServices() {
-		synchronized (sRecords) {
-			if (sProcess != RuntimeEnvironment.getApplication()) {
-				sProcess = RuntimeEnvironment.getApplication();
-				reset();
+			if (sApplication != RuntimeEnvironment.getApplication()) {
+				sApplication = RuntimeEnvironment.getApplication();
+				sRecords.clear();
+				sBindings.clear();
 			}
 		}
 	}
@@ -93,7 +83,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	@Override
 	protected ComponentName startService(Intent intent) {
 		super.startService(intent);
-		newProcessHasNoServices();
+		forgetEarlierTests();
 		final Intent service = resolve(intent);
 		if (null == service) {
 			return null;
@@ -134,7 +124,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	@Override
 	protected boolean bindService(Intent intent, final ServiceConnection conn, int flags) {
 		validateServiceIntent(intent);
-		newProcessHasNoServices();
+		forgetEarlierTests();
 		final Intent service = resolve(intent);
 		if (null == service) {
 			return false;
@@ -170,6 +160,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected void unbindService(ServiceConnection conn) {
+		forgetEarlierTests();
 		final Binding b;
 		synchronized (sRecords) {
 			b = sBindings.remove(conn);
@@ -194,6 +185,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	/** Called by ShadowHostedService for stopSelf(): the service is no longer started. */
 	static boolean stopSelf(Service service, int startId) {
+		forgetEarlierTests();
 		synchronized (sRecords) {
 			for (Record r : sRecords.values()) {
 				if (r.service == service && (startId < 0 || startId == r.lastStartId)) {
@@ -216,6 +208,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	}
 
 	private static Intent resolve(Intent intent) {
+		forgetEarlierTests();
 		Context app = RuntimeEnvironment.getApplication();
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 		if (null == info || null == info.serviceInfo) {

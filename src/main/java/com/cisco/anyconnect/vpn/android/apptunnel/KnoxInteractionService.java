@@ -1584,7 +1584,7 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
             INetworkComponentHostService nchs = getNchs();
             if(nchs == null)
             {
-                boolean status = bindService(new Intent(INetworkComponentHostService.class.getName()), mNchsConnection, Context.BIND_AUTO_CREATE);
+                boolean status = bindService(new Intent(INetworkComponentHostService.class.getName()).setPackage(getPackageName()), mNchsConnection, Context.BIND_AUTO_CREATE);
                 if(!status)
                 {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Failed to bind to NCHS");

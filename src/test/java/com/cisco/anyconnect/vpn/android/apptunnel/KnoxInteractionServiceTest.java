@@ -1,11 +1,12 @@
 package com.cisco.anyconnect.vpn.android.apptunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,66 +15,132 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
+import com.cisco.anyconnect.vpn.android.service.IPromptHandler;
+import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.jni.PromptEntry;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
-import com.sec.enterprise.knox.GenericVpnPolicy;
+import com.sec.enterprise.mdm.services.vpn.knoxvpn.IKnoxVpnService;
+import com.sec.enterprise.mdm.services.vpn.knoxvpn.KnoxVpnState;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+/**
+ * The Knox interaction service as its two callers reach it: the Knox framework binds it with
+ * "<package>.BIND_SERVICE" (IKnoxVpnService), NCSS with its own action (IKnoxInteractionService).
+ * Calls that bind the app's services are made off the main thread, as binder calls arrive.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxInteractionServiceTest {
 
+    /** A Knox profile as an MDM gives it to the framework (vendor layout). */
+    private static final String OFFICE = "{\"KNOX_VPN_PARAMETERS\":{\"profile_attribute\":{\"profileName\":\"Office\","
+            + "\"vpn_type\":\"ssl\",\"vpn_route_type\":1},\"vendor\":{\"AnyConnectVPNConnection\":{\"host\":\"vpn.example.test\"}},"
+            + "\"knox\":{\"uidpid_search_enabled\":0}}}";
+
     private Context mContext;
-    private IBinder mBinder;
 
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
+        // the user accepted the app's licence agreement when the app first ran
+        mContext.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("eula", true).commit();
     }
 
-    private IBinder bind(String action) {
-        mContext.bindService(new Intent(action).setPackage(mContext.getPackageName()), new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder service) { mBinder = service; }
+    private IBinder bind(Intent intent) {
+        final IBinder[] binder = new IBinder[1];
+        mContext.bindService(intent.setPackage(mContext.getPackageName()), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder service) { binder[0] = service; }
             @Override public void onServiceDisconnected(ComponentName name) { }
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(mBinder);
-        return mBinder;
+        assertNotNull(binder[0]);
+        return binder[0];
     }
 
-    private static <T> T offMain(Callable<T> call) throws Exception {
+    /** Runs a call on a binder thread while the main looper delivers what the app posts to it. */
+    private static <T> T call(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<T>(call);
         new Thread(task).start();
         while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
         }
         return task.get();
     }
 
-    private ComponentName admin() {
-        return new ComponentName(mContext, KnoxDeviceAdminReceiver.class);
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !call(done); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(call(done));
+    }
+
+    /** The user at the app's credentials prompt. */
+    private static class User extends IPromptHandler.Stub {
+        volatile ConnectPromptInfoParcel prompt;
+        @Override public void BannerCB(String banner) { }
+        @Override public void CertBannerCB(String banner, byte[] certDer, String[] reasons, boolean importAllowed) { }
+        @Override public void UserPromptCB(ConnectPromptInfoParcel connectPrompt) { prompt = connectPrompt; }
+        @Override public Intent GetStartIntent() { return null; }
+
+        void answer(IVpnService vpn, String user, String password) throws Exception {
+            for (PromptEntry entry : prompt.entries) {
+                if (PromptEntry.PROMPT_ENTRY_NAME_USERNAME.equals(entry.name)) {
+                    entry.value = user;
+                } else if (PromptEntry.PROMPT_ENTRY_NAME_PASSWORD.equals(entry.name)) {
+                    entry.value = password;
+                }
+            }
+            vpn.UserSubmit(prompt);
+        }
+    }
+
+    @Test
+    public void knoxCreatesAndStartsAConnectionThatTheAppConnects() throws Exception {
+        final IKnoxVpnService knox = IKnoxVpnService.Stub.asInterface(bind(new Intent(mContext.getPackageName() + ".BIND_SERVICE")));
+        assertEquals(Integer.valueOf(0), call(() -> knox.createConnection(OFFICE)));
+        JSONObject profile = new JSONObject(call(() -> knox.getConnection("Office"))).getJSONObject("KNOX_VPN_PARAMETERS");
+        assertEquals("Office", profile.getJSONObject("profile_attribute").getString("profileName"));
+        assertEquals("vpn.example.test", profile.getJSONObject("vendor").getJSONObject("AnyConnectVPNConnection").getString("host"));
+        assertEquals(1, call(() -> knox.getAllConnections()).size());
+
+        assertEquals(Integer.valueOf(0), call(() -> knox.startConnection("Office")));
+        final IVpnService vpn = IVpnService.Stub.asInterface(bind(new Intent(IVpnService.class.getName())));
+        final User user = new User();
+        assertTrue(vpn.RegisterPromptHandler(user));
+        waitFor(() -> user.prompt != null);
+        assertEquals(KnoxVpnState.KNOX_CONNECTING.ordinal(), (int) call(() -> knox.getState("Office")));
+        user.answer(vpn, "alice", "wonderland");
+        waitFor(() -> KnoxVpnState.KNOX_CONNECTED.ordinal() == knox.getState("Office"));
+        assertTrue(vpn.IsConnected());
+
+        assertEquals(Integer.valueOf(0), call(() -> knox.stopConnection("Office")));
+        waitFor(() -> !vpn.IsConnected());
+        assertEquals(Integer.valueOf(0), call(() -> knox.removeConnection("Office")));
+        assertNull(call(() -> knox.getConnection("Office")));
+        assertTrue(call(() -> knox.getAllConnections()).isEmpty());
     }
 
     @Test
     public void refusedLicenceEndsTheAppTunnelRequest() throws Exception {
-        shadowOf((DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin());
+        shadowOf((DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(mContext, KnoxDeviceAdminReceiver.class));
         final IKnoxInteractionService knox = IKnoxInteractionService.Stub.asInterface(
-                bind("com.cisco.anyconnect.vpn.android.KNOX_INTERACTION_BIND_SERVICE"));
+                bind(new Intent("com.cisco.anyconnect.vpn.android.KNOX_INTERACTION_BIND_SERVICE")));
         knox.setEdm("edm-key-from-the-mdm");
-        assertNull(offMain(new Callable<List<String>>() {
-            @Override public List<String> call() throws Exception {
-                return knox.setAppTunnelRule(Arrays.asList("com.corp.mail"));
-            }
-        }));
+        assertNull(call(() -> knox.setAppTunnelRule(Arrays.asList("com.corp.mail"))));
         assertNull(EnterpriseKnoxManager.getInstance().getGenericVpnPolicy(mContext.getPackageName()).getVpnProfile("ac"));
     }
 }

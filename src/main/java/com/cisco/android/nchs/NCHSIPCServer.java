@@ -73,7 +73,7 @@ public class NCHSIPCServer extends IPCServerBase
      * @throws IOException IOExceptions can be thrown by called methods.
      */
     @Override
-    synchronized protected void callServiceMethod(IOpcode iCode, ArrayList<ArgumentMapping> args,
+    protected void callServiceMethod(IOpcode iCode, ArrayList<ArgumentMapping> args,
                                                   LocalSocket socket,
                                                   IPCReturnMessage returnMessage)
             throws IOException

@@ -37,6 +37,8 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
      * getLockObject().
      */
     protected boolean mRequestedOperationCompletedSuccessfully;
+    /** Guarded by mRequestedOperationLock: a signal that no wait has taken yet. */
+    private boolean mRequestedOperationSignalled;
 
     protected LocalServerSocket mServerSocket;
     /**
@@ -74,6 +76,7 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
         // signal that the requested operation is complete and any waiting threads should resume
         synchronized (mRequestedOperationLock) {
             mRequestedOperationCompletedSuccessfully = bCompletedSuccessfully;
+            mRequestedOperationSignalled = true;
             // notify wakes a single waiter, so with several threads waiting only one resumes per
             // signal.
             mRequestedOperationLock.notify();
@@ -91,8 +94,11 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
          // now block until operation is done
         try {
             synchronized (mRequestedOperationLock) {
-                // Only a notify issued after this call has started waiting ends the wait.
-                mRequestedOperationLock.wait();
+                // A signal given before this call started waiting ends the wait too.
+                while (!mRequestedOperationSignalled) {
+                    mRequestedOperationLock.wait();
+                }
+                mRequestedOperationSignalled = false;
             }
         }catch (InterruptedException e) {
             AppLog.logDebugMessage( AppLog.Severity.DBG_ERROR, ENTITY_NAME, "InterruptedException while waiting for package operation to complete");

@@ -863,6 +863,7 @@ public class NCSSIPCServer extends IPCServerBase
 	    {
 		Intent i = new Intent(
 		        "com.cisco.anyconnect.vpn.android.KNOX_INTERACTION_BIND_SERVICE");
+		i.setPackage(this.mContext.getPackageName());
 		// The service is started before binding. A bind with flags 0 does not create the service
 		// by itself.
 		ComponentName name = this.mContext.startService(i);

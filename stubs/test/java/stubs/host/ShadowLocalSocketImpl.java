@@ -7,9 +7,11 @@ import android.os.Process;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,6 +63,9 @@ public class ShadowLocalSocketImpl {
 	private static final Set<ShadowLocalSocketImpl> sOpen = ConcurrentHashMap.newKeySet();
 	private static final AtomicInteger sNextClient = new AtomicInteger();
 
+	/** Held, as the streams of a LocalSocketImpl hold it: a socket lives while its streams do. */
+	@RealObject
+	private Object mRealImpl;
 	private ServerSocketChannel mServer;
 	private SocketChannel mChannel;
 	private Path mPath;
@@ -95,7 +100,13 @@ public class ShadowLocalSocketImpl {
 		Path folder = folder(ProcessHandle.current().pid());
 		if (!Files.isDirectory(folder)) {
 			Files.createDirectories(folder);
-			folder.toFile().deleteOnExit();
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				File[] left = folder.toFile().listFiles();
+				for (File f : (null == left) ? new File[0] : left) {
+					f.delete();
+				}
+				folder.toFile().delete();
+			}));
 		}
 		return folder.resolve(address.getName());
 	}

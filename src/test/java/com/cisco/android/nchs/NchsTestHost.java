@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +36,7 @@ import stubs.agent.AgentClient;
 public class NchsTestHost implements ServiceConnection {
     private static final String ARCHIVE = "NativeComponentArchives/vpnagentd/anyconnect_native_component_pie";
 
-    public final Context context = RuntimeEnvironment.getApplication();
+    public final Application context = RuntimeEnvironment.getApplication();
     public INetworkComponentHostService nchs;
 
     /** Puts busybox in place, as the app's installer does, and binds the service. */
@@ -89,17 +90,44 @@ public class NchsTestHost implements ServiceConnection {
 
     /** Runs call on a worker thread while the main looper runs what reaches it. */
     public static <T> T offMain(Callable<T> call) throws Exception {
+        return await(async(call));
+    }
+
+    /** Starts call on a worker thread, as the app's background work runs. */
+    public static <T> FutureTask<T> async(Callable<T> call) {
         FutureTask<T> task = new FutureTask<T>(call);
         new Thread(task, "worker").start();
+        return task;
+    }
+
+    /** The task's result, the main looper running meanwhile. */
+    public static <T> T await(FutureTask<T> task) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-            if (System.currentTimeMillis() > end) {
-                fail("no answer within a minute");
-            }
+            idleUntil(end);
         }
         return task.get();
+    }
+
+    /** The next start of the activity cls in the app, the main looper running until there is one. */
+    public Intent startedActivity(Class<?> cls) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            Intent started = shadowOf(context).getNextStartedActivity();
+            if (started == null) {
+                idleUntil(end);
+            } else if (started.getComponent() != null && cls.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+    }
+
+    private static void idleUntil(long end) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(5);
+        if (System.currentTimeMillis() > end) {
+            fail("nothing within a minute");
+        }
     }
 
     /** A local socket of this app connected to the server named name (abstract namespace). */

@@ -7,17 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.cisco.android.nchs.NCHSProxyActivity;
+import com.cisco.android.nchs.NchsTestHost;
 import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
+import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IPromptHandler;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.mdm.services.vpn.knoxvpn.IKnoxVpnService;
@@ -27,14 +37,19 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+
+import stubs.agent.AgentClient;
 
 /**
  * The Knox interaction service as its two callers reach it: the Knox framework binds it with
@@ -131,6 +146,58 @@ public class KnoxInteractionServiceTest {
         assertEquals(Integer.valueOf(0), call(() -> knox.removeConnection("Office")));
         assertNull(call(() -> knox.getConnection("Office")));
         assertTrue(call(() -> knox.getAllConnections()).isEmpty());
+    }
+
+    private static void install(String pkg, int version, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void agentRulesReachKnoxOnceTheUserMakesTheAppADeviceAdmin() throws Exception {
+        install("com.corp.mail", 5, 10050);
+        install("com.corp.chat", 1, 10051);
+        install("org.game", 1, 10060);
+        IVpnConnectionList list = IVpnService.Stub.asInterface(bind(new Intent(IVpnService.class.getName()))).GetConnectionList();
+        VpnConnection office = list.CreateNew();
+        office.SetName("Office");
+        office.SetHost("vpn.example.test");
+        assertEquals(0, list.Save(office));
+        assertTrue(list.SetActive("Office"));
+        final List<Intent> reports = new ArrayList<Intent>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { reports.add(intent); }
+        }, new IntentFilter("com.cisco.anyconnect.vpn.android.PER_APP_APPS_ACTION"));
+
+        // the agent, connecting, sends the head-end's rules: mail allowed, chat only from version 5
+        NchsTestHost host = new NchsTestHost().bind();
+        final AgentClient agent = NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.ncss"));
+        FutureTask<AgentClient.Message> reply = NchsTestHost.async(() -> agent.call(48,
+                "com.corp.mail", "", false, 0, "com.corp.chat", "5", false, 0));
+
+        // the app asks to become a device administrator; the user accepts
+        ShadowActivity proxy = shadowOf(Robolectric.buildActivity(NCHSProxyActivity.class,
+                host.startedActivity(NCHSProxyActivity.class)).setup().get());
+        Intent asked = proxy.getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, asked.getAction());
+        ComponentName admin = new ComponentName(mContext, KnoxDeviceAdminReceiver.class);
+        shadowOf((DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        mContext.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        proxy.receiveResult(asked, Activity.RESULT_OK, null);
+
+        AgentClient.Message rules = NchsTestHost.await(reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AgentClient.COMPLETED, rules.code);
+        assertEquals(Arrays.<Object>asList(true, "com.corp.mail", 10050, false, false), rules.args);
+        assertEquals(Arrays.asList("com.corp.mail", "com.corp.chat"), Arrays.asList(EnterpriseKnoxManager.getInstance()
+                .getGenericVpnPolicy(mContext.getPackageName()).getAllPackagesInVpnProfile("ac")));
+        assertEquals(Arrays.asList("com.corp.mail"), reports.get(0).getStringArrayListExtra(
+                "com.cisco.anyconnect.vpn.android.PER_APP_APPS_ALLOWED_KEY"));
     }
 
     @Test

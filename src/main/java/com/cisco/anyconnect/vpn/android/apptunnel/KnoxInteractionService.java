@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.cisco.android.nchs.aidl.CertOpCode;
 import com.cisco.android.nchs.aidl.CertificateChain;
 import com.cisco.android.nchs.aidl.INCHSShutdownListener;
 import com.cisco.android.nchs.aidl.INetworkComponentHostService;
@@ -723,7 +724,7 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
             return json;
         }
 
-        // Returns false when binding fails or the import returns -1.
+        // Returns false when binding fails or the import does not succeed.
         @Override
         public boolean setUserCertificate(String profileName, byte[] pkcs12Blob, String password) throws RemoteException
         {
@@ -739,7 +740,7 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
             else
             {
                 int ret = getNchs().GetNCSS().ImportPKCS12ClientCertificates(new NCHSCertStoreParcel(NCHSCertStore.ANYCONNECT), pkcs12Blob, password, null, null, getCertGroupId(profileName), "CERTIFICATE_MDM_PROVISIONED_TAG");
-                if(-1 == ret)
+                if(CertOpCode.RESULT_CERTIFICATE_OPERATION_SUCCESS.ordinal() != ret)
                 {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "ImportPKCS12ClientCertificates");
                     ok = false;

@@ -23,6 +23,7 @@ import android.os.Looper;
 
 import com.cisco.android.nchs.NCHSProxyActivity;
 import com.cisco.android.nchs.NchsTestHost;
+import com.cisco.android.nchs.support.TestCertificates;
 import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
 import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IPromptHandler;
@@ -42,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,6 +149,34 @@ public class KnoxInteractionServiceTest {
         assertEquals(Integer.valueOf(0), call(() -> knox.removeConnection("Office")));
         assertNull(call(() -> knox.getConnection("Office")));
         assertTrue(call(() -> knox.getAllConnections()).isEmpty());
+    }
+
+    @Test
+    public void knoxProfileKeepsItsCertificatesAndFipsModeUntilRemoved() throws Exception {
+        final IKnoxVpnService knox = IKnoxVpnService.Stub.asInterface(bind(new Intent(mContext.getPackageName() + ".BIND_SERVICE")));
+        assertEquals(Integer.valueOf(0), call(() -> knox.createConnection(OFFICE)));
+        KeyPair caKey = TestCertificates.newKey();
+        KeyPair userKey = TestCertificates.newKey();
+        final X509Certificate ca = TestCertificates.issue("Corp CA", caKey, null, null);
+        X509Certificate user = TestCertificates.issue("alice", userKey, ca, caKey);
+        final byte[] p12 = TestCertificates.pkcs12(userKey, new X509Certificate[] {user, ca}, "secret");
+
+        assertTrue(call(() -> knox.setCACertificate("Office", ca.getEncoded())));
+        assertTrue(call(() -> knox.setUserCertificate("Office", p12, "secret")));
+        assertEquals(ca, call(() -> knox.getCACertificate("Office")).getCertificate());
+        assertEquals(user, call(() -> knox.getUserCertificate("Office")).getCertificate());
+        assertFalse(call(() -> knox.setUserCertificate("Office", p12, "wrong")));
+
+        assertEquals(Integer.valueOf(0), call(() -> knox.setVpnModeOfOperation("Office", 1)));
+        assertEquals(Integer.valueOf(1), call(() -> knox.getVpnModeOfOperation("Office")));
+        assertEquals(Integer.valueOf(0), call(() -> knox.setVpnModeOfOperation("Office", 0)));
+        assertEquals(Integer.valueOf(0), call(() -> knox.getVpnModeOfOperation("Office")));
+        assertEquals(Integer.valueOf(-1), call(() -> knox.getVpnModeOfOperation("Lab")));
+
+        assertEquals(Integer.valueOf(0), call(() -> knox.removeConnection("Office")));
+        assertNull(call(() -> knox.getCACertificate("Office")));
+        assertNull(call(() -> knox.getUserCertificate("Office")));
+        assertEquals(Integer.valueOf(-1), call(() -> knox.setVpnModeOfOperation("Office", 1)));
     }
 
     private static void install(String pkg, int version, int uid) {

@@ -15,22 +15,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.cisco.android.nchs.NCHSProxyActivity;
 import com.cisco.android.nchs.NchsTestHost;
+import com.cisco.android.nchs.aidl.NCHSReturnCode;
 import com.cisco.android.nchs.support.TestCertificates;
 import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
-import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IPromptHandler;
+import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sec.enterprise.knox.GenericVpnPolicy;
 import com.sec.enterprise.mdm.services.vpn.knoxvpn.IKnoxVpnService;
 import com.sec.enterprise.mdm.services.vpn.knoxvpn.KnoxVpnState;
 
@@ -45,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +67,8 @@ public class KnoxInteractionServiceTest {
     private static final String OFFICE = "{\"KNOX_VPN_PARAMETERS\":{\"profile_attribute\":{\"profileName\":\"Office\","
             + "\"vpn_type\":\"ssl\",\"vpn_route_type\":1},\"vendor\":{\"AnyConnectVPNConnection\":{\"host\":\"vpn.example.test\"}},"
             + "\"knox\":{\"uidpid_search_enabled\":0}}}";
+
+    private static final int SET_APP_RULES = 48, SET_KNOX_EDM = 57;
 
     private Context mContext;
 
@@ -89,13 +92,7 @@ public class KnoxInteractionServiceTest {
 
     /** Runs a call on a binder thread while the main looper delivers what the app posts to it. */
     private static <T> T call(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        return task.get();
+        return NchsTestHost.offMain(call);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -132,6 +129,10 @@ public class KnoxInteractionServiceTest {
         JSONObject profile = new JSONObject(call(() -> knox.getConnection("Office"))).getJSONObject("KNOX_VPN_PARAMETERS");
         assertEquals("Office", profile.getJSONObject("profile_attribute").getString("profileName"));
         assertEquals("vpn.example.test", profile.getJSONObject("vendor").getJSONObject("AnyConnectVPNConnection").getString("host"));
+        // an IPsec profile whose authentication the app does not know is refused
+        final String unknownAuth = OFFICE.replace("Office", "Lab").replace("\"ssl\"", "\"ipsec\"")
+                .replace("\"vpn.example.test\"", "\"vpn.example.test\",\"authentication\":\"EAP-TLS\"");
+        assertEquals(Integer.valueOf(1), call(() -> knox.createConnection(unknownAuth)));
         assertEquals(1, call(() -> knox.getAllConnections()).size());
 
         assertEquals(Integer.valueOf(0), call(() -> knox.startConnection("Office")));
@@ -189,8 +190,8 @@ public class KnoxInteractionServiceTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    @Test
-    public void agentRulesReachKnoxOnceTheUserMakesTheAppADeviceAdmin() throws Exception {
+    /** The user's own connection is the app's active one; the agent that connects it reaches NCSS. */
+    private AgentClient connectingAgent(NchsTestHost host) throws Exception {
         install("com.corp.mail", 5, 10050);
         install("com.corp.chat", 1, 10051);
         install("org.game", 1, 10060);
@@ -200,15 +201,26 @@ public class KnoxInteractionServiceTest {
         office.SetHost("vpn.example.test");
         assertEquals(0, list.Save(office));
         assertTrue(list.SetActive("Office"));
+        host.bind();
+        return NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.ncss"));
+    }
+
+    private void makeDeviceAdmin() {
+        shadowOf((DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(mContext, KnoxDeviceAdminReceiver.class));
+    }
+
+    @Test
+    public void agentRulesReachKnoxOnceTheUserMakesTheAppADeviceAdmin() throws Exception {
+        NchsTestHost host = new NchsTestHost();
+        final AgentClient agent = connectingAgent(host);
         final List<Intent> reports = new ArrayList<Intent>();
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { reports.add(intent); }
         }, new IntentFilter("com.cisco.anyconnect.vpn.android.PER_APP_APPS_ACTION"));
 
-        // the agent, connecting, sends the head-end's rules: mail allowed, chat only from version 5
-        NchsTestHost host = new NchsTestHost().bind();
-        final AgentClient agent = NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.ncss"));
-        FutureTask<AgentClient.Message> reply = NchsTestHost.async(() -> agent.call(48,
+        // the head-end's rules: mail allowed, chat only from version 5
+        FutureTask<AgentClient.Message> reply = NchsTestHost.async(() -> agent.call(SET_APP_RULES,
                 "com.corp.mail", "", false, 0, "com.corp.chat", "5", false, 0));
 
         // the app asks to become a device administrator; the user accepts
@@ -216,29 +228,32 @@ public class KnoxInteractionServiceTest {
                 host.startedActivity(NCHSProxyActivity.class)).setup().get());
         Intent asked = proxy.getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, asked.getAction());
-        ComponentName admin = new ComponentName(mContext, KnoxDeviceAdminReceiver.class);
-        shadowOf((DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
-        mContext.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        makeDeviceAdmin();
+        mContext.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
+                .setComponent(new ComponentName(mContext, KnoxDeviceAdminReceiver.class)));
         proxy.receiveResult(asked, Activity.RESULT_OK, null);
 
         AgentClient.Message rules = NchsTestHost.await(reply);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AgentClient.COMPLETED, rules.code);
         assertEquals(Arrays.<Object>asList(true, "com.corp.mail", 10050, false, false), rules.args);
-        assertEquals(Arrays.asList("com.corp.mail", "com.corp.chat"), Arrays.asList(EnterpriseKnoxManager.getInstance()
-                .getGenericVpnPolicy(mContext.getPackageName()).getAllPackagesInVpnProfile("ac")));
+        assertEquals(Arrays.asList("com.corp.mail", "com.corp.chat"), Arrays.asList(knoxPolicy().getAllPackagesInVpnProfile("ac")));
         assertEquals(Arrays.asList("com.corp.mail"), reports.get(0).getStringArrayListExtra(
                 "com.cisco.anyconnect.vpn.android.PER_APP_APPS_ALLOWED_KEY"));
     }
 
     @Test
-    public void refusedLicenceEndsTheAppTunnelRequest() throws Exception {
-        shadowOf((DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE))
-                .setActiveAdmin(new ComponentName(mContext, KnoxDeviceAdminReceiver.class));
-        final IKnoxInteractionService knox = IKnoxInteractionService.Stub.asInterface(
-                bind(new Intent("com.cisco.anyconnect.vpn.android.KNOX_INTERACTION_BIND_SERVICE")));
-        knox.setEdm("edm-key-from-the-mdm");
-        assertNull(call(() -> knox.setAppTunnelRule(Arrays.asList("com.corp.mail"))));
-        assertNull(EnterpriseKnoxManager.getInstance().getGenericVpnPolicy(mContext.getPackageName()).getVpnProfile("ac"));
+    public void refusedLicenceFailsTheRulesBeforeTheyReachKnox() throws Exception {
+        final AgentClient agent = connectingAgent(new NchsTestHost());
+        makeDeviceAdmin();
+        assertEquals(AgentClient.COMPLETED, NchsTestHost.offMain(() -> agent.call(SET_KNOX_EDM, "edm-key-from-the-mdm")).code);
+        AgentClient.Message rules = NchsTestHost.offMain(() -> agent.call(SET_APP_RULES, "com.corp.mail", "", false, 0));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, NchsTestHost.code(rules));
+        String[] inKnox = knoxPolicy().getAllPackagesInVpnProfile("ac");
+        assertFalse(inKnox != null && Arrays.asList(inKnox).contains("com.corp.mail"));
+    }
+
+    private GenericVpnPolicy knoxPolicy() {
+        return EnterpriseKnoxManager.getInstance().getGenericVpnPolicy(mContext.getPackageName());
     }
 }

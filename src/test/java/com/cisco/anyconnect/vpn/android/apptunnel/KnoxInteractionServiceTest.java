@@ -29,6 +29,8 @@ import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
 import com.cisco.anyconnect.vpn.android.service.IPromptHandler;
 import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -68,15 +70,23 @@ public class KnoxInteractionServiceTest {
             + "\"vpn_type\":\"ssl\",\"vpn_route_type\":1},\"vendor\":{\"AnyConnectVPNConnection\":{\"host\":\"vpn.example.test\"}},"
             + "\"knox\":{\"uidpid_search_enabled\":0}}}";
 
-    private static final int SET_APP_RULES = 48, SET_KNOX_EDM = 57;
+    private static final int SET_APP_RULES = 48, IS_VPN_KNOX_INITIATED = 49, SET_KNOX_EDM = 57;
 
     private Context mContext;
+    private volatile IVpnService mVpn;
 
+    /**
+     * The user has run the app: its licence agreement is accepted, and its screen has bound the VPN
+     * service, which is ready once the native component it installs runs.
+     */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        // the user accepted the app's licence agreement when the app first ran
         mContext.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("eula", true).commit();
+        assertTrue(new ServiceConnectionManager(new ServiceConnectionCB(mContext) {
+            @Override public void OnServiceConnected(IVpnService vpnService) { mVpn = vpnService; }
+        }).Activate());
+        waitFor(() -> mVpn != null);
     }
 
     private IBinder bind(Intent intent) {
@@ -96,8 +106,9 @@ public class KnoxInteractionServiceTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !call(done); i++) {
-            Thread.sleep(50);
+        long end = System.currentTimeMillis() + 30000;
+        while (!call(done) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
         assertTrue(call(done));
     }
@@ -136,7 +147,7 @@ public class KnoxInteractionServiceTest {
         assertEquals(1, call(() -> knox.getAllConnections()).size());
 
         assertEquals(Integer.valueOf(0), call(() -> knox.startConnection("Office")));
-        final IVpnService vpn = IVpnService.Stub.asInterface(bind(new Intent(IVpnService.class.getName())));
+        final IVpnService vpn = mVpn;
         final User user = new User();
         assertTrue(vpn.RegisterPromptHandler(user));
         waitFor(() -> user.prompt != null);
@@ -195,7 +206,7 @@ public class KnoxInteractionServiceTest {
         install("com.corp.mail", 5, 10050);
         install("com.corp.chat", 1, 10051);
         install("org.game", 1, 10060);
-        IVpnConnectionList list = IVpnService.Stub.asInterface(bind(new Intent(IVpnService.class.getName()))).GetConnectionList();
+        IVpnConnectionList list = mVpn.GetConnectionList();
         VpnConnection office = list.CreateNew();
         office.SetName("Office");
         office.SetHost("vpn.example.test");
@@ -203,6 +214,15 @@ public class KnoxInteractionServiceTest {
         assertTrue(list.SetActive("Office"));
         host.bind();
         return NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.ncss"));
+    }
+
+    /** The per-app policy broadcasts, as the app's screens receive them. */
+    private List<Intent> perAppReports() {
+        final List<Intent> reports = new ArrayList<Intent>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { reports.add(intent); }
+        }, new IntentFilter("com.cisco.anyconnect.vpn.android.PER_APP_APPS_ACTION"));
+        return reports;
     }
 
     private void makeDeviceAdmin() {
@@ -214,10 +234,7 @@ public class KnoxInteractionServiceTest {
     public void agentRulesReachKnoxOnceTheUserMakesTheAppADeviceAdmin() throws Exception {
         NchsTestHost host = new NchsTestHost();
         final AgentClient agent = connectingAgent(host);
-        final List<Intent> reports = new ArrayList<Intent>();
-        mContext.registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { reports.add(intent); }
-        }, new IntentFilter("com.cisco.anyconnect.vpn.android.PER_APP_APPS_ACTION"));
+        final List<Intent> reports = perAppReports();
 
         // the head-end's rules: mail allowed, chat only from version 5
         FutureTask<AgentClient.Message> reply = NchsTestHost.async(() -> agent.call(SET_APP_RULES,
@@ -240,6 +257,29 @@ public class KnoxInteractionServiceTest {
         assertEquals(Arrays.asList("com.corp.mail", "com.corp.chat"), Arrays.asList(knoxPolicy().getAllPackagesInVpnProfile("ac")));
         assertEquals(Arrays.asList("com.corp.mail"), reports.get(0).getStringArrayListExtra(
                 "com.cisco.anyconnect.vpn.android.PER_APP_APPS_ALLOWED_KEY"));
+    }
+
+    @Test
+    public void rulesForAKnoxStartedConnectionBlockTheMdmAppsTheyDoNotAllow() throws Exception {
+        install("com.corp.mail", 5, 10050);
+        install("org.game", 1, 10060);
+        // the MDM gives Knox the profile and its apps; Knox hands the profile to the app and starts it
+        assertEquals(0, knoxPolicy().createVpnProfile(OFFICE));
+        assertEquals(0, knoxPolicy().addPackagesToVpn(new String[] {"com.corp.mail", "org.game"}, "Office"));
+        final IKnoxVpnService knox = IKnoxVpnService.Stub.asInterface(bind(new Intent(mContext.getPackageName() + ".BIND_SERVICE")));
+        assertEquals(Integer.valueOf(0), call(() -> knox.createConnection(OFFICE)));
+        assertEquals(Integer.valueOf(0), call(() -> knox.startConnection("Office")));
+
+        final List<Intent> reports = perAppReports();
+        new NchsTestHost().bind();
+        final AgentClient agent = NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.ncss"));
+        assertEquals(Arrays.<Object>asList(true), call(() -> agent.call(IS_VPN_KNOX_INITIATED)).args);
+        AgentClient.Message rules = call(() -> agent.call(SET_APP_RULES, "com.corp.mail", "", false, 0));
+        assertEquals(AgentClient.COMPLETED, rules.code);
+        assertEquals(Arrays.<Object>asList(true, "com.corp.mail", 10050, false, false), rules.args);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("org.game"), reports.get(0).getStringArrayListExtra(
+                "com.cisco.anyconnect.vpn.android.PER_APP_APPS_BLOCKED_KEY"));
     }
 
     @Test

@@ -287,10 +287,11 @@ public class KnoxInteractionServiceTest {
         final AgentClient agent = connectingAgent(new NchsTestHost());
         makeDeviceAdmin();
         assertEquals(AgentClient.COMPLETED, NchsTestHost.offMain(() -> agent.call(SET_KNOX_EDM, "edm-key-from-the-mdm")).code);
-        AgentClient.Message rules = NchsTestHost.offMain(() -> agent.call(SET_APP_RULES, "com.corp.mail", "", false, 0));
+        AgentClient.Message rules = NchsTestHost.offMain(() -> agent.call(SET_APP_RULES, "com.corp.payroll", "", false, 0));
         assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, NchsTestHost.code(rules));
+        // (Knox keeps its profiles for the whole run, as a device keeps them)
         String[] inKnox = knoxPolicy().getAllPackagesInVpnProfile("ac");
-        assertFalse(inKnox != null && Arrays.asList(inKnox).contains("com.corp.mail"));
+        assertFalse(inKnox != null && Arrays.asList(inKnox).contains("com.corp.payroll"));
     }
 
     private GenericVpnPolicy knoxPolicy() {

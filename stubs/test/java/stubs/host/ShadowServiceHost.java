@@ -144,7 +144,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 				if (null == r.service && 0 != (b.flags & Context.BIND_AUTO_CREATE)) {
 					create(r);
 				}
-				else if (null != r.service) {
+				else if (null != r.service && !b.connected) {
 					connect(r, b);
 				}
 			}

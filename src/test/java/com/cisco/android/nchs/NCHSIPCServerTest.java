@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import stubs.agent.AgentClient;
@@ -70,7 +69,7 @@ public class NCHSIPCServerTest {
     }
 
     private AgentClient.Message reply(int opcode, Object... args) throws Exception {
-        return await(async(opcode, args));
+        return NchsTestHost.reply(mAgent, opcode, args);
     }
 
     private NCHSReturnCode call(int opcode, Object... args) throws Exception {
@@ -142,13 +141,8 @@ public class NCHSIPCServerTest {
         assertEquals(NCHSState.ATTENTION, state.getState());
     }
 
-    private FutureTask<AgentClient.Message> async(final int opcode, final Object... args) {
-        return NchsTestHost.async(new Callable<AgentClient.Message>() {
-            @Override
-            public AgentClient.Message call() throws Exception {
-                return mAgent.call(opcode, args);
-            }
-        });
+    private FutureTask<AgentClient.Message> async(int opcode, Object... args) {
+        return NchsTestHost.async(mAgent, opcode, args);
     }
 
     /**

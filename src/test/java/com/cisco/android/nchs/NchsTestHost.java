@@ -141,6 +141,20 @@ public class NchsTestHost implements ServiceConnection {
         return new AgentClient(socket.getInputStream(), socket.getOutputStream());
     }
 
+    /** The agent's request, answered while the main looper runs. */
+    public static FutureTask<AgentClient.Message> async(final AgentClient agent, final int opcode, final Object... args) {
+        return async(new Callable<AgentClient.Message>() {
+            @Override
+            public AgentClient.Message call() throws Exception {
+                return agent.call(opcode, args);
+            }
+        });
+    }
+
+    public static AgentClient.Message reply(AgentClient agent, int opcode, Object... args) throws Exception {
+        return await(async(agent, opcode, args));
+    }
+
     /** The return code of a reply. */
     public static NCHSReturnCode code(AgentClient.Message reply) {
         return NCHSReturnCode.getOpCodeForCode(reply.code);

@@ -1,5 +1,6 @@
 package stubs.agent;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -84,7 +85,7 @@ public class AgentClient {
 		int code = mIn.readUnsignedByte();
 		byte[] body = new byte[mIn.readInt()];
 		mIn.readFully(body);
-		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
 		List<Object> args = new ArrayList<Object>();
 		while (in.available() > 0) {
 			int type = in.readUnsignedByte();
@@ -126,7 +127,7 @@ public class AgentClient {
 	}
 
 	private static Object decode(int type, byte[] value) throws IOException {
-		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(value));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(value));
 		switch (type) {
 			case 1:
 				return new String(value, StandardCharsets.UTF_8);

@@ -2,20 +2,21 @@ package com.cisco.android.nchs.support;
 
 import static com.cisco.android.nchs.NchsTestHost.await;
 import static com.cisco.android.nchs.NchsTestHost.code;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.LocalSocket;
-import android.os.Looper;
+import android.os.Build;
 
 import com.cisco.android.nchs.NCHSProxyActivity;
 import com.cisco.android.nchs.NchsTestHost;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
+import com.cisco.android.nchs.permissions.Prerequisites;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 
 import stubs.agent.AgentClient;
@@ -40,6 +43,10 @@ import stubs.agent.AgentClient;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NCSSIPCServerTest {
+    private static final int VERIFY_CERT_FOR_HOST = 0, IMPORT_TRUSTED_CERT = 1, CHANGE_HTTP_PROXY = 2, GET_HTTP_PROXY = 3,
+            GET_LOCALE = 8, GET_CERTIFICATES = 9, DELETE_CERTIFICATES = 10, GET_RUNNING_MODE = 21, GET_DEVICE_ID = 23,
+            GET_DEVICE_TYPE = 24, GET_PLATFORM_VERSION = 25, GET_PACKAGE_INFO = 33, GET_DNS_SERVERS = 37,
+            GET_DEVICE_IMEI = 40, USE_AVF = 53, GET_SYSTEM_PROPERTY = 54;
     private static final int ADD_ADDRESS = 12, ADD_DNS_SERVER = 13, ADD_ROUTE = 14, ADD_SEARCH_DOMAIN = 15,
             ESTABLISH = 16, PREPARE = 17, SET_MTU = 18, SET_SESSION = 19, PROTECT = 20;
 
@@ -113,5 +120,62 @@ public class NCSSIPCServerTest {
         mSocket.setFileDescriptorsForSend(new FileDescriptor[] {new FileInputStream(socket).getFD()});
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(PROTECT));
         assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, call(PROTECT));
+    }
+
+    @Test
+    public void serverCertificateCheckedAgainstTheTrustedStore() throws Exception {
+        InputStream in = mHost.context.getAssets().open("codeSign.der");
+        byte[] der = new byte[in.available()];
+        new DataInputStream(in).readFully(der);
+        String host = "Stand-in code signer"; // the certificate's name
+        // Unknown to the stores: untrusted (16); then imported, trusted, and for another name a mismatch (2).
+        assertEquals(16, reply(VERIFY_CERT_FOR_HOST, new int[] {der.length}, der, host).args.get(0));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(IMPORT_TRUSTED_CERT, der));
+        AgentClient.Message trusted = reply(GET_CERTIFICATES, 2);
+        assertArrayEquals(der, (byte[]) trusted.args.get(0));
+        assertEquals(Arrays.<Object>asList("AC/root", 2, 2), trusted.args.subList(2, 5));
+        assertEquals(0, reply(VERIFY_CERT_FOR_HOST, new int[] {der.length}, der, host).args.get(0));
+        assertEquals(2, reply(VERIFY_CERT_FOR_HOST, new int[] {der.length}, der, "vpn.example.com").args.get(0));
+        // Lengths that do not add up to the bytes sent are refused.
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(VERIFY_CERT_FOR_HOST, new int[] {der.length + 1}, der, host));
+
+        assertEquals(Arrays.<Object>asList(true), reply(DELETE_CERTIFICATES, trusted.args.get(1)).args);
+        assertTrue(reply(GET_CERTIFICATES, 2).args.isEmpty());
+        assertEquals(16, reply(VERIFY_CERT_FOR_HOST, new int[] {der.length}, der, host).args.get(0));
+    }
+
+    @Test
+    public void systemPropertiesRead() throws Exception {
+        assertEquals(Arrays.<Object>asList(String.valueOf(Build.VERSION.SDK_INT)),
+                reply(GET_SYSTEM_PROPERTY, "ro.build.version.sdk").args);
+    }
+
+    @Test
+    public void deviceDescribed() throws Exception {
+        assertEquals(Arrays.<Object>asList(mHost.nchs.GetNCSS().GetDeviceID()), reply(GET_DEVICE_ID).args);
+        assertEquals(Arrays.<Object>asList(Build.MANUFACTURER + " " + Build.MODEL), reply(GET_DEVICE_TYPE).args);
+        assertEquals(Arrays.<Object>asList(Build.VERSION.RELEASE), reply(GET_PLATFORM_VERSION).args);
+        assertEquals(Arrays.<Object>asList("unknown"), reply(GET_DEVICE_IMEI).args); // no telephony here
+        assertEquals(Arrays.<Object>asList(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()),
+                reply(GET_LOCALE).args.subList(0, 2));
+        assertEquals(Arrays.<Object>asList(0), reply(GET_PACKAGE_INFO, mHost.context.getPackageName()).args);
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, call(GET_PACKAGE_INFO, "com.example.absent"));
+    }
+
+    @Test
+    public void httpProxySetReadAndCleared() throws Exception {
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(CHANGE_HTTP_PROXY, "proxy.example:8080"));
+        broadcast("android.intent.action.PROXY_CHANGE");
+        assertEquals(Arrays.<Object>asList("proxy.example:8080"), reply(GET_HTTP_PROXY).args);
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(CHANGE_HTTP_PROXY, ""));
+        assertEquals(Arrays.<Object>asList(""), reply(GET_HTTP_PROXY).args);
+        // Per-interface DNS is read from link properties by network type, which this platform no longer offers.
+        assertEquals(NCHSReturnCode.RESULT_PRECONDITIONS_NOT_MET, call(GET_DNS_SERVERS, "wlan0"));
+    }
+
+    @Test
+    public void runningModeIsTheVpnFrameworkOfThisBuild() throws Exception {
+        assertEquals(Arrays.<Object>asList(Prerequisites.Permissions.HAVE_AVF_PRIVS.getCode()), reply(GET_RUNNING_MODE).args);
+        assertEquals(Arrays.<Object>asList(true), reply(USE_AVF).args);
     }
 }

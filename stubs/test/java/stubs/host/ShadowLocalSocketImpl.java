@@ -71,6 +71,8 @@ public class ShadowLocalSocketImpl {
 	private Path mPath;
 	/** The other end, when it is a socket of this process. */
 	private volatile ShadowLocalSocketImpl mPeer;
+	/** Made by connect: the server that accepts it may not have done so yet when it first writes. */
+	private boolean mConnected;
 	/** Descriptor sets written and not yet read by the peer, oldest first. */
 	private final Queue<FileDescriptor[]> mSent = new ConcurrentLinkedQueue<>();
 	private FileDescriptor[] mOutbound;
@@ -132,6 +134,7 @@ public class ShadowLocalSocketImpl {
 			throw e;
 		}
 		mChannel = channel;
+		mConnected = true;
 		sOpen.add(this);
 	}
 
@@ -180,8 +183,9 @@ public class ShadowLocalSocketImpl {
 
 	@Implementation
 	protected FileDescriptor getFileDescriptor() {
-		// LocalSocket asks the kernel whether an accepted socket is connected; the stand-in's is.
-		return (null == mChannel) ? null : FileDescriptor.in;
+		// LocalSocket asks the kernel (getpeername) whether an accepted socket is connected; the
+		// stand-in has no kernel descriptor to give, only a placeholder.
+		return (null == mChannel) ? null : new FileDescriptor();
 	}
 
 	@Implementation
@@ -217,9 +221,10 @@ public class ShadowLocalSocketImpl {
 	}
 
 	@Implementation
-	protected void close() throws IOException {
+	protected synchronized void close() throws IOException {
 		sOpen.remove(this);
-		if (null != mServer) {
+		if (null != mServer && mServer.isOpen()) {
+			// Only once: a later close (the finalizer's) must not take the name from a new server.
 			mServer.close();
 			Files.deleteIfExists(mPath);
 		}
@@ -244,7 +249,7 @@ public class ShadowLocalSocketImpl {
 			fds = mOutbound;
 			mOutbound = null;
 		}
-		if (null != fds && null != mPeer) {
+		if (null != fds && (mConnected || null != mPeer)) {
 			FileDescriptor[] copies = new FileDescriptor[fds.length];
 			for (int i = 0; i < fds.length; i++) {
 				copies[i] = reopen(fds[i]);

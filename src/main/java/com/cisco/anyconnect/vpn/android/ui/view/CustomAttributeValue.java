@@ -5,8 +5,9 @@ import android.content.Context;
 import com.cisco.anyconnect.vpn.android.localization.UITranslator;
 
 /**
- * The raw value of a custom XML attribute: a resource reference, which the resource compiler
- * writes as "@<id>", gives the referenced string; anything else is the text itself.
+ * The raw value of a custom XML attribute, which the resource compiler keeps as written: a
+ * resource reference such as "@string/ok" gives the referenced string; anything else is the text
+ * itself.
  */
 public class CustomAttributeValue
 {
@@ -19,9 +20,13 @@ public class CustomAttributeValue
 
     public CharSequence getStringValue(Context context)
     {
-        if (mRawValue.matches("@\\d+"))
+        if (mRawValue.startsWith("@"))
         {
-            return UITranslator.getString(Integer.parseInt(mRawValue.substring(1)));
+            int resId = context.getResources().getIdentifier(mRawValue.substring(1), null, context.getPackageName());
+            if (0 != resId)
+            {
+                return UITranslator.getString(resId);
+            }
         }
         return mRawValue;
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.cisco.android.nchs.support.TestCertificates;
 
@@ -228,7 +229,7 @@ public class ConnectionEditorTest {
         assertFalse(EditScreens.row(editor, "name").isEnabled());
         assertFalse(EditScreens.row(editor, "host").isEnabled());
         EditScreens.row(editor, "host").performClick();
-        assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(EditScreens.row(editor, "advanced_connection").isEnabled());
     }
 }

@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.OperatingModeParcel;
 import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
 import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
 import com.cisco.anyconnect.vpn.android.ui.preferences.AnyConnectCheckboxPreference;
+import com.cisco.anyconnect.vpn.jni.OperatingMode;
 import com.cisco.anyconnect.vpn.jni.Preference;
 
 import java.io.File;
@@ -89,8 +91,7 @@ public class SettingsActivityTest {
             row(settings, key).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> mService.IsOperatingMode(new com.cisco.anyconnect.vpn.android.service.OperatingModeParcel(
-                com.cisco.anyconnect.vpn.jni.OperatingMode.FIPS)));
+        waitFor(() -> mService.IsOperatingMode(new OperatingModeParcel(OperatingMode.FIPS)));
 
         SharedPreferences local = mApp.getSharedPreferences("UserPreferences", 0);
         assertEquals("Prompt", local.getString("RemoteControl", null));

@@ -1,0 +1,191 @@
+package com.cisco.anyconnect.vpn.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.cisco.android.nchs.NchsTestHost;
+import com.cisco.android.nchs.NetworkComponentHostService;
+import com.cisco.android.nchs.aidl.NCHSNativeServiceState;
+import com.cisco.android.nchs.aidl.NCHSNativeServiceStateParcel;
+import com.cisco.android.nchs.aidl.NCHSReturnCode;
+import com.cisco.android.nchs.aidl.StringBuilderParcel;
+import com.cisco.anyconnect.vpn.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The chain that runs at every start of the app: the VPN service has NCHS install (first start) or
+ * start (later starts) the native component, then attaches the engine and reports ready.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeComponentStartTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final NchsTestHost mHost = new NchsTestHost();
+    private ServiceConnectionManager mScm;
+
+    /** A screen of the app, bound through ServiceConnectionManager. */
+    private class Screen extends ServiceConnectionCB {
+        IVpnService service;
+        String shutdownMsg;
+
+        Screen() {
+            super(mApp);
+        }
+
+        @Override
+        public void OnServiceConnected(IVpnService vpnService) {
+            service = vpnService;
+        }
+
+        @Override
+        public void OnServiceWillDisconnect(IVpnService vpnService, boolean isForcedShutdown, String msg) {
+            shutdownMsg = msg;
+        }
+    }
+
+    private Screen start() {
+        Screen screen = new Screen();
+        mScm = new ServiceConnectionManager(screen);
+        assertTrue(mScm.Activate());
+        return screen;
+    }
+
+    @After
+    public void tearDown() {
+        if (mScm != null) {
+            mScm.Deactivate();
+        }
+        mHost.unbind();
+        mApp.stopService(new Intent(mApp, NetworkComponentHostService.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    private List<Intent> record(String action) {
+        final List<Intent> got = new ArrayList<Intent>();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+
+    private String property(String key) throws Exception {
+        StringBuilderParcel value = new StringBuilderParcel();
+        mHost.nchs.GetNetworkComponentProperty(mApp.getPackageName(), key, value);
+        return value.getStringBuilder().toString();
+    }
+
+    private NCHSNativeServiceState agentState() throws Exception {
+        NCHSNativeServiceStateParcel state = new NCHSNativeServiceStateParcel();
+        mHost.nchs.GetNativeServiceState(mApp.getPackageName(), "vpnagentd", state);
+        return state.getState();
+    }
+
+    /** The running processes of the agent that this test's NCHS installed. */
+    private long agentPid() {
+        final String program = new File(mApp.getFilesDir(), mApp.getPackageName() + "/vpnagentd").getPath();
+        return ProcessHandle.current().children()
+                .filter(p -> p.isAlive() && p.info().commandLine().orElse("").contains(program))
+                .mapToLong(ProcessHandle::pid).findFirst().orElse(-1);
+    }
+
+    @Test
+    public void firstStartInstallsTheAgentLaterStartsOnlyStartIt() throws Exception {
+        List<Intent> installs = record("com.cisco.anyconnect.vpn.android.ACTION_APP_INSTALL_COMPLETE");
+        final Screen first = start();
+        waitFor(() -> first.service != null);
+        assertEquals(1, installs.size());
+
+        mHost.bind();
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED,
+                mHost.nchs.IsNetworkComponentInstalled(mApp.getPackageName()).getCode());
+        assertEquals(mApp.getString(R.string.cvc_build_ver), property("vpnagentver"));
+        assertEquals(NCHSNativeServiceState.STARTED, agentState());
+        long firstAgent = agentPid();
+        assertNotEquals(-1, firstAgent);
+        // The copies of the archive and its signature are gone; the default localization is in place.
+        assertFalse(new File(mApp.getFilesDir(), "anyconnect_native_component_pie.zip").exists());
+        assertTrue(new File(mApp.getFilesDir(), "l10n.zip").exists());
+
+        // The app's process ends: its services go, and the agent with them.
+        mScm.Deactivate();
+        mHost.unbind();
+        mApp.stopService(new Intent(mApp, NetworkComponentHostService.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> agentPid() == -1);
+
+        // The next start finds the component installed: NCHS starts the agent, whose ready signal
+        // lets the service attach.
+        final Screen second = start();
+        waitFor(() -> second.service != null);
+        assertEquals(1, installs.size());
+        assertNotEquals(-1, agentPid());
+    }
+
+    @Test
+    public void tamperedArchiveIsRefusedAndTheServiceStops() throws Exception {
+        // Someone alters the archive copied to the files dir before NCHS verifies it.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            try (RandomAccessFile zip = new RandomAccessFile(
+                    new File(mApp.getFilesDir(), "anyconnect_native_component_pie.zip"), "rw")) {
+                zip.seek(zip.length() / 2);
+                int b = zip.read();
+                zip.seek(zip.length() / 2);
+                zip.write(b ^ 1);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        final Screen screen = start();
+        waitFor(() -> screen.shutdownMsg != null);
+        assertEquals(mApp.getString(R.string.vpn_service_shutdown_generic), screen.shutdownMsg);
+
+        mHost.bind();
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED,
+                mHost.nchs.IsNetworkComponentInstalled(mApp.getPackageName()).getCode());
+        assertEquals(-1, agentPid());
+    }
+
+    @Test
+    public void killedAgentIsRestarted() throws Exception {
+        mHost.bind().install();
+        long agent = agentPid();
+        ProcessHandle.of(agent).get().destroyForcibly();
+        waitFor(() -> agentPid() != -1 && agentPid() != agent);
+        waitFor(() -> NCHSNativeServiceState.STARTED == agentState());
+    }
+}

@@ -3,12 +3,15 @@ package com.cisco.android.nchs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
+import com.cisco.android.nchs.aidl.NCHSState;
 import com.cisco.android.nchs.aidl.StringBuilderParcel;
 import com.cisco.anyconnect.vpn.android.R;
 
@@ -19,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import stubs.agent.AgentClient;
 
 /**
  * The host service as the app reaches it: bound by its class, its binder used for the calls.
@@ -68,16 +75,32 @@ public class NetworkComponentHostServiceTest {
         assertEquals("", getProperty("com.example.other", "vpnagentver", NCHSReturnCode.RESULT_PERMISSION_DENIED));
     }
 
+    private static String rowText(ListView list, int id) {
+        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void statusScreenListsTheRunningComponent() throws Exception {
-        mHost.install();
+    public void statusScreenAndNotificationFollowTheComponentsState() throws Exception {
+        String pkg = mHost.install();
+        // The user has the icon shown (the app keeps that setting in the component's properties).
+        mHost.nchs.SetNetworkComponentProperty(pkg, "HideIcon", "false");
         mStatusScreen = Robolectric.buildActivity(ComponentStatusActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = mStatusScreen.get().getListView();
         assertEquals(1, list.getChildCount());
-        assertEquals("VPN agent: ", ((TextView) list.getChildAt(0).findViewById(R.id.component_name)).getText().toString());
-        assertEquals("running",
-                ((TextView) list.getChildAt(0).findViewById(R.id.component_state_description)).getText().toString());
+        assertEquals("VPN agent: ", rowText(list, R.id.component_name));
+        assertEquals("running", rowText(list, R.id.component_state_description));
+
+        // The agent reports its state on the host's socket: the screen and the notification follow.
+        AgentClient agent = NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.nchs"));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, NchsTestHost.code(NchsTestHost.reply(agent,
+                0x0B, pkg, "Connected", (byte) NCHSState.ACTIVE.ordinal())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Connected", rowText(mStatusScreen.get().getListView(), R.id.component_state_description));
+        Notification notification = shadowOf(mHost.context.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals("VPN agent: Connected", shadowOf(notification).getContentText().toString());
+        assertEquals(R.drawable.notify_active, notification.icon);
     }
 }

@@ -181,6 +181,21 @@ public class NativeComponentStartTest {
     }
 
     @Test
+    public void olderComponentIsReplacedKeepingItsData() throws Exception {
+        // An earlier version of the app installed its component, which keeps a setting in its data.
+        String pkg = mHost.bind().install();
+        mHost.nchs.SetNetworkComponentProperty(pkg, "vpnagentver", "3.9.0");
+        mHost.nchs.SetNetworkComponentProperty(pkg, "BootLaunch", "true");
+        long oldAgent = agentPid();
+
+        final Screen screen = start();
+        waitFor(() -> screen.service != null);
+        assertEquals(mApp.getString(R.string.cvc_build_ver), property("vpnagentver"));
+        assertEquals("true", property("BootLaunch"));
+        assertNotEquals(oldAgent, agentPid());
+    }
+
+    @Test
     public void killedAgentIsRestarted() throws Exception {
         mHost.bind().install();
         long agent = agentPid();

@@ -10,12 +10,16 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.cisco.anyconnect.vpn.android.crypto.FileVerifier;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,6 +81,16 @@ public class ShadowServiceHost extends ShadowContextImpl {
 				sBindings.clear();
 			}
 		}
+	}
+
+	/**
+	 * The next test is a fresh start of the app's process: its process-wide data is made again by
+	 * the next Application, as FileVerifier's (which names the busybox of one data dir).
+	 */
+	@Resetter
+	public static void freshProcess() {
+		ReflectionHelpers.setStaticField(FileVerifier.class, "sTrustedSigningCert", null);
+		ReflectionHelpers.setStaticField(FileVerifier.class, "sFileAssetSignatureMap", null);
 	}
 
 	@Implementation

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -41,11 +40,6 @@ public class CodeSignatureTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        // Each test is a fresh start of the app, with a new data dir: FileVerifier's process-wide
-        // data (the busybox path is keyed by the data dir) is made again as GlobalAppHelpers makes it.
-        ReflectionHelpers.setStaticField(FileVerifier.class, "sTrustedSigningCert", null);
-        ReflectionHelpers.setStaticField(FileVerifier.class, "sFileAssetSignatureMap", null);
-        FileVerifier.initStaticData(mContext);
     }
 
     private File copyAsset(String asset, File dest) throws Exception {

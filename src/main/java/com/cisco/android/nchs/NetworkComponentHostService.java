@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.os.RemoteCallbackList;
@@ -209,6 +210,8 @@ public class NetworkComponentHostService extends Service implements IComponentPr
 
     /* A set of running services to signal */
     private final Set<ServiceId> mSignallingServices = new CopyOnWriteArraySet<ServiceId>();
+    /* Whether the main thread waits for services to signal (an in-process start made on it) */
+    private volatile boolean mMainThreadWaitsForServices;
 
     private Object handleServiceRequest(Runnable op, String name,boolean isInProc)
     {
@@ -387,6 +390,11 @@ public class NetworkComponentHostService extends Service implements IComponentPr
         }
         long startTime = System.currentTimeMillis();
         long currentTime;
+        final boolean onMainThread = (Looper.myLooper() == mHandler.getLooper());
+        if(onMainThread)
+        {
+            mMainThreadWaitsForServices = true;
+        }
         synchronized(mSignallingServices) {
             while(needsToWaitForServices(waitForList))
             {
@@ -399,9 +407,17 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 if((currentTime - startTime) > WAIT_FOR_SIGNALLING_SERVICE_TIMEOUT_MILLISECONDS)
                 {
                     //Timed out waiting
+                    if(onMainThread)
+                    {
+                        mMainThreadWaitsForServices = false;
+                    }
                     return NCHSReturnCode.RESULT_OPERATION_TIMED_OUT;
                 }
             }
+        }
+        if(onMainThread)
+        {
+            mMainThreadWaitsForServices = false;
         }
         return NCHSReturnCode.RESULT_OPERATION_COMPLETED;
     }
@@ -442,7 +458,8 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 return;
             }
         };
-        handleServiceRequest(op, "onServiceReady", isInProc);
+        // The main thread cannot run the request while it waits for this signal: it runs here then.
+        handleServiceRequest(op, "onServiceReady", isInProc || mMainThreadWaitsForServices);
         ServiceId id = new ServiceId(packageId, serviceId);
         synchronized(mSignallingServices)
         {

@@ -203,4 +203,20 @@ public class NativeComponentStartTest {
         waitFor(() -> agentPid() != -1 && agentPid() != agent);
         waitFor(() -> NCHSNativeServiceState.STARTED == agentState());
     }
+
+    @Test
+    public void stoppedAgentIsStartedByTheNextStart() throws Exception {
+        // The component is installed and current, but its agent was stopped.
+        String pkg = mHost.bind().install();
+        mHost.nchs.SetNetworkComponentProperty(pkg, "vpnagentver", mApp.getString(R.string.cvc_build_ver));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, mHost.nchs.StopNativeService(pkg, "vpnagentd").getCode());
+        assertEquals(NCHSNativeServiceState.STOPPED, agentState());
+        waitFor(() -> agentPid() == -1);
+
+        // The service has NCHS start it, and attaches once the agent's ready signal comes.
+        final Screen screen = start();
+        waitFor(() -> screen.service != null);
+        assertEquals(NCHSNativeServiceState.STARTED, agentState());
+        assertNotEquals(-1, agentPid());
+    }
 }

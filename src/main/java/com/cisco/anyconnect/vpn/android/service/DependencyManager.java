@@ -235,14 +235,15 @@ final class DependencyManager {
 					switch (state.getState()) {
 					case STOPPED:
 						// A stopped agent is asked to start, and the result then waits on the
-						// ready broadcast.
+						// ready broadcast, which can come before StartNativeService returns.
+						startListeningForServiceStarted();
 						result = mNCHS.StartNativeService(mContext.getPackageName(), "vpnagentd");
 						if (NCHSReturnCode.RESULT_OPERATION_COMPLETED != result.getCode()) {
 							AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "StartNativeService returned " + result);
+							stopListeningForServiceStarted();
 							mLastResult = DependencyResult.UNSATISFACTORY;
 							checkResult = mLastResult;
 						} else {
-					        startListeningForServiceStarted();
 							checkResult = DependencyResult.DEFERRED;
 						}
 						break;

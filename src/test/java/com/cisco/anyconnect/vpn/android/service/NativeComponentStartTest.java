@@ -73,19 +73,21 @@ public class NativeComponentStartTest {
         return screen;
     }
 
+    /** The app's process ends: its services go, and the agent with them. */
     @After
-    public void tearDown() {
+    public void endProcess() throws Exception {
         if (mScm != null) {
             mScm.Deactivate();
         }
         mHost.unbind();
         mApp.stopService(new Intent(mApp, NetworkComponentHostService.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> agentPid() == -1);
     }
 
+    /** Runs the main looper, its clock keeping pace with the real one, until done (a minute at most). */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 3000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue(done.call());
@@ -114,7 +116,7 @@ public class NativeComponentStartTest {
         return state.getState();
     }
 
-    /** The running processes of the agent that this test's NCHS installed. */
+    /** The running process of the agent that this test's NCHS installed, or -1. */
     private long agentPid() {
         final String program = new File(mApp.getFilesDir(), mApp.getPackageName() + "/vpnagentd").getPath();
         return ProcessHandle.current().children()
@@ -123,7 +125,7 @@ public class NativeComponentStartTest {
     }
 
     @Test
-    public void firstStartInstallsTheAgentLaterStartsOnlyStartIt() throws Exception {
+    public void firstStartInstallsTheComponentLaterStartsOnlyStartTheAgent() throws Exception {
         List<Intent> installs = record("com.cisco.anyconnect.vpn.android.ACTION_APP_INSTALL_COMPLETE");
         final Screen first = start();
         waitFor(() -> first.service != null);
@@ -134,21 +136,14 @@ public class NativeComponentStartTest {
                 mHost.nchs.IsNetworkComponentInstalled(mApp.getPackageName()).getCode());
         assertEquals(mApp.getString(R.string.cvc_build_ver), property("vpnagentver"));
         assertEquals(NCHSNativeServiceState.STARTED, agentState());
-        long firstAgent = agentPid();
-        assertNotEquals(-1, firstAgent);
+        assertNotEquals(-1, agentPid());
         // The copies of the archive and its signature are gone; the default localization is in place.
         assertFalse(new File(mApp.getFilesDir(), "anyconnect_native_component_pie.zip").exists());
         assertTrue(new File(mApp.getFilesDir(), "l10n.zip").exists());
 
-        // The app's process ends: its services go, and the agent with them.
-        mScm.Deactivate();
-        mHost.unbind();
-        mApp.stopService(new Intent(mApp, NetworkComponentHostService.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> agentPid() == -1);
-
-        // The next start finds the component installed: NCHS starts the agent, whose ready signal
-        // lets the service attach.
+        endProcess();
+        // The next start finds the component installed and current: NCHS starts the agent (it runs
+        // at startup), and the service attaches once the agent's ready signal reaches it.
         final Screen second = start();
         waitFor(() -> second.service != null);
         assertEquals(1, installs.size());

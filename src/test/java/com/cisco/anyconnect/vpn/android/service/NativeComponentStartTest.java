@@ -21,6 +21,7 @@ import com.cisco.android.nchs.aidl.NCHSNativeServiceStateParcel;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
 import com.cisco.android.nchs.aidl.StringBuilderParcel;
 import com.cisco.anyconnect.vpn.android.R;
+import com.cisco.anyconnect.vpn.android.service.VpnServiceTest.ScreenCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,34 +47,14 @@ public class NativeComponentStartTest {
     private final NchsTestHost mHost = new NchsTestHost();
     private ServiceConnectionManager mScm;
 
-    /** A screen of the app, bound through ServiceConnectionManager. */
-    private class Screen extends ServiceConnectionCB {
-        IVpnService service;
-        String shutdownMsg;
-
-        Screen() {
-            super(mApp);
-        }
-
-        @Override
-        public void OnServiceConnected(IVpnService vpnService) {
-            service = vpnService;
-        }
-
-        @Override
-        public void OnServiceWillDisconnect(IVpnService vpnService, boolean isForcedShutdown, String msg) {
-            shutdownMsg = msg;
-        }
-    }
-
-    private Screen start() {
-        Screen screen = new Screen();
+    /** A screen of the app, bound through ServiceConnectionManager as the screens bind. */
+    private ScreenCallback start() {
+        ScreenCallback screen = new ScreenCallback(mApp);
         mScm = new ServiceConnectionManager(screen);
         assertTrue(mScm.Activate());
         return screen;
     }
 
-    /** The app's process ends: its services go, and the agent with them. */
     @After
     public void endProcess() throws Exception {
         if (mScm != null) {
@@ -127,7 +108,7 @@ public class NativeComponentStartTest {
     @Test
     public void firstStartInstallsTheComponentLaterStartsOnlyStartTheAgent() throws Exception {
         List<Intent> installs = record("com.cisco.anyconnect.vpn.android.ACTION_APP_INSTALL_COMPLETE");
-        final Screen first = start();
+        final ScreenCallback first = start();
         waitFor(() -> first.service != null);
         assertEquals(1, installs.size());
 
@@ -144,7 +125,7 @@ public class NativeComponentStartTest {
         endProcess();
         // The next start finds the component installed and current: NCHS starts the agent (it runs
         // at startup), and the service attaches once the agent's ready signal reaches it.
-        final Screen second = start();
+        final ScreenCallback second = start();
         waitFor(() -> second.service != null);
         assertEquals(1, installs.size());
         assertNotEquals(-1, agentPid());
@@ -165,7 +146,7 @@ public class NativeComponentStartTest {
             }
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         });
-        final Screen screen = start();
+        final ScreenCallback screen = start();
         waitFor(() -> screen.shutdownMsg != null);
         assertEquals(mApp.getString(R.string.vpn_service_shutdown_generic), screen.shutdownMsg);
 
@@ -183,7 +164,7 @@ public class NativeComponentStartTest {
         mHost.nchs.SetNetworkComponentProperty(pkg, "BootLaunch", "true");
         long oldAgent = agentPid();
 
-        final Screen screen = start();
+        final ScreenCallback screen = start();
         waitFor(() -> screen.service != null);
         assertEquals(mApp.getString(R.string.cvc_build_ver), property("vpnagentver"));
         assertEquals("true", property("BootLaunch"));
@@ -209,7 +190,7 @@ public class NativeComponentStartTest {
         waitFor(() -> agentPid() == -1);
 
         // The service has NCHS start it, and attaches once the agent's ready signal comes.
-        final Screen screen = start();
+        final ScreenCallback screen = start();
         waitFor(() -> screen.service != null);
         assertEquals(NCHSNativeServiceState.STARTED, agentState());
         assertNotEquals(-1, agentPid());

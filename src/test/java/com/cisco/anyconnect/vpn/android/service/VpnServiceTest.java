@@ -102,7 +102,7 @@ public class VpnServiceTest {
     }
 
     /** The app's screens bind through ServiceConnectionManager, which reports the service once it is ready. */
-    private static class ScreenCallback extends ServiceConnectionCB {
+    static class ScreenCallback extends ServiceConnectionCB {
         IVpnService service;
         String shutdownMsg;
 

@@ -55,6 +55,7 @@ public class NativeComponentStartTest {
         return screen;
     }
 
+    /** The app's process ends: its services go, and the agent with them. */
     @After
     public void endProcess() throws Exception {
         if (mScm != null) {

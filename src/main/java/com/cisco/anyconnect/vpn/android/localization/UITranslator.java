@@ -1,20 +1,45 @@
 package com.cisco.anyconnect.vpn.android.localization;
 
 import android.app.ActivityThread;
+import android.content.ComponentCallbacks;
 import android.content.Context;
+import android.content.res.Configuration;
+
+import com.cisco.anyconnect.vpn.jni.localization.ACTranslator;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Gives the text shown for a string resource or a message. Works before Initialize and after
  * Invalidate too (services, receivers and widgets call it without acquiring the app's resources):
  * it then reads the resources of the running application.
+ * The table in use follows the device locale: when it changes, the registered listeners are told.
  */
 public class UITranslator {
     private static Context sContext;
+    private static Locale sLocale;
+    private static boolean sWatching;
+    private static final List<ACTranslator.IListener> sListeners = new CopyOnWriteArrayList<ACTranslator.IListener>();
 
     private UITranslator() {}
 
     public static synchronized void Initialize(Context context) {
         sContext = context.getApplicationContext();
+        sLocale = currentLocale(sContext);
+        if (!sWatching) {
+            sWatching = true;
+            sContext.registerComponentCallbacks(new ComponentCallbacks() {
+                @Override
+                public void onConfigurationChanged(Configuration newConfig) {
+                    OnLocaleChanged(newConfig.locale);
+                }
+
+                @Override
+                public void onLowMemory() {}
+            });
+        }
     }
 
     public static synchronized void Invalidate() {
@@ -28,5 +53,38 @@ public class UITranslator {
     /** Messages from the engine and the profile come already in the user's language. */
     public static String getString(String text) {
         return text;
+    }
+
+    public static void RegisterListener(ACTranslator.IListener listener) {
+        if (!sListeners.contains(listener)) {
+            sListeners.add(listener);
+        }
+    }
+
+    public static void UnregisterListener(ACTranslator.IListener listener) {
+        sListeners.remove(listener);
+    }
+
+    /** The device locale as language-COUNTRY (e.g. en-US), or the language alone. */
+    public static String GetFormattedLocale() {
+        Locale locale = currentLocale(null != sContext ? sContext : ActivityThread.currentApplication());
+        String country = locale.getCountry();
+        return country.isEmpty() ? locale.getLanguage() : locale.getLanguage() + "-" + country;
+    }
+
+    private static Locale currentLocale(Context context) {
+        return context.getResources().getConfiguration().locale;
+    }
+
+    private static void OnLocaleChanged(Locale locale) {
+        synchronized (UITranslator.class) {
+            if (locale.equals(sLocale)) {
+                return;
+            }
+            sLocale = locale;
+        }
+        for (ACTranslator.IListener listener : sListeners) {
+            listener.OnTranslationTableChanged();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.cisco.anyconnect.vpn.android.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.support.v4.app.FragmentActivity;
 
 import com.cisco.anyconnect.vpn.android.R;
@@ -83,6 +84,11 @@ public class PopupActivity extends FragmentActivity
       final boolean isCancelable = intent.getBooleanExtra("com.cisco.anyconnect.vpn.android.POPUP_IS_CANCELABLE", true);
       
       String text = intent.getStringExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY");
+      if (text == null && intent.hasExtra("help_text"))
+      {
+         // a help text (HELP_SHOW_INTENT) comes as HTML
+         text = Html.fromHtml(intent.getStringExtra("help_text")).toString();
+      }
       // Without message text nothing is queued, and the activity is neither shown a popup nor
       // finished here.
       if (text != null && !text.equals(""))

@@ -1,0 +1,22 @@
+package com.cisco.anyconnect.ui.util;
+
+import android.os.Bundle;
+
+/**
+ * Told of the lifecycle of the ACActivity it is registered with.
+ */
+public interface IActivityObserver {
+    void onCreate(Bundle savedInstanceState);
+
+    void onRestart();
+
+    void onStart();
+
+    void onResume();
+
+    void onPause();
+
+    void onStop();
+
+    void onDestroy();
+}

@@ -1044,9 +1044,9 @@ public class VpnFragment extends Fragment
     	}
     	else {
 
-    		Intent i = new Intent("com.cisco.anyconnect.vpn.android.SERVICE_IMPACT_POPUP_ACTIVITY_SHOW_INTENT");
-    		i.putExtra("service_impact_title", UITranslator.getString(R.string.service_impact_warning_title));
-    		i.putExtra("service_impact_message", UITranslator.getString(R.string.service_impact_notification_text));
+    		Intent i = new Intent("com.cisco.anyconnect.vpn.android.POPUP_WITH_HIDE_ACTIVITY_SHOW_INTENT");
+    		i.putExtra("title", UITranslator.getString(R.string.service_impact_warning_title));
+    		i.putExtra("message", UITranslator.getString(R.string.service_impact_notification_text));
     		i.putExtra("preference_key", "mms_service_impact_ack");
     		startActivity(i);
     	}

@@ -3,6 +3,11 @@ package com.cisco.anyconnect.vpn.android.localization;
 import android.app.ActivityThread;
 import android.content.Context;
 
+import com.cisco.anyconnect.vpn.jni.localization.ACTranslator;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Gives the text shown for a string resource or a message. Works before Initialize and after
  * Invalidate too (services, receivers and widgets call it without acquiring the app's resources):
@@ -10,6 +15,7 @@ import android.content.Context;
  */
 public class UITranslator {
     private static Context sContext;
+    private static final List<ACTranslator.IListener> sListeners = new ArrayList<ACTranslator.IListener>();
 
     private UITranslator() {}
 
@@ -28,5 +34,18 @@ public class UITranslator {
     /** Messages from the engine and the profile come already in the user's language. */
     public static String getString(String text) {
         return text;
+    }
+
+    /** Keeps the listener to be told of translation table changes. */
+    public static void RegisterListener(ACTranslator.IListener listener) {
+        synchronized (sListeners) {
+            sListeners.add(listener);
+        }
+    }
+
+    public static void UnregisterListener(ACTranslator.IListener listener) {
+        synchronized (sListeners) {
+            sListeners.remove(listener);
+        }
     }
 }

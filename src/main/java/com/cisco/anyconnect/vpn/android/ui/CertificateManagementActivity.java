@@ -148,9 +148,9 @@ public class CertificateManagementActivity extends ACActivity
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // Create fragments for each different type of cert to manage.
-        mAnyConnectList = new CertListFragment();
-        mSystemList = new CertListFragment();
-        mServerList = new CertListFragment();
+        mAnyConnectList = new CertListFragment(this);
+        mSystemList = new CertListFragment(this);
+        mServerList = new CertListFragment(this);
 
         // Tabs are added in the order client, server, system, so tab position doesn't match the
         // type number. Always read the type from the tag, never from the position.
@@ -689,21 +689,26 @@ public class CertificateManagementActivity extends ACActivity
     }
 
     /**
-     * An inner class: each fragment's adapter is bound to this activity instance. The activity
+     * Each fragment's adapter is bound to the activity instance it is made for. The activity
      * keeps one fragment per certificate type and fills its adapter through getAdapter().
      */
-    public class CertListFragment extends Fragment {
+    public static class CertListFragment extends Fragment {
         public static final String ADAPTER_KEY = "adapter_key";
 
         /**
          * The adapter exists before the view does, so the activity can fill it while the tab isn't
          * showing.
          */
-        private CertificateManagementListAdapter mAdapter = new CertificateManagementListAdapter(CertificateManagementActivity.this);
-        private CertificateContextMenu mMenu = new CertificateContextMenu( mAdapter );
+        private CertificateManagementListAdapter mAdapter;
+        private CertificateContextMenu mMenu;
 
         public CertListFragment() {
             super();
+        }
+
+        CertListFragment(CertificateManagementActivity activity) {
+            mAdapter = new CertificateManagementListAdapter(activity);
+            mMenu = activity.new CertificateContextMenu( mAdapter );
         }
 
         public CertificateManagementListAdapter getAdapter() {

@@ -216,6 +216,7 @@ public class ProfileManagementActivity extends BaseToolsActivity
 					        Bundle extras = new Bundle();
 					        String title = UITranslator.getString(R.string.profile_picker_instruction_text);
 					        extras.putString("INSTRUCTION_TEXT", title);
+					        intent.putExtras(extras);
 					        // The picker's answer returns through onActivityResult under this
 					        // request id.
 					        startActivityForResult(intent, PROFILE_FILE_IMPORT_REQUEST_ID);

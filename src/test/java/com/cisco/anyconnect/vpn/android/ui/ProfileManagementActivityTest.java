@@ -1,0 +1,127 @@
+package com.cisco.anyconnect.vpn.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cisco.anyconnect.vpn.android.R;
+import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileManagementActivityTest {
+
+    private static String profile(String name, String host) {
+        return "<AnyConnectProfile><ServerList><HostEntry><name>" + name + "</name><host>" + host
+                + "</host></HostEntry></ServerList></AnyConnectProfile>";
+    }
+
+    private static List<String> contents(ProfileManagementActivity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.elv_content);
+        shadowOf(list).populateItems();
+        return ToolsScreens.texts(list);
+    }
+
+    private static void clickTool(ProfileManagementActivity screen, int row) {
+        ListView tools = (ListView) screen.findViewById(android.R.id.list);
+        shadowOf(tools).populateItems();
+        shadowOf(tools).performItemClick(row);
+        ToolsScreens.idle();
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        ToolsScreens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /** J17: import a profile from a picked file and from an http URI, see it and its hosts, delete it. */
+    @Test
+    public void importFromFileAndUriThenDelete() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "office.xml").toPath(),
+                profile("Office", "vpn.example.test").getBytes(StandardCharsets.UTF_8));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/lab.xml", exchange -> {
+            byte[] body = profile("Lab", "lab.example.test").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        final IVpnService[] service = new IVpnService[1];
+        new ServiceConnectionManager(new ServiceConnectionCB(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void OnServiceConnected(IVpnService vpnService) {
+                service[0] = vpnService;
+            }
+        }).Activate();
+        try {
+            ProfileManagementActivity screen = ToolsScreens.start(
+                    new Intent("com.cisco.anyconnect.vpn.android.PROFILE_MANAGEMENT_SHOW_INTENT"));
+            ToolsScreens.waitFor(() -> service[0] != null && contents(screen).size() == 1);
+            ((android.widget.ExpandableListView) screen.findViewById(R.id.elv_content)).expandGroup(0);
+            assertEquals("There is no profile on this device.", contents(screen).get(1));
+
+            // from a file: the picker, with the instruction the screen gives
+            clickTool(screen, 0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            FilePickerActivity picker = ToolsScreens.startNext(screen, 6);
+            assertEquals("Select the profile file to import.", picker.getIntent().getStringExtra("INSTRUCTION_TEXT"));
+            ListView files = (ListView) picker.findViewById(android.R.id.list);
+            shadowOf(files).populateItems();
+            shadowOf(files).performItemClick(1);
+            ToolsScreens.returnResult(screen, picker);
+            waitForToast("The profile was imported.");
+            assertTrue(contents(screen).get(1).contains("<host>vpn.example.test</host>"));
+            assertTrue(service[0].GetConnectionList().GetAllNames().contains("Office"));
+
+            // from a URI served on this machine
+            clickTool(screen, 0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            AlertDialog uriDialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) uriDialog.findViewById(R.id.url)).setText(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/lab.xml");
+            uriDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ToolsScreens.idle();
+            waitForToast("The profile was imported.");
+            assertTrue(contents(screen).get(1).contains("<host>lab.example.test</host>"));
+            ToolsScreens.waitFor(() -> service[0].GetConnectionList().GetAllNames().contains("Lab"));
+
+            // delete
+            clickTool(screen, 1);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ToolsScreens.idle();
+            waitForToast("The profile was deleted.");
+            assertEquals("There is no profile on this device.", contents(screen).get(1));
+            assertFalse(service[0].GetConnectionList().GetAllNames().contains("Lab"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}

@@ -116,4 +116,35 @@ public class CertificateManagementActivityTest {
         rows.removeIf(s -> s.startsWith("Expires:"));
         return rows;
     }
+
+    /** A wrong password asks again with the service's reason; cancelling imports nothing. */
+    @Test
+    public void wrongPasswordAsksAgainAndCancelImportsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writePkcs12("carol.p12", "Carol", "right");
+        CertificateManagementActivity screen = ToolsScreens.start(
+                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
+        ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+
+        shadowOf(screen).clickMenuItem(0);
+        ImportCertificateActivity importer = ToolsScreens.startNext(screen, 1);
+        FilePickerActivity picker = ToolsScreens.startNext(importer, 1);
+        ListView files = (ListView) picker.findViewById(android.R.id.list);
+        shadowOf(files).populateItems();
+        shadowOf(files).performItemClick(1);
+        ToolsScreens.returnResult(importer, picker);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(first).getView()).setText("wrong");
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ToolsScreens.idle();
+
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != first && again.isShowing() && !importer.isFinishing());
+        assertEquals(screen.getString(R.string.cert_import_failed), shadowOf(again).getMessage());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ToolsScreens.idle();
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
+        ToolsScreens.returnResult(screen, importer);
+        assertEquals(Arrays.asList("There are no certificates of this type."), rows(screen));
+    }
 }

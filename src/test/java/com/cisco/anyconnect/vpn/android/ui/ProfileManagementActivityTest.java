@@ -54,6 +54,22 @@ public class ProfileManagementActivityTest {
         ToolsScreens.idle();
     }
 
+    private static void importUri(ProfileManagementActivity screen, String uri) {
+        clickTool(screen, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog uriDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) uriDialog.findViewById(R.id.url)).setText(uri);
+        uriDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ToolsScreens.idle();
+    }
+
+    private static String nextPopup(ProfileManagementActivity screen) throws Exception {
+        ToolsScreens.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent popup = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.cisco.anyconnect.vpn.android.ACTION_SHOW_POPUP", popup.getAction());
+        return popup.getStringExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY");
+    }
+
     private static void waitForToast(String text) throws Exception {
         ToolsScreens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
@@ -102,13 +118,7 @@ public class ProfileManagementActivityTest {
             assertTrue(service[0].GetConnectionList().GetAllNames().contains("Office"));
 
             // from a URI served on this machine
-            clickTool(screen, 0);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            AlertDialog uriDialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) uriDialog.findViewById(R.id.url)).setText(
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/lab.xml");
-            uriDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ToolsScreens.idle();
+            importUri(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/lab.xml");
             waitForToast("The profile was imported.");
             assertTrue(contents(screen).get(1).contains("<host>lab.example.test</host>"));
             ToolsScreens.waitFor(() -> service[0].GetConnectionList().GetAllNames().contains("Lab"));
@@ -120,6 +130,29 @@ public class ProfileManagementActivityTest {
             waitForToast("The profile was deleted.");
             assertEquals("There is no profile on this device.", contents(screen).get(1));
             assertFalse(service[0].GetConnectionList().GetAllNames().contains("Lab"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A URI the importer cannot take is refused, a failed download is reported, a file URI is read. */
+    @Test
+    public void uriImportRefusesOtherSchemesReportsFailedDownloadsAndReadsFileUris() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my profile.xml");
+        Files.write(file.toPath(), profile("Home", "vpn.example.test").getBytes(StandardCharsets.UTF_8));
+        try {
+            ProfileManagementActivity screen = ToolsScreens.start(
+                    new Intent("com.cisco.anyconnect.vpn.android.PROFILE_MANAGEMENT_SHOW_INTENT"));
+            ToolsScreens.waitFor(() -> contents(screen).size() == 1);
+
+            importUri(screen, "ftp://127.0.0.1/profile.xml");
+            assertEquals("Enter a valid file, http or https URI.", nextPopup(screen));
+            importUri(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.xml");
+            assertEquals("The profile could not be imported: HTTP 404 Not Found", nextPopup(screen));
+            importUri(screen, file.toURI().toString());
+            waitForToast("The profile was imported.");
         } finally {
             server.stop(0);
         }

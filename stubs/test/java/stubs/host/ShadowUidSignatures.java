@@ -11,8 +11,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 /**
  * Stands in for the package manager's signature check between two uids, which Robolectric answers
  * as a match for any pair: here the packages that hold each uid are compared as
- * checkSignatures(String, String) compares them; a uid that holds no package is unknown. The app's
- * own uid holds the app's package.
+ * checkSignatures(String, String) compares them; a uid that holds no package is unknown. One uid
+ * matches itself (its packages share a signer), and the app's own uid holds the app's package.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ShadowUidSignatures extends ShadowApplicationPackageManager {
@@ -20,6 +20,9 @@ public class ShadowUidSignatures extends ShadowApplicationPackageManager {
 	@Implementation
 	@Override
 	protected int checkSignatures(int uid1, int uid2) {
+		if (uid1 == uid2) {
+			return PackageManager.SIGNATURE_MATCH;
+		}
 		String first = packageOf(uid1);
 		String second = packageOf(uid2);
 		if (null == first || null == second) {

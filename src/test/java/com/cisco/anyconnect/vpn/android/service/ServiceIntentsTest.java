@@ -1,5 +1,10 @@
 package com.cisco.anyconnect.vpn.android.service;
 
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.ACTION;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.credentials;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.nextStarted;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.saveActive;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,13 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-import com.cisco.anyconnect.vpn.jni.PromptEntry;
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /**
  * Another app drives the VPN service: it binds IVpnService by its action, waits for the service to be
@@ -56,14 +56,6 @@ public class ServiceIntentsTest {
         }
     };
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
     private void bindAsOutsideApp() throws Exception {
         // the user accepted the licence agreement earlier
         mApp.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("eula", true).commit();
@@ -85,63 +77,41 @@ public class ServiceIntentsTest {
         waitFor(() -> mReady);
     }
 
-    private Intent serviceIntent(String action, String onSuccess, String onError) {
-        Intent intent = new Intent(action).setClassName(mApp, VpnService.class.getName());
+    private Intent serviceIntent(String action, String onSuccess) {
+        Intent intent = new Intent(ACTION + action).setClassName(mApp, VpnService.class.getName());
         intent.putStringArrayListExtra("connection_success_uri", new ArrayList<String>(Arrays.asList(onSuccess)));
-        intent.putStringArrayListExtra("connection_failure_uri", new ArrayList<String>(Arrays.asList(onError)));
-        intent.putExtra("com.cisco.anyconnect.vpn.android.EXTRA_IS_WIDGET", false);
+        intent.putStringArrayListExtra("connection_failure_uri", new ArrayList<String>(Arrays.asList("https://err.example.test/")));
+        intent.putExtra(ACTION + "EXTRA_IS_WIDGET", false);
         return intent;
-    }
-
-    private String waitForViewedUri() throws Exception {
-        final Intent[] seen = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(mApp).getNextStartedActivity();
-            if (null != next && Intent.ACTION_VIEW.equals(next.getAction())) {
-                seen[0] = next;
-            }
-            return null != seen[0];
-        });
-        return seen[0].getDataString();
     }
 
     @Test
     public void connectWithPrefilledCredentialsThenDisconnectOpenTheirSuccessUris() throws Exception {
         bindAsOutsideApp();
-        IVpnConnectionList list = mService.GetConnectionList();
-        VpnConnection conn = list.CreateNew();
-        conn.SetName("Office");
-        conn.SetHost("vpn.example.test");
-        assertEquals(0, list.Save(conn));
+        saveActive(mService, "Office", "vpn.example.test");
 
-        HashMap<String, String> creds = new HashMap<String, String>();
-        creds.put(PromptEntry.PROMPT_ENTRY_NAME_USERNAME, "alice");
-        creds.put(PromptEntry.PROMPT_ENTRY_NAME_PASSWORD, "wonderland");
-        Intent connect = serviceIntent("com.cisco.anyconnect.vpn.android.ACTION_CONNECT", "https://ok.example.test/up", "https://err.example.test/");
+        Intent connect = serviceIntent("ACTION_CONNECT", "https://ok.example.test/up");
         connect.putExtra("connection_name", "Office");
-        connect.putExtra("connection_prefill", new JniHashMapParcel(creds));
+        connect.putExtra("connection_prefill", credentials("alice", "wonderland"));
         mApp.startService(connect);
-
-        assertEquals("https://ok.example.test/up", waitForViewedUri());
+        assertEquals("https://ok.example.test/up", nextStarted(Intent.ACTION_VIEW).getDataString());
         assertTrue(mService.IsConnected());
-        assertEquals("Office", list.GetActive());
 
-        mApp.startService(serviceIntent("com.cisco.anyconnect.vpn.android.ACTION_DISCONNECT", "https://ok.example.test/down", "https://err.example.test/"));
-        assertEquals("https://ok.example.test/down", waitForViewedUri());
+        mApp.startService(serviceIntent("ACTION_DISCONNECT", "https://ok.example.test/down"));
+        assertEquals("https://ok.example.test/down", nextStarted(Intent.ACTION_VIEW).getDataString());
         assertFalse(mService.IsConnected());
     }
 
     @Test
     public void connectToAnUnknownConnectionOpensNothing() throws Exception {
         bindAsOutsideApp();
-        Intent connect = serviceIntent("com.cisco.anyconnect.vpn.android.ACTION_CONNECT", "https://ok.example.test/", "https://err.example.test/");
+        Intent connect = serviceIntent("ACTION_CONNECT", "https://ok.example.test/");
         connect.putExtra("connection_name", "Nowhere");
         mApp.startService(connect);
         shadowOf(Looper.getMainLooper()).idle();
         // the service shows its connection screen instead
         Intent next = shadowOf(mApp).getNextStartedActivity();
-        assertNotNull(next);
-        assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));
+        assertEquals(ACTION + "PRIMARY_ACTIVITY_SHOW_INTENT", next.getAction());
         assertFalse(mService.IsConnected());
     }
 

@@ -1,5 +1,9 @@
 package com.cisco.anyconnect.vpn.android.ui;
 
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.ACTION;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.nextStarted;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.service;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +15,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,30 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.cisco.anyconnect.vpn.android.R;
-import com.cisco.anyconnect.vpn.android.service.IVpnService;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
+import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Other apps and web pages drive the client through anyconnect: URIs, as the remote-control setting allows. */
 @RunWith(RobolectricTestRunner.class)
 public class URIHandlerActivityTest {
 
-    private static final String ACTION = "com.cisco.anyconnect.vpn.android.";
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private IVpnService mVpn;
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
 
     /** The browser opens the link: the activity the manifest gives for it starts. */
     private URIHandlerActivity open(String remoteControl, String uri) {
@@ -58,28 +47,6 @@ public class URIHandlerActivityTest {
         return Robolectric.buildActivity(URIHandlerActivity.class, view).setup().get();
     }
 
-    private Intent nextStarted(String action) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; null == found[0] && null != (i = shadowOf(mApp).getNextStartedActivity()); ) {
-                found[0] = action.equals(i.getAction()) ? i : null;
-            }
-            return null != found[0];
-        });
-        return found[0];
-    }
-
-    private IVpnService vpn() throws Exception {
-        new ServiceConnectionManager(new ServiceConnectionCB(mApp) {
-            @Override
-            public void OnServiceConnected(IVpnService vpnService) {
-                mVpn = vpnService;
-            }
-        }).Activate();
-        waitFor(() -> mVpn != null);
-        return mVpn;
-    }
-
     @Test
     public void connectWithPrefilledCredentialsConnectsAndOpensTheSuccessUri() throws Exception {
         URIHandlerActivity handler = open("Enabled", "anyconnect://connect?name=Office&host=vpn.example.test"
@@ -87,9 +54,10 @@ public class URIHandlerActivityTest {
         Intent success = nextStarted(Intent.ACTION_VIEW);
         assertEquals("https://ok.example.test/?up=1", success.getDataString());
         assertTrue(handler.isFinishing());
-        assertTrue(vpn().IsConnected());
-        assertEquals("Office", mVpn.GetConnectionList().GetActive());
-        assertEquals("vpn.example.test", mVpn.GetConnectionList().GetConnection("Office").GetHost());
+        IVpnConnectionList list = service().GetConnectionList();
+        assertEquals("Office", list.GetActive());
+        assertEquals("vpn.example.test", list.GetConnection("Office").GetHost());
+        assertTrue(service().IsConnected());
     }
 
     @Test
@@ -103,7 +71,7 @@ public class URIHandlerActivityTest {
 
         Intent popup = nextStarted(ACTION + "ACTION_SHOW_POPUP");
         assertNotNull(popup.getStringExtra(ACTION + "POPUP_TEXT_KEY"));
-        assertEquals("lab.example.test", vpn().GetConnectionList().GetConnection("Lab").GetHost());
+        assertEquals("lab.example.test", service().GetConnectionList().GetConnection("Lab").GetHost());
     }
 
     @Test
@@ -122,7 +90,7 @@ public class URIHandlerActivityTest {
             open("Enabled", "anyconnect://import?type=profile&uri=" + Uri.encode(uri));
             Intent popup = nextStarted(ACTION + "ACTION_SHOW_POPUP");
             assertEquals(mApp.getString(R.string.profile_import_success), popup.getStringExtra(ACTION + "POPUP_TEXT_KEY"));
-            assertTrue(vpn().GetCurrentProfileContents().contains("<host>lab.example.test</host>"));
+            assertTrue(service().GetCurrentProfileContents().contains("<host>lab.example.test</host>"));
         } finally {
             server.stop(0);
         }
@@ -139,6 +107,6 @@ public class URIHandlerActivityTest {
         refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(ACTION + "SETTINGS_SHOW_INTENT", nextStarted(ACTION + "SETTINGS_SHOW_INTENT").getAction());
         assertTrue(handler.isFinishing());
-        assertNull(vpn().GetConnectionList().GetConnection("Lab"));
+        assertNull(service().GetConnectionList().GetConnection("Lab"));
     }
 }

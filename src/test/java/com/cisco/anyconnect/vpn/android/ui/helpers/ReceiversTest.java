@@ -1,5 +1,9 @@
 package com.cisco.anyconnect.vpn.android.ui.helpers;
 
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.credentials;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.saveActive;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.service;
+import static com.cisco.anyconnect.vpn.android.EntryTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +14,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -27,24 +31,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.cisco.anyconnect.ui.PrimaryActivity;
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
-import com.cisco.anyconnect.vpn.android.service.JniHashMapParcel;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.ui.PopupWithHideActivity;
-import com.cisco.anyconnect.vpn.jni.PromptEntry;
-
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /** Broadcast receivers that warn the user: the NAT64 alert and the MMS interface watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private IVpnService mVpn;
 
     private Intent broadcastAndGetStarted(Intent broadcast) {
         mApp.sendBroadcast(broadcast);
@@ -71,33 +68,10 @@ public class ReceiversTest {
         assertNull(broadcastAndGetStarted(new Intent("com.cisco.anyconnect.vpn.android.CLAT46_ACTION")));
     }
 
-    private IVpnService mVpn;
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
     private void connectFullTunnel() throws Exception {
-        mApp.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("eula", true).commit();
-        new ServiceConnectionManager(new ServiceConnectionCB(mApp) {
-            @Override
-            public void OnServiceConnected(IVpnService vpnService) {
-                mVpn = vpnService;
-            }
-        }).Activate();
-        waitFor(() -> mVpn != null);
-        VpnConnection conn = mVpn.GetConnectionList().CreateNew();
-        conn.SetName("Office");
-        conn.SetHost("vpn.example.test");
-        mVpn.GetConnectionList().Save(conn);
-        HashMap<String, String> creds = new HashMap<String, String>();
-        creds.put(PromptEntry.PROMPT_ENTRY_NAME_USERNAME, "alice");
-        creds.put(PromptEntry.PROMPT_ENTRY_NAME_PASSWORD, "wonderland");
-        mVpn.ConnectWithPrefill(conn, new JniHashMapParcel(creds));
+        mVpn = service();
+        VpnConnection conn = saveActive(mVpn, "Office", "vpn.example.test");
+        mVpn.ConnectWithPrefill(conn, credentials("alice", "wonderland"));
         waitFor(() -> mVpn.IsConnected() && null != mVpn.GetLastStats());
     }
 

@@ -103,7 +103,7 @@ public class ServiceIntentsTest {
     }
 
     @Test
-    public void connectToAnUnknownConnectionOpensNothing() throws Exception {
+    public void connectToAnUnknownConnectionShowsTheAppAndOpensNoUri() throws Exception {
         bindAsOutsideApp();
         Intent connect = serviceIntent("ACTION_CONNECT", "https://ok.example.test/");
         connect.putExtra("connection_name", "Nowhere");

@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cisco.android.nchs.NchsTestHost;
@@ -29,6 +30,7 @@ import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
 import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
+import com.cisco.anyconnect.vpn.android.ui.ConnectionSelectorActivity;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
 
 import org.junit.Test;
@@ -252,5 +254,64 @@ public class PrimaryActivityTest {
         PrimaryActivity activity = start(true);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vpn_main_fragment).isHidden());
         assertEquals(Arrays.asList(), rows(activity));
+    }
+    ConnectionSelectorActivity openSelector(PrimaryActivity main) throws Exception {
+        ((ViewGroup) main.findViewById(R.id.ll_vpncomponent)).getChildAt(2).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ACTION + "CONNECTION_SELECTOR_SHOW_INTENT", intent.getAction());
+        ConnectionSelectorActivity selector = Robolectric.buildActivity(ConnectionSelectorActivity.class, intent).setup().get();
+        waitFor(() -> list(selector).getCount() > 1);
+        return selector;
+    }
+
+    static ListView list(ConnectionSelectorActivity selector) {
+        return (ListView) selector.findViewById(android.R.id.list);
+    }
+
+    static void click(ConnectionSelectorActivity selector, int position, boolean longPress) {
+        ListView list = list(selector);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (longPress) {
+            list.getChildAt(position).performLongClick();
+        } else {
+            list.performItemClick(list.getChildAt(position), position, position);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void selectorMakesTheChosenConnectionActiveAndAddOpensTheEditor() throws Exception {
+        connections("Office", "vpn.example.test", "Lab", "banner.example.test");
+        PrimaryActivity main = start(true);
+        ConnectionSelectorActivity selector = openSelector(main);
+        assertEquals(Arrays.asList("Lab", "Office", "Add VPN connection…"), texts(list(selector)));
+        assertEquals(View.VISIBLE, list(selector).getChildAt(1).findViewById(R.id.iv_list_checkmark).getVisibility());
+
+        click(selector, 0, false);
+        assertTrue(selector.isFinishing());
+        waitFor(() -> rows(main).contains("Lab"));
+        assertEquals("Lab", mVpn.GetConnectionList().GetActive());
+
+        ConnectionSelectorActivity again = openSelector(main);
+        click(again, 2, false);
+        assertEquals(ACTION + "CONNECTION_EDITOR_SHOW_INTENT", shadowOf(again).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void selectorDeletesAConnectionAfterAsking() throws Exception {
+        connections("Office", "vpn.example.test", "Lab", "banner.example.test");
+        ConnectionSelectorActivity selector = openSelector(start(true));
+        click(selector, 0, true);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("Edit connection", "Delete connection"), texts(menu.getListView()));
+        menu.getListView().performItemClick(menu.getListView().getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()).contains("Delete the connection Lab?"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Office"), mVpn.GetConnectionList().GetAllNames());
+        assertEquals(Arrays.asList("Office", "Add VPN connection…"), texts(list(selector)));
     }
 }

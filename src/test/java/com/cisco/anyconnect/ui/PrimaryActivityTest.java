@@ -3,6 +3,7 @@ package com.cisco.anyconnect.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ public class PrimaryActivityTest {
     final Application mApp = RuntimeEnvironment.getApplication();
     volatile IVpnService mVpn;
     volatile String mShutdownMsg;
+    ActivityController<PrimaryActivity> mMain;
 
     SharedPreferences prefs() {
         return mApp.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
@@ -86,7 +90,8 @@ public class PrimaryActivityTest {
         prefs().edit().putBoolean("eula", eulaAccepted).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
         launch.setClassName(mApp, mApp.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        PrimaryActivity activity = Robolectric.buildActivity(PrimaryActivity.class, launch).setup().get();
+        mMain = Robolectric.buildActivity(PrimaryActivity.class, launch).setup();
+        PrimaryActivity activity = mMain.get();
         waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof ProgressDialog && d.isShowing()) return false;
@@ -313,5 +318,24 @@ public class PrimaryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Office"), mVpn.GetConnectionList().GetAllNames());
         assertEquals(Arrays.asList("Office", "Add VPN connection…"), texts(list(selector)));
+    }
+    @Test
+    public void localeChangeRedrawsTheMainScreenKeepingItsState() throws Exception {
+        connections("Office", "vpn.example.test");
+        PrimaryActivity activity = start(true);
+        connect(activity, "alice", "wonderland");
+        waitFor(() -> rows(activity).contains("Connected"));
+        View toggleRow = ((ViewGroup) activity.findViewById(R.id.ll_vpncomponent)).getChildAt(0);
+
+        // the user changes the device language; the app is told, as Android tells it
+        RuntimeEnvironment.setQualifiers("fr-rFR");
+        Configuration french = mApp.getResources().getConfiguration();
+        mApp.onConfigurationChanged(french);
+        activity.onConfigurationChanged(french);
+        mMain.windowFocusChanged(true);
+
+        assertNotSame(toggleRow, ((ViewGroup) activity.findViewById(R.id.ll_vpncomponent)).getChildAt(0));
+        assertEquals(Arrays.asList("VPN", "Connected", "Connection", "Office", "Details…"), rows(activity));
+        assertTrue(toggle(activity).isChecked());
     }
 }

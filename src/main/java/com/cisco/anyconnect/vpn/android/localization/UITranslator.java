@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class UITranslator {
     private static Context sContext;
     private static Locale sLocale;
-    private static boolean sWatching;
+    private static Context sWatched;
     private static final List<ACTranslator.IListener> sListeners = new CopyOnWriteArrayList<ACTranslator.IListener>();
 
     private UITranslator() {}
@@ -28,8 +28,8 @@ public class UITranslator {
     public static synchronized void Initialize(Context context) {
         sContext = context.getApplicationContext();
         sLocale = currentLocale(sContext);
-        if (!sWatching) {
-            sWatching = true;
+        if (sWatched != sContext) {
+            sWatched = sContext;
             sContext.registerComponentCallbacks(new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {

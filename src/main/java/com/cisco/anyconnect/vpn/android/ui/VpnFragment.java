@@ -1460,6 +1460,10 @@ public class VpnFragment extends Fragment
 
 	public void OnTranslationTableChanged() {
 		drawContentView();
+		// The rebuilt rows start from the default texts: show the connection and state again.
+		populateActiveConnection(mActiveConn);
+		updateActiveConnectionState();
+		updateToggleVisualState();
 	}
 	
 	/**

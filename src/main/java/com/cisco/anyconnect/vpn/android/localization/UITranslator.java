@@ -3,6 +3,12 @@ package com.cisco.anyconnect.vpn.android.localization;
 import android.app.ActivityThread;
 import android.content.Context;
 
+import com.cisco.anyconnect.vpn.jni.localization.ACTranslator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * Gives the text shown for a string resource or a message. Works before Initialize and after
  * Invalidate too (services, receivers and widgets call it without acquiring the app's resources):
@@ -10,6 +16,7 @@ import android.content.Context;
  */
 public class UITranslator {
     private static Context sContext;
+    private static final List<ACTranslator.IListener> sListeners = new ArrayList<ACTranslator.IListener>();
 
     private UITranslator() {}
 
@@ -28,5 +35,24 @@ public class UITranslator {
     /** Messages from the engine and the profile come already in the user's language. */
     public static String getString(String text) {
         return text;
+    }
+
+    /**
+     * Listeners of translation-table changes. The texts here come from the app's resources, which
+     * do not change while it runs, so no change is announced.
+     */
+    public static synchronized void RegisterListener(ACTranslator.IListener listener) {
+        sListeners.add(listener);
+    }
+
+    public static synchronized void UnregisterListener(ACTranslator.IListener listener) {
+        sListeners.remove(listener);
+    }
+
+    /** The device locale as the translation tables name it, e.g. "en-us". */
+    public static String GetFormattedLocale() {
+        Locale locale = Locale.getDefault();
+        String country = locale.getCountry();
+        return (locale.getLanguage() + (country.length() > 0 ? "-" + country : "")).toLowerCase(Locale.US);
     }
 }

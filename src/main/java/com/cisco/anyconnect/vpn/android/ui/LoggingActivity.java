@@ -1812,7 +1812,7 @@ public class LoggingActivity extends ACActivity
         return noticeText.toString();
     }
 
-    private class SystemInfoFragment extends Fragment
+    public static class SystemInfoFragment extends Fragment
     {
         private ExpandableListView mList;
         private BasicExpandableListAdapter mAdapter;
@@ -1840,7 +1840,7 @@ public class LoggingActivity extends ACActivity
                 mList.setScrollingCacheEnabled(false);
                 // As in LogMessagesFragment, creating the view starts a gather for the currently
                 // selected tab.
-                updateLogs(true);
+                ((LoggingActivity) getActivity()).updateLogs(true);
             }
             return fragView;
         }
@@ -1852,7 +1852,7 @@ public class LoggingActivity extends ACActivity
         }
     }
     
-    public class LogMessagesFragment extends Fragment
+    public static class LogMessagesFragment extends Fragment
     {
         private final static String TAG = "LogMessagesFragment";
         
@@ -1894,7 +1894,7 @@ public class LoggingActivity extends ACActivity
                 {
                     // Creating the view starts a gather for the currently selected tab, with a
                     // spinner.
-                    updateLogs(true);
+                    ((LoggingActivity) getActivity()).updateLogs(true);
                 }
             }
             return fragView;

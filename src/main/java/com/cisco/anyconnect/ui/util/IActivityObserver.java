@@ -1,0 +1,23 @@
+package com.cisco.anyconnect.ui.util;
+
+import android.os.Bundle;
+
+/**
+ * Told of each lifecycle step of the ACActivity it is registered with.
+ */
+public interface IActivityObserver
+{
+    void onCreate(Bundle savedInstanceState);
+
+    void onRestart();
+
+    void onStart();
+
+    void onResume();
+
+    void onPause();
+
+    void onStop();
+
+    void onDestroy();
+}

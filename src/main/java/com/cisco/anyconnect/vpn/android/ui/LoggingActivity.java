@@ -1390,7 +1390,7 @@ public class LoggingActivity extends ACActivity
     
     /**
      * This returns "" when the service is absent or the remote call fails. Each notice is prefixed
-     * with the translated VPN header by changing the returned objects.
+     * with the translated VPN header.
      */
     private String getAppMessages()
     {
@@ -1412,12 +1412,17 @@ public class LoggingActivity extends ACActivity
                     "RemoteException occurred while getting past notices");
             return "";
         }
+        String prefix = UITranslator.getString(R.string.message_log_tab_header_vpn) + ": ";
         for (NoticeInfo noticeInfo : vpnNoticeList)
         {
-            noticeInfo.setNotice(UITranslator.getString(R.string.message_log_tab_header_vpn) + ": "
-                    + noticeInfo.getNotice());
+            noticeInfo.setNotice(prefix + noticeInfo.getNotice());
         }
         String s = noticeInfoListToString(vpnNoticeList);
+        // A service in this process hands over its own notices: they get their text back.
+        for (NoticeInfo noticeInfo : vpnNoticeList)
+        {
+            noticeInfo.setNotice(noticeInfo.getNotice().substring(prefix.length()));
+        }
         return s;
     }
     

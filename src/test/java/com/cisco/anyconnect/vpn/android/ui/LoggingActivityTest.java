@@ -100,7 +100,13 @@ public class LoggingActivityTest {
         return ((ExpandableListView) screen.findViewById(R.id.elv_content)).getExpandableListAdapter();
     }
 
-    private static void selectTab(LoggingActivity screen, int index) {
+    /** The screen's spinner, shown while it gathers logs, is gone: the user can touch it again. */
+    private static void spinnerGone() throws Exception {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void selectTab(LoggingActivity screen, int index) throws Exception {
+        spinnerGone();
         ActionBar bar = screen.getSupportActionBar();
         bar.selectTab(bar.getTabAt(index));
     }
@@ -123,6 +129,7 @@ public class LoggingActivityTest {
         assertTrue(lines[0], lines[0].endsWith(" VPN: The VPN connection failed: gone.example.test could not be reached."));
         assertFalse(text(screen), text(screen).contains("VPN: VPN:"));
 
+        spinnerGone();
         screen.onOptionsItemSelected(new RoboMenuItem(1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(screen).isEmpty());
@@ -154,6 +161,7 @@ public class LoggingActivityTest {
         final LoggingActivity screen = start(LoggingActivity.class, new Intent(VpnActivityGlobals.LOGGING_SHOW_INTENT));
         waitFor(() -> text(screen).contains("gone.example.test could not be reached."));
 
+        spinnerGone();
         screen.onOptionsItemSelected(new RoboMenuItem(0));
         waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -143,8 +144,10 @@ public class LoggingActivityTest {
         waitFor(() -> screen.findViewById(R.id.elv_content) != null && sections(screen).getGroupCount() > 0);
         Map<String, String> sections = new LinkedHashMap<String, String>();
         ExpandableListAdapter adapter = sections(screen);
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.elv_content);
         for (int i = 0; i < adapter.getGroupCount(); i++) {
-            sections.put((String) adapter.getGroup(i), (String) adapter.getChild(i, 0));
+            sections.put(((TextView) adapter.getGroupView(i, true, null, list)).getText().toString(),
+                    ((TextView) adapter.getChildView(i, 0, true, null, list)).getText().toString());
         }
         assertEquals(Arrays.asList("Memory", "Network interfaces", "Routes", "Permissions", "IP filters",
                 "Running processes", "System properties", "Memory map", "All route tables", "IP rules",

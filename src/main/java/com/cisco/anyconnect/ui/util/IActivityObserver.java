@@ -3,7 +3,7 @@ package com.cisco.anyconnect.ui.util;
 import android.os.Bundle;
 
 /**
- * Told of each lifecycle step of the ACActivity it is registered with.
+ * Follows the lifecycle of an ACActivity it is registered with.
  */
 public interface IActivityObserver
 {

@@ -2,26 +2,34 @@ package com.cisco.anyconnect.vpn.android.ui.view;
 
 import android.content.Context;
 
+import com.cisco.anyconnect.vpn.android.localization.UITranslator;
+
 /**
- * The raw value of a custom layout attribute: a resource reference (aapt writes "@string/name" as
- * "@" and the resource id) or a literal text.
+ * The value of a custom layout attribute: a resource reference (compiled by aapt to "@<id>") is
+ * read from the resources; anything else is the text itself.
  */
-public class CustomAttributeValue {
+public class CustomAttributeValue
+{
+    private final String mRawValue;
 
-	private final String mRawValue;
+    public CustomAttributeValue(String rawValue)
+    {
+        mRawValue = rawValue;
+    }
 
-	public CustomAttributeValue(String rawAttrValue) {
-		mRawValue = rawAttrValue;
-	}
-
-	public CharSequence getStringValue(Context context) {
-		if (mRawValue.startsWith("@")) {
-			try {
-				return context.getString(Integer.parseInt(mRawValue.substring(1)));
-			} catch (NumberFormatException e) {
-				// not a resource id: the text itself
-			}
-		}
-		return mRawValue;
-	}
+    public CharSequence getStringValue(Context context)
+    {
+        if (mRawValue.startsWith("@"))
+        {
+            try
+            {
+                return UITranslator.getString(context.getResources().getString(Integer.parseInt(mRawValue.substring(1))));
+            }
+            catch (NumberFormatException e)
+            {
+                // not a compiled reference: shown as written
+            }
+        }
+        return mRawValue;
+    }
 }

@@ -5,13 +5,12 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 
 /**
- * Shows the tab's fragment in the activity's content area while the tab is selected: added the
- * first time, attached again later, and detached while another tab is selected.
+ * Shows its fragment while its action bar tab is selected: the first selection adds the fragment
+ * to the activity's content, later ones attach it again; leaving the tab detaches it.
  */
 public class TabListener<T extends Fragment> implements ActionBar.TabListener
 {
     private final T mFragment;
-    private boolean mAdded;
 
     public TabListener(T fragment)
     {
@@ -21,14 +20,13 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
     {
-        if (mAdded)
+        if (mFragment.isAdded())
         {
             ft.attach(mFragment);
         }
         else
         {
             ft.add(android.R.id.content, mFragment);
-            mAdded = true;
         }
     }
 

@@ -14,39 +14,39 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One group for each item, in the map's order, headed by the item's text; its only child is the
- * item's value.
+ * An expandable list of titled texts: each group is headed by its item's string and holds one
+ * child, the item's text. Groups keep the order of the map given to update().
  */
 public class BasicExpandableListAdapter extends BaseExpandableListAdapter
 {
     /**
-     * A group of the list; its string resource is the group's header.
+     * An entry of the list: the string resource of its header.
      */
     public interface ExpandableListItem
     {
         int getStringResource();
     }
 
-    private final LayoutInflater mInflater;
+    private final Context mContext;
     private final List<ExpandableListItem> mItems = new ArrayList<ExpandableListItem>();
-    private final List<String> mValues = new ArrayList<String>();
+    private final List<String> mTexts = new ArrayList<String>();
 
     public BasicExpandableListAdapter(Context context)
     {
-        mInflater = LayoutInflater.from(context);
+        mContext = context;
     }
 
     /**
-     * Replaces the whole content with the given items.
+     * Replaces the whole content with the given entries.
      */
-    public void update(Map<ExpandableListItem, String> items)
+    public void update(Map<ExpandableListItem, String> contents)
     {
         mItems.clear();
-        mValues.clear();
-        for (Map.Entry<ExpandableListItem, String> entry : items.entrySet())
+        mTexts.clear();
+        for (Map.Entry<ExpandableListItem, String> entry : contents.entrySet())
         {
             mItems.add(entry.getKey());
-            mValues.add(entry.getValue());
+            mTexts.add(entry.getValue());
         }
         notifyDataSetChanged();
     }
@@ -66,13 +66,13 @@ public class BasicExpandableListAdapter extends BaseExpandableListAdapter
     @Override
     public Object getGroup(int groupPosition)
     {
-        return UITranslator.getString(mItems.get(groupPosition).getStringResource());
+        return mItems.get(groupPosition);
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition)
     {
-        return mValues.get(groupPosition);
+        return mTexts.get(groupPosition);
     }
 
     @Override
@@ -96,28 +96,32 @@ public class BasicExpandableListAdapter extends BaseExpandableListAdapter
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
     {
-        return textView(android.R.layout.simple_expandable_list_item_1, (String) getGroup(groupPosition),
-                convertView, parent);
+        View v = convertView;
+        if (v == null)
+        {
+            v = LayoutInflater.from(mContext).inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
+        }
+        ((TextView) v.findViewById(android.R.id.text1)).setText(UITranslator.getString(mItems.get(groupPosition).getStringResource()));
+        return v;
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
-            ViewGroup parent)
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
-        return textView(android.R.layout.simple_list_item_1, (String) getChild(groupPosition, childPosition),
-                convertView, parent);
+        TextView tv = (TextView) convertView;
+        if (tv == null)
+        {
+            tv = new TextView(mContext);
+            tv.setTextIsSelectable(true);
+            tv.setPadding(16, 8, 16, 8);
+        }
+        tv.setText(mTexts.get(groupPosition));
+        return tv;
     }
 
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition)
     {
-        return false;
-    }
-
-    private View textView(int layout, String text, View convertView, ViewGroup parent)
-    {
-        TextView view = (TextView) (convertView != null ? convertView : mInflater.inflate(layout, parent, false));
-        view.setText(text);
-        return view;
+        return true;
     }
 }

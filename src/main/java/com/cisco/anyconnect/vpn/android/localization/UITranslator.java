@@ -37,16 +37,17 @@ public class UITranslator {
         return text;
     }
 
-    /**
-     * Listeners of translation-table changes. The texts here come from the app's resources, which
-     * do not change while it runs, so no change is announced.
-     */
-    public static synchronized void RegisterListener(ACTranslator.IListener listener) {
-        sListeners.add(listener);
+    /** Keeps the listener to be told of translation table changes. */
+    public static void RegisterListener(ACTranslator.IListener listener) {
+        synchronized (sListeners) {
+            sListeners.add(listener);
+        }
     }
 
-    public static synchronized void UnregisterListener(ACTranslator.IListener listener) {
-        sListeners.remove(listener);
+    public static void UnregisterListener(ACTranslator.IListener listener) {
+        synchronized (sListeners) {
+            sListeners.remove(listener);
+        }
     }
 
     /** The device locale as the translation tables name it, e.g. "en-us". */

@@ -1390,7 +1390,7 @@ public class LoggingActivity extends ACActivity
     
     /**
      * This returns "" when the service is absent or the remote call fails. Each notice is prefixed
-     * with the translated VPN header by changing the returned objects.
+     * with the translated VPN header.
      */
     private String getAppMessages()
     {
@@ -1412,12 +1412,17 @@ public class LoggingActivity extends ACActivity
                     "RemoteException occurred while getting past notices");
             return "";
         }
+        String prefix = UITranslator.getString(R.string.message_log_tab_header_vpn) + ": ";
         for (NoticeInfo noticeInfo : vpnNoticeList)
         {
-            noticeInfo.setNotice(UITranslator.getString(R.string.message_log_tab_header_vpn) + ": "
-                    + noticeInfo.getNotice());
+            noticeInfo.setNotice(prefix + noticeInfo.getNotice());
         }
         String s = noticeInfoListToString(vpnNoticeList);
+        // A service in this process hands over its own notices: they get their text back.
+        for (NoticeInfo noticeInfo : vpnNoticeList)
+        {
+            noticeInfo.setNotice(noticeInfo.getNotice().substring(prefix.length()));
+        }
         return s;
     }
     
@@ -1812,7 +1817,7 @@ public class LoggingActivity extends ACActivity
         return noticeText.toString();
     }
 
-    private class SystemInfoFragment extends Fragment
+    public static class SystemInfoFragment extends Fragment
     {
         private ExpandableListView mList;
         private BasicExpandableListAdapter mAdapter;
@@ -1840,7 +1845,7 @@ public class LoggingActivity extends ACActivity
                 mList.setScrollingCacheEnabled(false);
                 // As in LogMessagesFragment, creating the view starts a gather for the currently
                 // selected tab.
-                updateLogs(true);
+                ((LoggingActivity) getActivity()).updateLogs(true);
             }
             return fragView;
         }
@@ -1852,7 +1857,7 @@ public class LoggingActivity extends ACActivity
         }
     }
     
-    public class LogMessagesFragment extends Fragment
+    public static class LogMessagesFragment extends Fragment
     {
         private final static String TAG = "LogMessagesFragment";
         
@@ -1894,7 +1899,7 @@ public class LoggingActivity extends ACActivity
                 {
                     // Creating the view starts a gather for the currently selected tab, with a
                     // spinner.
-                    updateLogs(true);
+                    ((LoggingActivity) getActivity()).updateLogs(true);
                 }
             }
             return fragView;

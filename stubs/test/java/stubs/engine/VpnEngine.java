@@ -247,6 +247,8 @@ public class VpnEngine {
 		PromptEntry group = entry(PromptEntry.PROMPT_ENTRY_NAME_GROUP_LIST, "Group:", PromptEntry.PromptType.Prompt_Combo,
 				null == mGroup ? "" : mGroup);
 		group.isEntryGroup = true;
+		// a head-end without tunnel groups offers no group list to choose from
+		group.isVisible = groups.length != 0;
 		group.comboKeys = groups;
 		group.comboValues = groups.clone();
 		prompt.entries = new PromptEntry[] {

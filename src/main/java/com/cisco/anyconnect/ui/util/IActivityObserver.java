@@ -3,9 +3,10 @@ package com.cisco.anyconnect.ui.util;
 import android.os.Bundle;
 
 /**
- * Told of the lifecycle of the ACActivity it is registered with.
+ * Follows the lifecycle of an ACActivity it is registered with.
  */
-public interface IActivityObserver {
+public interface IActivityObserver
+{
     void onCreate(Bundle savedInstanceState);
 
     void onRestart();

@@ -1,26 +1,45 @@
 package com.cisco.anyconnect.vpn.android.localization;
 
 import android.app.ActivityThread;
+import android.content.ComponentCallbacks;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.cisco.anyconnect.vpn.jni.localization.ACTranslator;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Gives the text shown for a string resource or a message. Works before Initialize and after
  * Invalidate too (services, receivers and widgets call it without acquiring the app's resources):
  * it then reads the resources of the running application.
+ * The table in use follows the device locale: when it changes, the registered listeners are told.
  */
 public class UITranslator {
     private static Context sContext;
-    private static final List<ACTranslator.IListener> sListeners = new ArrayList<ACTranslator.IListener>();
+    private static Locale sLocale;
+    private static Context sWatched;
+    private static final List<ACTranslator.IListener> sListeners = new CopyOnWriteArrayList<ACTranslator.IListener>();
 
     private UITranslator() {}
 
     public static synchronized void Initialize(Context context) {
         sContext = context.getApplicationContext();
+        sLocale = currentLocale(sContext);
+        if (sWatched != sContext) {
+            sWatched = sContext;
+            sContext.registerComponentCallbacks(new ComponentCallbacks() {
+                @Override
+                public void onConfigurationChanged(Configuration newConfig) {
+                    OnLocaleChanged(newConfig.locale);
+                }
+
+                @Override
+                public void onLowMemory() {}
+            });
+        }
     }
 
     public static synchronized void Invalidate() {
@@ -36,16 +55,36 @@ public class UITranslator {
         return text;
     }
 
-    /** Keeps the listener to be told of translation table changes. */
     public static void RegisterListener(ACTranslator.IListener listener) {
-        synchronized (sListeners) {
+        if (!sListeners.contains(listener)) {
             sListeners.add(listener);
         }
     }
 
     public static void UnregisterListener(ACTranslator.IListener listener) {
-        synchronized (sListeners) {
-            sListeners.remove(listener);
+        sListeners.remove(listener);
+    }
+
+    /** The device locale as language-COUNTRY (e.g. en-US), or the language alone. */
+    public static String GetFormattedLocale() {
+        Locale locale = currentLocale(null != sContext ? sContext : ActivityThread.currentApplication());
+        String country = locale.getCountry();
+        return country.isEmpty() ? locale.getLanguage() : locale.getLanguage() + "-" + country;
+    }
+
+    private static Locale currentLocale(Context context) {
+        return context.getResources().getConfiguration().locale;
+    }
+
+    private static void OnLocaleChanged(Locale locale) {
+        synchronized (UITranslator.class) {
+            if (locale.equals(sLocale)) {
+                return;
+            }
+            sLocale = locale;
+        }
+        for (ACTranslator.IListener listener : sListeners) {
+            listener.OnTranslationTableChanged();
         }
     }
 }

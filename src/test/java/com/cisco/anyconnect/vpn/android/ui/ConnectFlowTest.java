@@ -1,0 +1,364 @@
+package com.cisco.anyconnect.vpn.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.cisco.anyconnect.vpn.android.R;
+import com.cisco.anyconnect.vpn.android.service.ConnectProgressState;
+import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
+import com.cisco.anyconnect.vpn.android.service.IInfoListener;
+import com.cisco.anyconnect.vpn.android.service.IPromptHandler;
+import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
+import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
+import com.cisco.anyconnect.vpn.android.service.NoticeInfo;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
+import com.cisco.anyconnect.vpn.android.service.StateInfo;
+import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
+import com.cisco.anyconnect.vpn.android.service.VpnConnection;
+import com.cisco.anyconnect.vpn.jni.MessageType;
+import com.cisco.anyconnect.vpn.jni.VPNState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The connect flow's screens as the service's prompts start them, against the engine stand-in's
+ * head-ends. The main screen (VpnFragment, another issue) is the app's prompt handler; here a
+ * handler that starts the same intents it starts stands in for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectFlowTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private IVpnService mVpn;
+
+    /** Starts each prompt's screen with the intent the main screen sends for it. */
+    private final IPromptHandler mMainScreen = new IPromptHandler.Stub() {
+        @Override
+        public void UserPromptCB(ConnectPromptInfoParcel prompt) {
+            Bundle b = new Bundle();
+            b.putParcelable("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_KEY_USER_PROMPTS", prompt);
+            start(new Intent("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_INTENT").putExtras(b));
+        }
+
+        @Override
+        public void BannerCB(String banner) {
+            start(new Intent("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT")
+                    .putExtra("KEY_BANNER_STRING", banner));
+        }
+
+        @Override
+        public void CertBannerCB(String banner, byte[] certDer, String[] reasons, boolean importAllowed) {
+            if (mApp.getSharedPreferences("UserPreferences", 0).getBoolean("BlockUntrustedServers", true)) {
+                start(new Intent("com.cisco.anyconnect.vpn.android.CERT_WARNING_ACTIVITY_SHOW_INTENT"));
+            } else {
+                start(new Intent("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT")
+                        .putExtra("KEY_BANNER_STRING", banner).putExtra("KEY_BANNER_CERTIFICATE", new VpnCertificate(certDer))
+                        .putExtra("CONFIRM_REASONS", reasons).putExtra("IMPORT_ALLOWED", importAllowed));
+            }
+        }
+
+        @Override
+        public Intent GetStartIntent() {
+            return null;
+        }
+
+        private void start(Intent intent) {
+            mApp.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    };
+
+    private volatile VPNState mState;
+
+    /** Shows each error notice in a popup, as the main screen does; keeps the state it is told. */
+    private final IInfoListener mMainScreenInfo = new IInfoListener.Stub() {
+        @Override
+        public void NoticeCB(NoticeInfo notice) {
+            if (MessageType.MsgType_Error == notice.getMessageType()) {
+                mApp.startActivity(new Intent("com.cisco.anyconnect.vpn.android.ACTION_SHOW_POPUP").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .putExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY", notice.getNotice()));
+            }
+        }
+
+        @Override
+        public void StateCB(StateInfo state) {
+            mState = state.getState();
+        }
+
+        @Override
+        public void ConnectInProgressCB(ConnectProgressState state) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        mApp.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("eula", true).commit();
+        assertTrue(new ServiceConnectionManager(new ServiceConnectionCB(mApp) {
+            @Override
+            public void OnServiceConnected(IVpnService vpnService) {
+                mVpn = vpnService;
+            }
+        }).Activate());
+        waitFor(() -> mVpn != null);
+        assertTrue(mVpn.RegisterPromptHandler(mMainScreen));
+        assertTrue(mVpn.RegisterInfoListener(mMainScreenInfo));
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    private void connect(String host) throws Exception {
+        IVpnConnectionList list = mVpn.GetConnectionList();
+        VpnConnection conn = list.CreateNew();
+        conn.SetName("Office");
+        conn.SetHost(host);
+        assertEquals(0, list.Save(conn));
+        assertTrue(list.SetActive("Office"));
+        mVpn.GetPrivateApi().Connect(list.GetConnection("Office"), 2);
+    }
+
+    /** The screen the app starts next, built with the intent it was started with. */
+    private <T extends Activity> T nextScreen(Class<T> type) throws Exception {
+        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        // the manifest takes the intent to that screen
+        assertEquals(type.getName(), mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static AlertDialog credentials(CredentialActivity screen) {
+        DialogFragment f = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("credential_dialog");
+        return (AlertDialog) f.getDialog();
+    }
+
+    private static void submit(AlertDialog dialog, String user, String password) {
+        ((EditText) dialog.findViewById(R.id.et_PromptEntry_Input)).setText(user);
+        ((EditText) dialog.findViewById(R.id.et_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private boolean connected() throws Exception {
+        return mVpn.IsConnected();
+    }
+
+    @Test
+    public void rightPasswordConnects() throws Exception {
+        connect("vpn.example.test");
+        CredentialActivity screen = nextScreen(CredentialActivity.class);
+        AlertDialog dialog = credentials(screen);
+        assertEquals("Please enter your username and password.", text(dialog.findViewById(R.id.tv_header)));
+        // show password unmasks the password field
+        EditText password = (EditText) dialog.findViewById(R.id.et_password);
+        dialog.findViewById(R.id.cb_show_password).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+
+        submit(dialog, "alice", "wonderland");
+        waitFor(this::connected);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordPromptsAgainWithTheError() throws Exception {
+        connect("vpn.example.test");
+        CredentialActivity first = nextScreen(CredentialActivity.class);
+        submit(credentials(first), "alice", "rabbit");
+        CredentialActivity again = nextScreen(CredentialActivity.class);
+        assertTrue(first.isFinishing());
+        AlertDialog dialog = credentials(again);
+        assertEquals("Login failed.", text(dialog.findViewById(R.id.tv_header)));
+        assertEquals("alice", text(dialog.findViewById(R.id.et_PromptEntry_Input)));
+        assertFalse(connected());
+
+        submit(dialog, "alice", "wonderland");
+        waitFor(this::connected);
+    }
+
+    @Test
+    public void otherGroupPromptsAgainForIt() throws Exception {
+        connect("vpn.example.test");
+        CredentialActivity screen = nextScreen(CredentialActivity.class);
+        Spinner groups = (Spinner) credentials(screen).findViewById(R.id.sp_PromptEntry_Combo);
+        assertEquals("Staff", groups.getSelectedItem());
+        groups.setSelection(1);
+        // the service prompts again, for the other group, in the same screen
+        waitFor(() -> "Contractors".equals(((Spinner) credentials(screen).findViewById(R.id.sp_PromptEntry_Combo)).getSelectedItem()));
+        assertFalse(screen.isFinishing());
+        submit(credentials(screen), "alice", "wonderland");
+        waitFor(this::connected);
+    }
+
+    @Test
+    public void cancelledCredentialsStopTheConnect() throws Exception {
+        connect("vpn.example.test");
+        CredentialActivity screen = nextScreen(CredentialActivity.class);
+        credentials(screen).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> VPNState.DISCONNECTED == mState);
+        assertTrue(screen.isFinishing());
+        assertFalse(connected());
+    }
+
+    /** Logs in at the banner head-end; its login banner follows. */
+    private AlertDialog banner() throws Exception {
+        connect("banner.example.test");
+        submit(credentials(nextScreen(CredentialActivity.class)), "bob", "builder");
+        nextScreen(BannerActivity.class);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Authorized use only. Activity may be monitored.", text(dialog.findViewById(R.id.banner_content)));
+        return dialog;
+    }
+
+    @Test
+    public void acceptedBannerConnects() throws Exception {
+        banner().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(this::connected);
+    }
+
+    @Test
+    public void declinedBannerStopsTheConnect() throws Exception {
+        banner().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> VPNState.DISCONNECTED == mState);
+        assertFalse(connected());
+    }
+
+    @Test
+    public void untrustedServerIsBlockedByTheWarning() throws Exception {
+        connect("untrusted.example.test");
+        CertWarningActivity warning = nextScreen(CertWarningActivity.class);
+        waitFor(() -> warning.findViewById(R.id.cert_warning_btn_keep_me_safe) != null);
+        assertTrue(text(warning.findViewById(R.id.cert_warning_tv_body_text_top)).contains("Office"));
+
+        // the risks link shows its help text in a popup
+        warning.findViewById(R.id.cert_warning_tv_body_risks_explained).performClick();
+        PopupActivity help = nextScreen(PopupActivity.class);
+        assertTrue(text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).startsWith("Untrusted server certificates"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(help.isFinishing());
+
+        warning.findViewById(R.id.cert_warning_btn_keep_me_safe).performClick();
+        assertTrue(warning.isFinishing());
+        waitFor(() -> VPNState.DISCONNECTED == mState);
+        assertTrue(mVpn.EnumerateCertificates(2).isEmpty());
+    }
+
+    @Test
+    public void untrustedServerIsImportedFromItsDetailsWhenNotBlocked() throws Exception {
+        Globals.SetUserPreference(mApp, "BlockUntrustedServers", false);
+        connect("untrusted.example.test");
+        BannerActivity banner = nextScreen(BannerActivity.class);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Certificate is from an untrusted source.", text(dialog.findViewById(R.id.cert_confirm_reason_tv_text)));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        int details = shadowOf(banner).peekNextStartedActivityForResult().requestCode;
+        CertificateSummaryActivity summary = nextScreen(CertificateSummaryActivity.class);
+        ViewGroup subject = (ViewGroup) summary.findViewById(R.id.subject_name_list);
+        assertEquals("untrusted.example.test", text(subject.getChildAt(0).findViewById(R.id.cert_field_text)));
+        summary.findViewById(R.id.buttonbar_view_btn_import).performClick();
+        assertTrue(summary.isFinishing());
+        banner.onActivityResult(details, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+
+        submit(credentials(nextScreen(CredentialActivity.class)), "carol", "singer");
+        waitFor(this::connected);
+        assertEquals(1, mVpn.EnumerateCertificates(2).size());
+    }
+
+    @Test
+    public void errorNoticeShowsItsPopups() throws Exception {
+        connect("nowhere.example.test");
+        PopupActivity popup = nextScreen(PopupActivity.class);
+        assertEquals("The VPN connection failed: nowhere.example.test could not be reached.",
+                text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()));
+        // a second notice waits until the first is closed
+        popup.onNewIntent(new Intent().putExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY", "Second"));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(popup.isFinishing());
+        assertEquals("Second", text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void statisticsShowTheConnection() throws Exception {
+        connect("vpn.example.test");
+        submit(credentials(nextScreen(CredentialActivity.class)), "alice", "wonderland");
+        waitFor(this::connected);
+        mApp.startActivity(new Intent("com.cisco.anyconnect.vpn.android.DETAILED_STATS_SHOW_INTENT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        StatsDetailsActivity stats = nextScreen(StatsDetailsActivity.class);
+        waitFor(() -> "vpn.example.test".equals(stat(stats, R.id.detailed_stats_ll_address_info_list, "Server")));
+        assertEquals("TLS", stat(stats, R.id.detailed_stats_ll_transport_info_list, "Protocol"));
+        assertEquals("0", stat(stats, R.id.detailed_stats_ll_bytes_info_list, "Sent"));
+        ViewGroup routes = (ViewGroup) stats.findViewById(R.id.detailed_stats_ll_secure_routes_info_list);
+        assertEquals("0.0.0.0 / 0.0.0.0", text(routes.getChildAt(0)));
+        assertEquals(View.GONE, stats.findViewById(R.id.detailed_stats_ll_non_secure_routes_info_list).getVisibility());
+        // the time connected goes on while the screen is shown
+        String time = stat(stats, R.id.detailed_stats_ll_connection_info_list, "Time connected");
+        waitFor(() -> !time.equals(stat(stats, R.id.detailed_stats_ll_connection_info_list, "Time connected")));
+    }
+
+    private static String stat(Activity screen, int list, String label) {
+        ViewGroup rows = (ViewGroup) screen.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (label.equals(text(rows.getChildAt(i).findViewById(R.id.stat_list_label_text)))) {
+                return text(rows.getChildAt(i).findViewById(R.id.stat_list_value_text));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void summaryWithoutCertificateIsATerminalError() throws Exception {
+        CertificateSummaryActivity summary = Robolectric.buildActivity(CertificateSummaryActivity.class,
+                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_SUMMARY_SHOW_INTENT").putExtra("allow_import", true)).setup().get();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("There is no certificate to show.", shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(summary.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(summary).getResultCode());
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}

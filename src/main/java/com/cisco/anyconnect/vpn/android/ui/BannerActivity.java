@@ -153,7 +153,7 @@ public class BannerActivity extends ACActivity
        }
        else
        {
-         initializeNormalBanner();
+         initializeNormalBanner(container);
        }
        
        d.show();
@@ -162,12 +162,11 @@ public class BannerActivity extends ACActivity
     }
     
     /**
-     * Looks up the title through the activity, not through the dialog container; nothing happens
-     * when no such view is found.
+     * Nothing happens when the dialog's view has no title.
      */
-    private void initializeNormalBanner()
+    private void initializeNormalBanner(final View view)
     {
-       TextView bannerTitle = (TextView)findViewById(R.id.banner_title_bar);
+       TextView bannerTitle = (TextView) view.findViewById(R.id.banner_title_bar);
        
        if (bannerTitle != null)
        {

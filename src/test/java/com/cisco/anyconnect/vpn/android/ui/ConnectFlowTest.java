@@ -239,6 +239,7 @@ public class ConnectFlowTest {
         nextScreen(BannerActivity.class);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The server sent a message", text(dialog.findViewById(R.id.banner_title_bar)));
         assertEquals("Authorized use only. Activity may be monitored.", text(dialog.findViewById(R.id.banner_content)));
         return dialog;
     }

@@ -23,8 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stands in for the Android service host (the activity manager's service handling), which
@@ -41,6 +43,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	private static final Map<ComponentName, Record> sRecords = new HashMap<>();
 	private static final Map<ServiceConnection, Binding> sBindings = new HashMap<>();
+	/** Connections of earlier tests' processes: their late callbacks may still unbind them. */
+	private static final Set<ServiceConnection> sEarlierBindings = new HashSet<>();
 	/** The application the records belong to; each test gets a new one (and a clean host). */
 	private static Context sApplication;
 
@@ -78,6 +82,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 			if (sApplication != RuntimeEnvironment.getApplication()) {
 				sApplication = RuntimeEnvironment.getApplication();
 				sRecords.clear();
+				sEarlierBindings.addAll(sBindings.keySet());
 				sBindings.clear();
 			}
 		}
@@ -178,6 +183,9 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		final Binding b;
 		synchronized (sRecords) {
 			b = sBindings.remove(conn);
+			if (null == b && sEarlierBindings.remove(conn)) {
+				return;
+			}
 			if (null == b) {
 				throw new IllegalArgumentException("Service not registered: " + conn);
 			}

@@ -79,6 +79,7 @@ public class CertificateManagementActivityTest {
         byte[] aliceHash = writePkcs12("alice.p12", "Alice", "secret");
         writePkcs12("bob.p12", "Bob", "pw");
 
+        ToolsScreens.vpnService();
         CertificateManagementActivity screen = ToolsScreens.start(
                 new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
         ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
@@ -122,6 +123,7 @@ public class CertificateManagementActivityTest {
     public void wrongPasswordAsksAgainAndCancelImportsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writePkcs12("carol.p12", "Carol", "right");
+        ToolsScreens.vpnService();
         CertificateManagementActivity screen = ToolsScreens.start(
                 new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
         ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));

@@ -14,8 +14,6 @@ import android.widget.ListView;
 
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -90,17 +88,11 @@ public class ProfileManagementActivityTest {
             }
         });
         server.start();
-        final IVpnService[] service = new IVpnService[1];
-        new ServiceConnectionManager(new ServiceConnectionCB(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void OnServiceConnected(IVpnService vpnService) {
-                service[0] = vpnService;
-            }
-        }).Activate();
+        IVpnService service = ToolsScreens.vpnService();
         try {
             ProfileManagementActivity screen = ToolsScreens.start(
                     new Intent("com.cisco.anyconnect.vpn.android.PROFILE_MANAGEMENT_SHOW_INTENT"));
-            ToolsScreens.waitFor(() -> service[0] != null && contents(screen).size() == 1);
+            ToolsScreens.waitFor(() -> contents(screen).size() == 1);
             ((android.widget.ExpandableListView) screen.findViewById(R.id.elv_content)).expandGroup(0);
             assertEquals("There is no profile on this device.", contents(screen).get(1));
 
@@ -115,13 +107,13 @@ public class ProfileManagementActivityTest {
             ToolsScreens.returnResult(screen, picker);
             waitForToast("The profile was imported.");
             assertTrue(contents(screen).get(1).contains("<host>vpn.example.test</host>"));
-            assertTrue(service[0].GetConnectionList().GetAllNames().contains("Office"));
+            assertTrue(service.GetConnectionList().GetAllNames().contains("Office"));
 
             // from a URI served on this machine
             importUri(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/lab.xml");
             waitForToast("The profile was imported.");
             assertTrue(contents(screen).get(1).contains("<host>lab.example.test</host>"));
-            ToolsScreens.waitFor(() -> service[0].GetConnectionList().GetAllNames().contains("Lab"));
+            ToolsScreens.waitFor(() -> service.GetConnectionList().GetAllNames().contains("Lab"));
 
             // delete
             clickTool(screen, 1);
@@ -129,7 +121,7 @@ public class ProfileManagementActivityTest {
             ToolsScreens.idle();
             waitForToast("The profile was deleted.");
             assertEquals("There is no profile on this device.", contents(screen).get(1));
-            assertFalse(service[0].GetConnectionList().GetAllNames().contains("Lab"));
+            assertFalse(service.GetConnectionList().GetAllNames().contains("Lab"));
         } finally {
             server.stop(0);
         }

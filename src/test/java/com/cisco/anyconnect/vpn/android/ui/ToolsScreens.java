@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
+import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +60,19 @@ final class ToolsScreens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The VPN service as a screen of the app gets it, once it is ready. */
+    static IVpnService vpnService() throws Exception {
+        final IVpnService[] service = new IVpnService[1];
+        new ServiceConnectionManager(new ServiceConnectionCB(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void OnServiceConnected(IVpnService vpnService) {
+                service[0] = vpnService;
+            }
+        }).Activate();
+        waitFor(() -> service[0] != null);
+        return service[0];
     }
 
     /** Runs the main looper while the service and worker threads do their part, until done. */

@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.systemsupport.SystemSupportService;
+
 /**
  * Stands in for the Android service host (the activity manager's service handling), which
  * Robolectric lacks: its bindService/startService only record the call. Here startService and
@@ -79,6 +81,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 				sApplication = RuntimeEnvironment.getApplication();
 				sRecords.clear();
 				sBindings.clear();
+				// The other apps installed on the device, whose services the app binds.
+				SystemSupportService.install(sApplication);
 			}
 		}
 	}

@@ -113,8 +113,9 @@ public final class SystemPrivProxy {
                 };
 
                 // The support service is bound by its AIDL interface name, used as the intent
-                // action.
+                // action, in the support package (a service intent must be explicit).
                 Intent startIntent = new Intent(ISystemSupportService.class.getName());
+                startIntent.setPackage(CISCO_VPN_SUPPORT_PACKAGE);
                 
                 // wait until service connects in case we're trying to send request right away
                 synchronized (SystemPrivProxy.this) {

@@ -46,7 +46,7 @@ public class NCSSIPCServerTest {
     private static final int VERIFY_CERT_FOR_HOST = 0, IMPORT_TRUSTED_CERT = 1, CHANGE_HTTP_PROXY = 2, GET_HTTP_PROXY = 3,
             GET_LOCALE = 8, GET_CERTIFICATES = 9, DELETE_CERTIFICATES = 10, GET_RUNNING_MODE = 21, GET_DEVICE_ID = 23,
             GET_DEVICE_TYPE = 24, GET_PLATFORM_VERSION = 25, GET_PACKAGE_INFO = 33, GET_DNS_SERVERS = 37,
-            GET_DEVICE_IMEI = 40, USE_AVF = 53, GET_SYSTEM_PROPERTY = 54;
+            GET_DEVICE_IMEI = 40, USE_AVF = 53, GET_SYSTEM_PROPERTY = 54, MODIFY_SYSTEM_PROPERTY = 22;
     private static final int ADD_ADDRESS = 12, ADD_DNS_SERVER = 13, ADD_ROUTE = 14, ADD_SEARCH_DOMAIN = 15,
             ESTABLISH = 16, PREPARE = 17, SET_MTU = 18, SET_SESSION = 19, PROTECT = 20;
 
@@ -148,6 +148,16 @@ public class NCSSIPCServerTest {
     public void systemPropertiesRead() throws Exception {
         assertEquals(Arrays.<Object>asList(String.valueOf(Build.VERSION.SDK_INT)),
                 reply(GET_SYSTEM_PROPERTY, "ro.build.version.sdk").args);
+    }
+
+    @Test
+    public void systemPropertySetThroughTheSupportApp() throws Exception {
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "ok"));
+        assertEquals(Arrays.<Object>asList("ok"), reply(GET_SYSTEM_PROPERTY, "vpn.status").args);
+        // Without the support app nobody here may set it.
+        shadowOf(mHost.context.getPackageManager()).removePackage("com.cisco.anyconnect.vpn.android.systemsupport");
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "down"));
+        assertEquals(Arrays.<Object>asList("ok"), reply(GET_SYSTEM_PROPERTY, "vpn.status").args);
     }
 
     @Test

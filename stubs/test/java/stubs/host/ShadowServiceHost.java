@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import stubs.systemsupport.SystemSupportService;
+
 /**
  * Stands in for the Android service host (the activity manager's service handling), which
  * Robolectric lacks: its bindService/startService only record the call. Here startService and
@@ -84,6 +86,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 				sRecords.clear();
 				sEarlierBindings.addAll(sBindings.keySet());
 				sBindings.clear();
+				// The other apps installed on the device, whose services the app binds.
+				SystemSupportService.install(sApplication);
 			}
 		}
 	}

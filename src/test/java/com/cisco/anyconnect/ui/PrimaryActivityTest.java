@@ -58,7 +58,7 @@ public class PrimaryActivityTest {
     static final String ACTION = "com.cisco.anyconnect.vpn.android.";
 
     final Application mApp = RuntimeEnvironment.getApplication();
-    volatile IVpnService mVpn;
+    public volatile IVpnService mVpn;
     volatile String mShutdownMsg;
     ActivityController<PrimaryActivity> mMain;
 
@@ -67,7 +67,7 @@ public class PrimaryActivityTest {
     }
 
     /** The user's saved connections (name, host, ...), the first one active. */
-    void connections(String... nameHost) throws Exception {
+    public void connections(String... nameHost) throws Exception {
         assertTrue(new ServiceConnectionManager(new ServiceConnectionCB(mApp) {
             @Override public void OnServiceConnected(IVpnService vpnService) { mVpn = vpnService; }
             @Override public void OnServiceWillDisconnect(IVpnService vpn, boolean forced, String msg) { mShutdownMsg = msg; }
@@ -86,7 +86,7 @@ public class PrimaryActivityTest {
     }
 
     /** The launcher starts the app; the screen is up once the initializing spinner has gone. */
-    PrimaryActivity start(boolean eulaAccepted) throws Exception {
+    public PrimaryActivity start(boolean eulaAccepted) throws Exception {
         prefs().edit().putBoolean("eula", eulaAccepted).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
         launch.setClassName(mApp, mApp.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
@@ -122,11 +122,11 @@ public class PrimaryActivityTest {
         return texts;
     }
 
-    static List<String> rows(PrimaryActivity activity) {
+    public static List<String> rows(PrimaryActivity activity) {
         return texts(activity.findViewById(R.id.ll_vpncomponent));
     }
 
-    static CompoundButton toggle(PrimaryActivity activity) {
+    public static CompoundButton toggle(PrimaryActivity activity) {
         return (CompoundButton) activity.findViewById(R.id.cb_vpntoggle);
     }
 

@@ -2,17 +2,13 @@ package com.cisco.anyconnect.vpn.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.text.InputType;
@@ -22,23 +18,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cisco.anyconnect.ui.PrimaryActivity;
+import com.cisco.anyconnect.ui.PrimaryActivityTest;
 import com.cisco.anyconnect.vpn.android.R;
-import com.cisco.anyconnect.vpn.android.service.ConnectProgressState;
-import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
-import com.cisco.anyconnect.vpn.android.service.IInfoListener;
-import com.cisco.anyconnect.vpn.android.service.IPromptHandler;
-import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
-import com.cisco.anyconnect.vpn.android.service.IVpnService;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
-import com.cisco.anyconnect.vpn.android.service.NoticeInfo;
-import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
-import com.cisco.anyconnect.vpn.android.service.StateInfo;
-import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
-import com.cisco.anyconnect.vpn.android.service.VpnConnection;
-import com.cisco.anyconnect.vpn.jni.MessageType;
-import com.cisco.anyconnect.vpn.jni.VPNState;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,87 +33,15 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The connect flow's screens as the service's prompts start them, against the engine stand-in's
- * head-ends. The main screen (VpnFragment, another issue) is the app's prompt handler; here a
- * handler that starts the same intents it starts stands in for it.
+ * The connect flow's screens as the main screen (the launcher's PrimaryActivity, whose VpnFragment
+ * is the app's prompt handler) starts them, against the engine stand-in's head-ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFlowTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private IVpnService mVpn;
-
-    /** Starts each prompt's screen with the intent the main screen sends for it. */
-    private final IPromptHandler mMainScreen = new IPromptHandler.Stub() {
-        @Override
-        public void UserPromptCB(ConnectPromptInfoParcel prompt) {
-            Bundle b = new Bundle();
-            b.putParcelable("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_KEY_USER_PROMPTS", prompt);
-            start(new Intent("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_INTENT").putExtras(b));
-        }
-
-        @Override
-        public void BannerCB(String banner) {
-            start(new Intent("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT")
-                    .putExtra("KEY_BANNER_STRING", banner));
-        }
-
-        @Override
-        public void CertBannerCB(String banner, byte[] certDer, String[] reasons, boolean importAllowed) {
-            if (mApp.getSharedPreferences("UserPreferences", 0).getBoolean("BlockUntrustedServers", true)) {
-                start(new Intent("com.cisco.anyconnect.vpn.android.CERT_WARNING_ACTIVITY_SHOW_INTENT"));
-            } else {
-                start(new Intent("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT")
-                        .putExtra("KEY_BANNER_STRING", banner).putExtra("KEY_BANNER_CERTIFICATE", new VpnCertificate(certDer))
-                        .putExtra("CONFIRM_REASONS", reasons).putExtra("IMPORT_ALLOWED", importAllowed));
-            }
-        }
-
-        @Override
-        public Intent GetStartIntent() {
-            return null;
-        }
-
-        private void start(Intent intent) {
-            mApp.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
-    };
-
-    private volatile VPNState mState;
-
-    /** Shows each error notice in a popup, as the main screen does; keeps the state it is told. */
-    private final IInfoListener mMainScreenInfo = new IInfoListener.Stub() {
-        @Override
-        public void NoticeCB(NoticeInfo notice) {
-            if (MessageType.MsgType_Error == notice.getMessageType()) {
-                mApp.startActivity(new Intent("com.cisco.anyconnect.vpn.android.ACTION_SHOW_POPUP").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY", notice.getNotice()));
-            }
-        }
-
-        @Override
-        public void StateCB(StateInfo state) {
-            mState = state.getState();
-        }
-
-        @Override
-        public void ConnectInProgressCB(ConnectProgressState state) {
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        mApp.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("eula", true).commit();
-        assertTrue(new ServiceConnectionManager(new ServiceConnectionCB(mApp) {
-            @Override
-            public void OnServiceConnected(IVpnService vpnService) {
-                mVpn = vpnService;
-            }
-        }).Activate());
-        waitFor(() -> mVpn != null);
-        assertTrue(mVpn.RegisterPromptHandler(mMainScreen));
-        assertTrue(mVpn.RegisterInfoListener(mMainScreenInfo));
-    }
+    private final PrimaryActivityTest mPrimary = new PrimaryActivityTest();
+    private PrimaryActivity mMain;
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 150 && !done.call(); i++) {
@@ -140,14 +51,11 @@ public class ConnectFlowTest {
         assertTrue(done.call());
     }
 
+    /** The app started from the launcher with the active connection Office at the host; its toggle connects. */
     private void connect(String host) throws Exception {
-        IVpnConnectionList list = mVpn.GetConnectionList();
-        VpnConnection conn = list.CreateNew();
-        conn.SetName("Office");
-        conn.SetHost(host);
-        assertEquals(0, list.Save(conn));
-        assertTrue(list.SetActive("Office"));
-        mVpn.GetPrivateApi().Connect(list.GetConnection("Office"), 2);
+        mPrimary.connections("Office", host);
+        mMain = mPrimary.start(true);
+        PrimaryActivityTest.toggle(mMain).performClick();
     }
 
     /** The screen the app starts next, built with the intent it was started with. */
@@ -172,8 +80,16 @@ public class ConnectFlowTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** The main screen shows Connected, its toggle on. */
     private boolean connected() throws Exception {
-        return mVpn.IsConnected();
+        return PrimaryActivityTest.rows(mMain).contains("Connected") && PrimaryActivityTest.toggle(mMain).isChecked()
+                && mPrimary.mVpn.IsConnected();
+    }
+
+    /** The main screen is back to Disconnected, its toggle off. */
+    private boolean disconnected() throws Exception {
+        return PrimaryActivityTest.rows(mMain).contains("Disconnected") && !PrimaryActivityTest.toggle(mMain).isChecked()
+                && !mPrimary.mVpn.IsConnected();
     }
 
     @Test
@@ -226,10 +142,11 @@ public class ConnectFlowTest {
     public void cancelledCredentialsStopTheConnect() throws Exception {
         connect("vpn.example.test");
         CredentialActivity screen = nextScreen(CredentialActivity.class);
+        assertFalse(disconnected());
         credentials(screen).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> VPNState.DISCONNECTED == mState);
+        waitFor(this::disconnected);
         assertTrue(screen.isFinishing());
-        assertFalse(connected());
+        assertFalse(mPrimary.mVpn.IsConnected());
     }
 
     /** Logs in at the banner head-end; its login banner follows. */
@@ -253,8 +170,7 @@ public class ConnectFlowTest {
     @Test
     public void declinedBannerStopsTheConnect() throws Exception {
         banner().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> VPNState.DISCONNECTED == mState);
-        assertFalse(connected());
+        waitFor(this::disconnected);
     }
 
     @Test
@@ -274,8 +190,8 @@ public class ConnectFlowTest {
 
         warning.findViewById(R.id.cert_warning_btn_keep_me_safe).performClick();
         assertTrue(warning.isFinishing());
-        waitFor(() -> VPNState.DISCONNECTED == mState);
-        assertTrue(mVpn.EnumerateCertificates(2).isEmpty());
+        waitFor(this::disconnected);
+        assertTrue(mPrimary.mVpn.EnumerateCertificates(2).isEmpty());
     }
 
     @Test
@@ -298,7 +214,7 @@ public class ConnectFlowTest {
 
         submit(credentials(nextScreen(CredentialActivity.class)), "carol", "singer");
         waitFor(this::connected);
-        assertEquals(1, mVpn.EnumerateCertificates(2).size());
+        assertEquals(1, mPrimary.mVpn.EnumerateCertificates(2).size());
     }
 
     @Test
@@ -324,7 +240,8 @@ public class ConnectFlowTest {
         connect("vpn.example.test");
         submit(credentials(nextScreen(CredentialActivity.class)), "alice", "wonderland");
         waitFor(this::connected);
-        mApp.startActivity(new Intent("com.cisco.anyconnect.vpn.android.DETAILED_STATS_SHOW_INTENT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        // the main screen's Details… row
+        ((ViewGroup) mMain.findViewById(R.id.ll_vpncomponent)).getChildAt(4).performClick();
         StatsDetailsActivity stats = nextScreen(StatsDetailsActivity.class);
         waitFor(() -> "vpn.example.test".equals(stat(stats, R.id.detailed_stats_ll_address_info_list, "Server")));
         assertEquals("TLS", stat(stats, R.id.detailed_stats_ll_transport_info_list, "Protocol"));

@@ -51,7 +51,7 @@ public abstract class IPCBroadcastServerBase extends IPCServerThread
                 catch (IOException e)
                 {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, getServerName() + ": dropping client: " + e.getMessage());
-                    closeQuietly(client);
+                    IPCServerBase.closeQuietly(client);
                     it.remove();
                 }
             }
@@ -65,21 +65,9 @@ public abstract class IPCBroadcastServerBase extends IPCServerThread
         {
             for (LocalSocket client : mClients)
             {
-                closeQuietly(client);
+                IPCServerBase.closeQuietly(client);
             }
             mClients.clear();
-        }
-    }
-
-    private static void closeQuietly(LocalSocket socket)
-    {
-        try
-        {
-            socket.close();
-        }
-        catch (IOException e)
-        {
-            // already closed
         }
     }
 }

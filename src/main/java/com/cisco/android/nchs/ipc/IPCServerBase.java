@@ -193,7 +193,7 @@ public abstract class IPCServerBase extends IPCServerThread
         }
     }
 
-    private static void closeQuietly(LocalSocket socket)
+    static void closeQuietly(LocalSocket socket)
     {
         try
         {

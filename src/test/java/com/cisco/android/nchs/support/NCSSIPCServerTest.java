@@ -4,13 +4,19 @@ import static com.cisco.android.nchs.NchsTestHost.await;
 import static com.cisco.android.nchs.NchsTestHost.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.LocalSocket;
+import android.net.Network;
 import android.os.Build;
 
 import com.cisco.android.nchs.NCHSProxyActivity;
@@ -46,6 +52,7 @@ public class NCSSIPCServerTest {
     private static final int VERIFY_CERT_FOR_HOST = 0, IMPORT_TRUSTED_CERT = 1, CHANGE_HTTP_PROXY = 2, GET_HTTP_PROXY = 3,
             GET_LOCALE = 8, GET_CERTIFICATES = 9, DELETE_CERTIFICATES = 10, GET_RUNNING_MODE = 21, GET_DEVICE_ID = 23,
             GET_DEVICE_TYPE = 24, GET_PLATFORM_VERSION = 25, GET_PACKAGE_INFO = 33, GET_DNS_SERVERS = 37,
+            GET_DNS_SEARCH = 38, SET_DNS = 34, RESTORE_DNS = 35, USING_NAT464XLAT = 36,
             GET_DEVICE_IMEI = 40, USE_AVF = 53, GET_SYSTEM_PROPERTY = 54, MODIFY_SYSTEM_PROPERTY = 22;
     private static final int ADD_ADDRESS = 12, ADD_DNS_SERVER = 13, ADD_ROUTE = 14, ADD_SEARCH_DOMAIN = 15,
             ESTABLISH = 16, PREPARE = 17, SET_MTU = 18, SET_SESSION = 19, PROTECT = 20;
@@ -179,8 +186,39 @@ public class NCSSIPCServerTest {
         assertEquals(Arrays.<Object>asList("proxy.example:8080"), reply(GET_HTTP_PROXY).args);
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(CHANGE_HTTP_PROXY, ""));
         assertEquals(Arrays.<Object>asList(""), reply(GET_HTTP_PROXY).args);
-        // Per-interface DNS is read from link properties by network type, which this platform no longer offers.
+    }
+
+    @Test
+    public void dnsOfTheLinksReadAndSetOnlyWhereThePlatformAllows() throws Exception {
+        // the device's links as the platform holds them: Wi-Fi and mobile data (IPv6 only, the active one)
+        ConnectivityManager connectivity = (ConnectivityManager) mHost.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : connectivity.getAllNetworks()) {
+            boolean wifi = ConnectivityManager.TYPE_WIFI == connectivity.getNetworkInfo(network).getType();
+            LinkProperties link = new LinkProperties();
+            link.setInterfaceName(wifi ? "wlan0" : "rmnet0");
+            link.setDomains(wifi ? "corp.example" : null);
+            link.addLinkAddress(new LinkAddress(wifi ? "192.168.1.5/24" : "2001:db8::5/64"));
+            shadowOf(connectivity).setLinkProperties(network, link);
+        }
+        assertEquals(ConnectivityManager.TYPE_MOBILE, connectivity.getActiveNetworkInfo().getType());
+
+        assertEquals(Arrays.<Object>asList("corp.example"), reply(GET_DNS_SEARCH, "wlan0").args);
+        assertEquals(Arrays.<Object>asList(""), reply(GET_DNS_SEARCH, "tun0").args);
+        // The servers of a link are read through a LinkProperties method that this platform no longer has.
         assertEquals(NCHSReturnCode.RESULT_PRECONDITIONS_NOT_MET, call(GET_DNS_SERVERS, "wlan0"));
+        assertEquals(Arrays.<Object>asList(true), reply(USING_NAT464XLAT).args); // an IPv6-only active link
+
+        // Every argument a string, the interface first.
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(SET_DNS, "tun0", 5));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(SET_DNS));
+        // The network management calls behind the setter are gone from this platform: no DNS is set, none announced.
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(SET_DNS, "tun0", "", "10.1.0.53"));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(RESTORE_DNS));
+        shadowOf(connectivity).clearAllNetworks();
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(RESTORE_DNS)); // no public link, nothing to restore
+        for (Intent sent : shadowOf(mHost.context).getBroadcastIntents()) {
+            assertFalse(sent.getAction().startsWith("com.cisco.anyconnect.vpn.android.VPN_DNS_"));
+        }
     }
 
     @Test

@@ -55,7 +55,7 @@ public class NCSSIPCServerTest {
             GET_DNS_SEARCH = 38, SET_DNS = 34, RESTORE_DNS = 35, USING_NAT464XLAT = 36,
             GET_DEVICE_IMEI = 40, USE_AVF = 53, GET_SYSTEM_PROPERTY = 54, MODIFY_SYSTEM_PROPERTY = 22;
     private static final int ADD_ADDRESS = 12, ADD_DNS_SERVER = 13, ADD_ROUTE = 14, ADD_SEARCH_DOMAIN = 15,
-            ESTABLISH = 16, PREPARE = 17, SET_MTU = 18, SET_SESSION = 19, PROTECT = 20;
+            ESTABLISH = 16, PREPARE = 17, SET_MTU = 18, SET_SESSION = 19, PROTECT = 20, RESTORE = 52;
 
     private final NchsTestHost mHost = new NchsTestHost();
     private LocalSocket mSocket;
@@ -127,6 +127,9 @@ public class NCSSIPCServerTest {
         mSocket.setFileDescriptorsForSend(new FileDescriptor[] {new FileInputStream(socket).getFD()});
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(PROTECT));
         assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, call(PROTECT));
+
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(RESTORE));
+        broadcast("com.cisco.anyconnect.vpn.android.VPN_DNS_RESTORED");
     }
 
     @Test

@@ -215,10 +215,8 @@ public final class SystemPrivProxy {
                                     + aavkRet.getCode());
                         }
                         
-                        // bRet becomes true once the remote call returns, whatever code it
-                        // carries. A non-completed code is only logged. Only a RemoteException
-                        // leaves bRet false.
-                        bRet = true;
+                        // Only a completed code means the property was set.
+                        bRet = AAVKReturnCode.RESULT_OPERATION_COMPLETED == aavkRet.getCode();
                     } catch (RemoteException remExc) {
                         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
                                 "Unexpected RemoteException in calling " +

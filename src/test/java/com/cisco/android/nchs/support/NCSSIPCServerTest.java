@@ -164,6 +164,8 @@ public class NCSSIPCServerTest {
     public void systemPropertySetThroughTheSupportApp() throws Exception {
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "ok"));
         assertEquals(Arrays.<Object>asList("ok"), reply(GET_SYSTEM_PROPERTY, "vpn.status").args);
+        // A value longer than the platform allows is refused by the support app, and so to the agent.
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(MODIFY_SYSTEM_PROPERTY, "vpn.status", String.format("%0100d", 0)));
         // Without the support app nobody here may set it.
         shadowOf(mHost.context.getPackageManager()).removePackage("com.cisco.anyconnect.vpn.android.systemsupport");
         assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "down"));

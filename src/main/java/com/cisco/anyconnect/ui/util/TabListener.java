@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 public class TabListener<T extends Fragment> implements ActionBar.TabListener
 {
     private final T mFragment;
+    private boolean mAdded;
 
     public TabListener(T fragment)
     {
@@ -20,13 +21,14 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
     {
-        if (mFragment.isAdded())
+        if (mAdded)
         {
             ft.attach(mFragment);
         }
         else
         {
             ft.add(android.R.id.content, mFragment);
+            mAdded = true;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cisco.anyconnect.vpn.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,8 @@ public class AboutActivityTest {
                 ((TextView) about.findViewById(R.id.about_tv_ac_version)).getText().toString());
         assertEquals("About", about.getTitle().toString());
         // the four lines above the legal texts, then the nine texts
-        assertEquals(4 + 9, ((ViewGroup) about.findViewById(R.id.about_ll_scroll_container)).getChildCount());
+        ViewGroup texts = (ViewGroup) about.findViewById(R.id.about_ll_scroll_container);
+        assertEquals(4 + 9, texts.getChildCount());
+        assertTrue(((TextView) texts.getChildAt(4 + 6)).getText().toString().contains("provided \"as is\","));
     }
 }

@@ -19,6 +19,7 @@ import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -89,6 +90,15 @@ public class CertificateManagementActivityTest {
         ToolsScreens.waitFor(() -> rows(screen).contains("Alice"));
         assertEquals(Arrays.asList("Alice", "Issuer: Alice", "Client certificate"), withoutDates(rows(screen)));
 
+        // Server, then Client again: the client list shows again, and Import with it
+        selectTab(screen, 1);
+        ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+        selectTab(screen, 0);
+        ToolsScreens.waitFor(() -> rows(screen).contains("Alice"));
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(0).isEnabled());
+
         // long press: details shows the certificate's summary screen
         ListView list = (ListView) screen.findViewById(R.id.cert_management_lv_content);
         list.showContextMenuForChild(list.getChildAt(0));
@@ -111,6 +121,11 @@ public class CertificateManagementActivityTest {
         shadowOf(screen).clickMenuItem(1);
         confirm();
         ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+    }
+
+    private static void selectTab(CertificateManagementActivity screen, int position) {
+        screen.getSupportActionBar().selectTab(screen.getSupportActionBar().getTabAt(position));
+        ToolsScreens.idle();
     }
 
     private static List<String> withoutDates(List<String> rows) {

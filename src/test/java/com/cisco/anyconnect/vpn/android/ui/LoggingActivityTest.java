@@ -123,8 +123,11 @@ public class LoggingActivityTest {
 
         // back from the system tab, the list is read again from the service, each notice once
         selectTab(screen, 1);
+        waitFor(() -> screen.findViewById(R.id.logging_tv_message_log_view) == null
+                && screen.findViewById(R.id.elv_content) != null);
         selectTab(screen, 0);
-        waitFor(() -> text(screen).contains(" VPN: The VPN connection failed: away.example.test"));
+        waitFor(() -> screen.findViewById(R.id.logging_tv_message_log_view) != null
+                && text(screen).contains(" VPN: The VPN connection failed: away.example.test"));
         String[] lines = text(screen).split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].endsWith(" VPN: The VPN connection failed: gone.example.test could not be reached."));

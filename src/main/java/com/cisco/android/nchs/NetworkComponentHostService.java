@@ -1038,6 +1038,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 deleteDirectory(installDir, 0);
             }
         }
+        updateStateNotification(null);
         return ret;
     }
 

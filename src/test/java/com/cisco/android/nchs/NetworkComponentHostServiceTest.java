@@ -82,8 +82,11 @@ public class NetworkComponentHostServiceTest {
     @Test
     public void statusScreenAndNotificationFollowTheComponentsState() throws Exception {
         String pkg = mHost.install();
-        // The user has the icon shown (the app keeps that setting in the component's properties).
+        // The user has the icon shown (the app keeps that setting in the component's properties):
+        // the notification tells of the component just installed.
         mHost.nchs.SetNetworkComponentProperty(pkg, "HideIcon", "false");
+        assertEquals("VPN agent: running", shadowOf(shadowOf(mHost.context.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0)).getContentText().toString());
         mStatusScreen = Robolectric.buildActivity(ComponentStatusActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 

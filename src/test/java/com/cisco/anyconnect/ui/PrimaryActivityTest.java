@@ -12,9 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -34,6 +37,7 @@ import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.cisco.anyconnect.vpn.android.ui.ConnectionSelectorActivity;
 import com.cisco.anyconnect.vpn.jni.PromptEntry;
+import com.sec.enterprise.mdm.services.vpn.knoxvpn.IKnoxVpnService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -234,6 +239,29 @@ public class PrimaryActivityTest {
         assertTrue(activity.isFinishing());
         waitFor(() -> mShutdownMsg != null);
         assertEquals(mApp.getString(R.string.notify_user_exit_request), mShutdownMsg);
+    }
+
+    /** Exit ends the app's process once every part has let go, the Knox vendor service that the framework bound among them. */
+    @Test
+    public void exitEndsTheAppAfterTheKnoxFrameworkUnbinds() throws Exception {
+        java.lang.Process app = new ProcessBuilder("sleep", "60").start(); // the app's process, as the device runs it
+        ShadowProcess.setPid((int) app.pid());
+        connections("Office", "vpn.example.test");
+        PrimaryActivity activity = start(true);
+        final IKnoxVpnService[] knox = new IKnoxVpnService[1];
+        ServiceConnection framework = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder service) { knox[0] = IKnoxVpnService.Stub.asInterface(service); }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        };
+        assertTrue(mApp.bindService(new Intent(mApp.getPackageName() + ".BIND_SERVICE").setPackage(mApp.getPackageName()),
+                framework, Context.BIND_AUTO_CREATE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NchsTestHost.offMain(() -> knox[0].getAllConnections()).isEmpty());
+        mApp.unbindService(framework);
+
+        shadowOf(activity).clickMenuItem(3);
+        mMain.pause().stop().destroy();
+        waitFor(() -> !app.isAlive());
     }
 
     @Test

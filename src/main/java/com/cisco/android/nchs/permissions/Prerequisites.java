@@ -261,7 +261,7 @@ public final class Prerequisites {
     }
 
     public static boolean hasSystemSign(Context ctx) {
-        int returnVal = ctx.getPackageManager().checkSignatures(1000, 1000);
+        int returnVal = ctx.getPackageManager().checkSignatures(android.os.Process.myUid(), 1000);
         return returnVal == PackageManager.SIGNATURE_MATCH;
     }
 

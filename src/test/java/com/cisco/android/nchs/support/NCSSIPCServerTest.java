@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.LocalSocket;
+import android.content.pm.Signature;
 import android.net.Network;
 import android.os.Build;
 
@@ -213,7 +214,14 @@ public class NCSSIPCServerTest {
         assertEquals(NCHSReturnCode.RESULT_PRECONDITIONS_NOT_MET, call(GET_DNS_SERVERS, "wlan0"));
         assertEquals(Arrays.<Object>asList(true), reply(USING_NAT464XLAT).args); // an IPv6-only active link
 
-        // Every argument a string, the interface first.
+        // The app is not signed with the system's key: DNS is neither set nor restored.
+        assertEquals(NCHSReturnCode.RESULT_PRECONDITIONS_NOT_MET, call(SET_DNS, "tun0", "", "10.1.0.53"));
+        assertEquals(NCHSReturnCode.RESULT_PRECONDITIONS_NOT_MET, call(RESTORE_DNS));
+
+        // A build signed with the system's key: every argument a string, the interface first.
+        shadowOf(mHost.context.getPackageManager()).getInternalMutablePackageInfo(mHost.context.getPackageName())
+                .signatures = new Signature[] {new Signature("0102")};
+        shadowOf(mHost.context.getPackageManager()).setPackagesForUid(1000, mHost.context.getPackageName());
         assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(SET_DNS, "tun0", 5));
         assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, call(SET_DNS));
         // The network management calls behind the setter are gone from this platform: no DNS is set, none announced.

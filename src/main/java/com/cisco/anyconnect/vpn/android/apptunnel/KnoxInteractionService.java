@@ -289,7 +289,7 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
                     String activeConnName = connList.GetActive();
                     VpnConnection conn = connList.GetConnection(activeConnName);
 
-                    connected = conn.IsMDMControlled();
+                    connected = (null != conn) && conn.IsMDMControlled();
                 }
             }
             catch (RemoteException e)
@@ -601,7 +601,8 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
                         }
                     }
 
-                    if(isUnmanagedProfile(getKnoxConnectionName(vpnconn.GetName())))
+                    // The parsed name already carries the " (knox)" suffix: the profile name is tested.
+                    if(isUnmanagedProfile(vpnconn.GetName().substring(0, vpnconn.GetName().lastIndexOf(" (knox)"))))
                     {
                         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "not creating connection, internal profile");
                         status = KNOX_SUCCESS;
@@ -1351,7 +1352,7 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
     {
         super.onDestroy();
 
-        ((GlobalAppHelpers) getApplication()).acquireResources(KnoxInteractionService.this);
+        ((GlobalAppHelpers) getApplication()).releaseResources(KnoxInteractionService.this);
 
         AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "onDestroy");
 

@@ -145,6 +145,9 @@ public class KnoxInteractionServiceTest {
                 .replace("\"vpn.example.test\"", "\"vpn.example.test\",\"authentication\":\"EAP-TLS\"");
         assertEquals(Integer.valueOf(1), call(() -> knox.createConnection(unknownAuth)));
         assertEquals(1, call(() -> knox.getAllConnections()).size());
+        // the app's own unmanaged profile, handed back by the framework, is not made a connection
+        assertEquals(Integer.valueOf(0), call(() -> knox.createConnection(OFFICE.replace("Office", "ac"))));
+        assertNull(mVpn.GetConnectionList().GetConnection("ac (knox)"));
 
         assertEquals(Integer.valueOf(0), call(() -> knox.startConnection("Office")));
         final IVpnService vpn = mVpn;
@@ -266,13 +269,15 @@ public class KnoxInteractionServiceTest {
         // the MDM gives Knox the profile and its apps; Knox hands the profile to the app and starts it
         assertEquals(0, knoxPolicy().createVpnProfile(OFFICE));
         assertEquals(0, knoxPolicy().addPackagesToVpn(new String[] {"com.corp.mail", "org.game"}, "Office"));
+        new NchsTestHost().bind();
+        final AgentClient agent = NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.ncss"));
+        // no connection is active yet: none was started by Knox
+        assertEquals(Arrays.<Object>asList(false), call(() -> agent.call(IS_VPN_KNOX_INITIATED)).args);
         final IKnoxVpnService knox = IKnoxVpnService.Stub.asInterface(bind(new Intent(mContext.getPackageName() + ".BIND_SERVICE")));
         assertEquals(Integer.valueOf(0), call(() -> knox.createConnection(OFFICE)));
         assertEquals(Integer.valueOf(0), call(() -> knox.startConnection("Office")));
 
         final List<Intent> reports = perAppReports();
-        new NchsTestHost().bind();
-        final AgentClient agent = NchsTestHost.agent(NchsTestHost.connect("com.cisco.android.ncss"));
         assertEquals(Arrays.<Object>asList(true), call(() -> agent.call(IS_VPN_KNOX_INITIATED)).args);
         AgentClient.Message rules = call(() -> agent.call(SET_APP_RULES, "com.corp.mail", "", false, 0));
         assertEquals(AgentClient.COMPLETED, rules.code);

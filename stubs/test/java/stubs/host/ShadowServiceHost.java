@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.cisco.anyconnect.common.AnyConnectSslUtil;
 import com.cisco.anyconnect.vpn.android.crypto.FileVerifier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import stubs.systemsupport.SystemSupportService;
 
@@ -94,12 +98,15 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	/**
 	 * The next test is a fresh start of the app's process: its process-wide data is made again by
-	 * the next Application, as FileVerifier's (which names the busybox of one data dir).
+	 * the next Application, as FileVerifier's (which names the busybox of one data dir) and the TLS
+	 * helper (bound to one Application's host service, its factory the process's https default).
 	 */
 	@Resetter
 	public static void freshProcess() {
 		ReflectionHelpers.setStaticField(FileVerifier.class, "sTrustedSigningCert", null);
 		ReflectionHelpers.setStaticField(FileVerifier.class, "sFileAssetSignatureMap", null);
+		ReflectionHelpers.setStaticField(AnyConnectSslUtil.class, "sInstance", null);
+		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 	}
 
 	@Implementation

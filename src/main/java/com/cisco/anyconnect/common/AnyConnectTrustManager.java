@@ -1,10 +1,12 @@
 package com.cisco.anyconnect.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.RemoteException;
 
 import com.cisco.android.nchs.aidl.CertificateChain;
 import com.cisco.android.nchs.aidl.INetworkComponentSupportService;
+import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.android.util.AppLog.Severity;
 
@@ -161,7 +163,15 @@ public class AnyConnectTrustManager implements X509TrustManager, HostnameVerifie
 
     private void promptUserForTrust(X509Certificate[] chain, ArrayList<String> warnings)
             throws CertificateEncodingException {
-        throw new RuntimeException("No implementation to prompt for trust");
+        // The banner screen's generic variant shows the certificate and its warnings and hands the
+        // user's answer to AnyConnectSslUtil.notifyCertPromptResult.
+        Intent i = new Intent("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT");
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.putExtra("KEY_BANNER_STRING", chain[0].getSubjectDN().getName());
+        i.putExtra("KEY_BANNER_CERTIFICATE", new VpnCertificate(chain[0].getEncoded()));
+        i.putExtra("CONFIRM_REASONS", warnings.toArray(new String[warnings.size()]));
+        i.putExtra("GENERIC_USAGE", true);
+        mContext.startActivity(i);
     }
 
     @Override

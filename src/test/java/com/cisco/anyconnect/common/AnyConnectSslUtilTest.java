@@ -39,11 +39,9 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.FutureTask;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -56,7 +54,6 @@ public class AnyConnectSslUtilTest {
 
     private Application mContext;
     private INetworkComponentSupportService mNcss;
-    private SSLSocketFactory mDefaultFactory;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -73,7 +70,6 @@ public class AnyConnectSslUtilTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        mDefaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         Intent intent = new Intent(INetworkComponentSupportService.class.getName());
         intent.setClassName(mContext, NetworkComponentHostService.class.getName());
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -84,9 +80,6 @@ public class AnyConnectSslUtilTest {
     public void tearDown() {
         mContext.unbindService(mConnection);
         shadowOf(Looper.getMainLooper()).idle();
-        // The helper lives as long as the app's process, which ends with the test.
-        AnyConnectSslUtil.sInstance = null;
-        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultFactory);
     }
 
     /** A loopback TLS server with the given key and chain that asks for a client certificate issued by root. */

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cisco.anyconnect.common.AnyConnectSslUtil;
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.localization.UITranslator;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
@@ -327,8 +328,8 @@ public class BannerActivity extends ACActivity
          AppLog.logDebugMessage( AppLog.Severity.DBG_TRACE, ENTITY_NAME, "User rejected banner" );
       }
       
-      // Generic usage reports only through setResult and the parent intent; the service is never
-      // called.
+      // Generic usage reports through setResult, the parent intent and the TLS helper's trust
+      // prompt; the service is never called.
       if( mGenericUsage == false)
       {
          try
@@ -359,6 +360,10 @@ public class BannerActivity extends ACActivity
             AppLog.logDebugMessage( AppLog.Severity.DBG_INFO, 
                   ENTITY_NAME, "Cannot submit user response due to RemoteException");
          }
+      }
+      else
+      {
+         AnyConnectSslUtil.getInstance(this).notifyCertPromptResult(bAccept);
       }
 
       return;

@@ -1,5 +1,7 @@
 package com.cisco.anyconnect.vpn.android.ui;
 
+import static com.cisco.android.nchs.support.TestCertificates.issue;
+import static com.cisco.android.nchs.support.TestCertificates.newKey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +13,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +34,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagementActivityTest {
@@ -68,6 +79,30 @@ public class ProfileManagementActivityTest {
         return popup.getStringExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY");
     }
 
+    /** Serves the profile Lab at /lab.xml. */
+    private static HttpServer serveLab(HttpServer server) {
+        server.createContext("/lab.xml", exchange -> {
+            byte[] body = profile("Lab", "lab.example.test").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** The banner the download started to ask about the server's certificate, shown. */
+    private static AlertDialog trustPrompt(ProfileManagementActivity screen) throws Exception {
+        ToolsScreens.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ToolsScreens.start(shadowOf(screen).getNextStartedActivity());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("CN=localhost", ((TextView) dialog.findViewById(R.id.banner_content)).getText().toString());
+        assertEquals("Certificate is from an untrusted source",
+                ((TextView) dialog.findViewById(R.id.cert_confirm_reason_tv_text)).getText().toString());
+        return dialog;
+    }
+
     private static void waitForToast(String text) throws Exception {
         ToolsScreens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
@@ -79,15 +114,7 @@ public class ProfileManagementActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Files.write(new File(Environment.getExternalStorageDirectory(), "office.xml").toPath(),
                 profile("Office", "vpn.example.test").getBytes(StandardCharsets.UTF_8));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/lab.xml", exchange -> {
-            byte[] body = profile("Lab", "lab.example.test").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = serveLab(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         IVpnService service = ToolsScreens.vpnService();
         try {
             ProfileManagementActivity screen = ToolsScreens.start(
@@ -122,6 +149,44 @@ public class ProfileManagementActivityTest {
             waitForToast("The profile was deleted.");
             assertEquals("There is no profile on this device.", contents(screen).get(1));
             assertFalse(service.GetConnectionList().GetAllNames().contains("Lab"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** J17: an https server the device does not trust asks the user; cancel refuses, accept imports. */
+    @Test
+    public void untrustedHttpsServerAsksTheUser() throws Exception {
+        KeyPair rootKey = newKey();
+        X509Certificate root = issue("Test Root", rootKey, null, null);
+        KeyPair key = newKey();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", key.getPrivate(), new char[0],
+                new X509Certificate[] {issue("localhost", key, root, rootKey), root});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        serveLab(server);
+        String uri = "https://localhost:" + server.getAddress().getPort() + "/lab.xml";
+        IVpnService service = ToolsScreens.vpnService();
+        try {
+            ProfileManagementActivity screen = ToolsScreens.start(
+                    new Intent("com.cisco.anyconnect.vpn.android.PROFILE_MANAGEMENT_SHOW_INTENT"));
+            ToolsScreens.waitFor(() -> contents(screen).size() == 1);
+
+            importUri(screen, uri);
+            trustPrompt(screen).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals("The profile could not be imported: User rejected certificate", nextPopup(screen));
+            assertFalse(service.GetConnectionList().GetAllNames().contains("Lab"));
+
+            importUri(screen, uri);
+            trustPrompt(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForToast("The profile was imported.");
+            ToolsScreens.waitFor(() -> service.GetConnectionList().GetAllNames().contains("Lab"));
         } finally {
             server.stop(0);
         }

@@ -88,7 +88,10 @@ public class NCHSIPCServerTest {
 
         // The install waits for the agent it starts to report SERVICE_READY.
         mHost.install();
-        shadowOf(Looper.getMainLooper()).idle();
+        // (the agent's socket thread sends the broadcast after it releases the install)
+        for (long end = System.currentTimeMillis() + 10000; ready.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         NCHSNativeServiceStateParcel state = new NCHSNativeServiceStateParcel();
         mHost.nchs.GetNativeServiceState(mPkg, "vpnagentd", state);

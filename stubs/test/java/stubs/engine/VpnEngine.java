@@ -353,6 +353,8 @@ public class VpnEngine {
 	private void fail(String notice) {
 		log("Error", notice);
 		mCB.NoticeCB(notice, MessageType.MsgType_Error);
+		// a failed connect winds down as a disconnect does
+		setState(VPNState.DISCONNECTING);
 		setState(VPNState.DISCONNECTED);
 	}
 

@@ -658,6 +658,11 @@ public class CredentialPromptFragment extends DialogFragment {
         mCallbackHandler = callback;
     }
 
+    /** The prompt to show when the dialog is next built, as for a re-prompt after a group change. */
+    public void setPromptInfo(final ConnectPromptInfoParcel pi) {
+        mPromptInfo = pi;
+    }
+
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         AppLog.dt("onSaveInstanceState");

@@ -95,7 +95,8 @@ class StateManager {
 
 	/**
 	 * A request in progress ends when the state it leads to (or its failure) arrives: CONNECTED or
-	 * DISCONNECTED. Initializing ends only through setInitializing.
+	 * DISCONNECTED. A connect that fails goes on as Disconnecting from its DISCONNECTING state.
+	 * Initializing ends only through setInitializing.
 	 */
 	synchronized void UpdateState(VPNState state, String stateString) {
 		mLastState = mState;
@@ -103,6 +104,9 @@ class StateManager {
 		mStateString = stateString;
 		mLastProgress = mProgress;
 		broadcastState();
+		if (VPNState.DISCONNECTING == state && ConnectProgressState.Connecting == mProgress) {
+			setProgress(ConnectProgressState.Disconnecting);
+		}
 		if ((VPNState.CONNECTED == state || VPNState.DISCONNECTED == state)
 				&& (ConnectProgressState.Connecting == mProgress || ConnectProgressState.Disconnecting == mProgress)) {
 			setProgress(ConnectProgressState.NoAction);

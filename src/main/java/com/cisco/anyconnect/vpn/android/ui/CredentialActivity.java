@@ -116,8 +116,10 @@ public class CredentialActivity extends FragmentActivity
                          */
                         mPromptInfo = connectPrompt;
 
-                        mCredentialFrag = new CredentialPromptFragment(connectPrompt);
-                        mCredentialFrag.setCredentialCallback(CredentialActivity.this);
+                        /* The same fragment shows the new prompt, so what the user typed before
+                         * the group change fills it again.
+                         */
+                        mCredentialFrag.setPromptInfo(connectPrompt);
                         mCredentialFrag.show(getSupportFragmentManager(), "credential_dialog");
                     }
                 }

@@ -71,7 +71,7 @@ public class ConnectFlowTest {
 
     private static AlertDialog credentials(CredentialActivity screen) {
         DialogFragment f = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("credential_dialog");
-        return (AlertDialog) f.getDialog();
+        return null == f ? null : (AlertDialog) f.getDialog();
     }
 
     private static void submit(AlertDialog dialog, String user, String password) {
@@ -125,16 +125,21 @@ public class ConnectFlowTest {
     }
 
     @Test
-    public void otherGroupPromptsAgainForIt() throws Exception {
+    public void otherGroupPromptsAgainForItWithWhatWasTyped() throws Exception {
         connect("vpn.example.test");
         CredentialActivity screen = nextScreen(CredentialActivity.class);
-        Spinner groups = (Spinner) credentials(screen).findViewById(R.id.sp_PromptEntry_Combo);
+        AlertDialog first = credentials(screen);
+        ((EditText) first.findViewById(R.id.et_PromptEntry_Input)).setText("alice");
+        Spinner groups = (Spinner) first.findViewById(R.id.sp_PromptEntry_Combo);
         assertEquals("Staff", groups.getSelectedItem());
         groups.setSelection(1);
-        // the service prompts again, for the other group, in the same screen
-        waitFor(() -> "Contractors".equals(((Spinner) credentials(screen).findViewById(R.id.sp_PromptEntry_Combo)).getSelectedItem()));
+        // the service prompts again, for the other group, in the same screen, with the user name kept
+        waitFor(() -> null != credentials(screen) && first != credentials(screen));
         assertFalse(screen.isFinishing());
-        submit(credentials(screen), "alice", "wonderland");
+        AlertDialog dialog = credentials(screen);
+        assertEquals("Contractors", ((Spinner) dialog.findViewById(R.id.sp_PromptEntry_Combo)).getSelectedItem());
+        assertEquals("alice", text(dialog.findViewById(R.id.et_PromptEntry_Input)));
+        submit(dialog, "alice", "wonderland");
         waitFor(this::connected);
     }
 

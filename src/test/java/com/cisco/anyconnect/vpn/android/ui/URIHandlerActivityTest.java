@@ -61,6 +61,13 @@ public class URIHandlerActivityTest {
     }
 
     @Test
+    public void connectToAnUnreachableHeadEndOpensTheErrorUri() throws Exception {
+        open("Enabled", "anyconnect://connect?name=Away&host=nowhere.example.test"
+                + "&onsuccess=https%3A%2F%2Fok.example.test%2F&onerror=https%3A%2F%2Ferr.example.test%2F");
+        assertEquals("https://err.example.test/", nextStarted(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
     public void createAsksTheUserThenAddsTheConnection() throws Exception {
         open("Prompt", "anyconnect:create?name=Lab&host=lab.example.test");
         waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog());

@@ -23,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +52,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Stands in for the native VPN engine (the libraries behind com.cisco.anyconnect.vpn.jni.VpnApiImpl,
  * ACLoggerImpl and ACImporterImpl): a plain engine in memory, reached through ShadowVpnApiImpl,
- * ShadowACLoggerImpl and ShadowACImporterImpl by the handle that vpnCreate returns.
+ * ShadowACLoggerImpl and ShadowACImporterImpl by the handle that vpnCreate returns, its environment
+ * set through ShadowACAndroidEnv.
  *
  * Hosts come from the imported profile, an XML document of HostEntry elements whose children are
  * named like HostEntry's fields (name, host, userGroup, protocol, certificateAuthMode,
@@ -82,10 +84,35 @@ public class VpnEngine {
 	}
 
 	private static Store sStore = new Store();
+	/** The SNAK environment: the app's own data folder, which the engine needs to make an API instance. */
+	private static volatile File sAppDataDir;
+	/** The VPN API environment: the native component's data folder, where the engine keeps its data. */
+	private static volatile File sDataDir;
 	private static final Map<Long, VpnEngine> sEngines = new HashMap<Long, VpnEngine>();
 	private static long sNextHandle = 1;
 
+	static synchronized boolean setAppDataDir(String dir) {
+		sAppDataDir = directory(dir);
+		return null != sAppDataDir;
+	}
+
+	static synchronized boolean setDataDir(String dir) {
+		sDataDir = directory(dir);
+		if (null == sDataDir) {
+			log("Error", "no data directory " + dir);
+		}
+		return null != sDataDir;
+	}
+
+	/** The folder, or null when there is none. */
+	private static File directory(String dir) {
+		return null != dir && new File(dir).isDirectory() ? new File(dir) : null;
+	}
+
 	static synchronized long create(IVpnApiCB cb) {
+		if (null == sAppDataDir) {
+			return 0;
+		}
 		long handle = sNextHandle++;
 		sEngines.put(handle, new VpnEngine(cb));
 		log("Info", "API instance created");
@@ -114,6 +141,8 @@ public class VpnEngine {
 		}
 		sEngines.clear();
 		sStore = new Store();
+		sAppDataDir = null;
+		sDataDir = null;
 	}
 
 	static void log(String severity, String message) {
@@ -153,7 +182,11 @@ public class VpnEngine {
 
 	// ---- attach ----
 
+	/** The engine attaches only once it knows where its data is. */
 	synchronized boolean attach() {
+		if (null == sDataDir) {
+			return false;
+		}
 		mAttached = true;
 		log("Info", "attached");
 		mCB.StateCB(mState, stateString(mState));

@@ -153,6 +153,7 @@ public class PrimaryActivityTest {
         NchsTestHost.offMain(() -> { mVpn.UserSubmit(prompt); return null; });
     }
 
+    /** The app's start sets the native environment; the service attaches through it and the screen is ready. */
     @Test
     public void launcherStartsTheMainScreenReadyWithTheActiveConnection() throws Exception {
         connections("Office", "vpn.example.test");

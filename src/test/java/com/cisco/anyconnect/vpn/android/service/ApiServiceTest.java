@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cisco.anyconnect.vpn.android.process.ACAndroidEnv;
 import com.cisco.anyconnect.vpn.jni.ConnectPromptInfo;
 import com.cisco.anyconnect.vpn.jni.HostEntry;
 import com.cisco.anyconnect.vpn.jni.IACImporter;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,8 @@ public class ApiServiceTest {
     @Before
     public void attach() throws Exception {
         mApiService = new ApiService(new Handler(Looper.getMainLooper()), mEvents, mEvents);
+        // the native component's data folder first, as VpnService.attach sets it
+        ACAndroidEnv.SetVpnApiEnv(RuntimeEnvironment.getApplication().getFilesDir().getPath());
         assertTrue(mApiService.getApi().Attach());
         assertNotNull(mApiService.getApi().GetACLogger());
         idle();

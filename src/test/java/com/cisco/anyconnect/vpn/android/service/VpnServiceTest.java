@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.jni.VPNState;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +163,35 @@ public class VpnServiceTest {
         // the screen let go of it, so the service is destroyed
         waitFor(() -> "com.cisco.anyconnect.vpn.android.VPN_SERVICE_SHUTDOWN_INTENT".equals(
                 widgetUpdates.get(widgetUpdates.size() - 1).getAction()));
+    }
+
+    /** The engine attaches through the native component's data folder: without it the service shuts down. */
+    @Test
+    public void missingDataDirectoryFailsTheAttachAndShutsTheServiceDown() throws Exception {
+        final ScreenCallback first = new ScreenCallback(mApp);
+        ServiceConnectionManager scm = new ServiceConnectionManager(first);
+        assertTrue(scm.Activate());
+        waitFor(() -> first.service != null);
+        scm.Shutdown("Bye");
+        waitFor(() -> first.shutdownMsg != null);
+
+        // the installed component's data folder is gone when the service starts again
+        File data = new File(new File(mApp.getFilesDir(), mApp.getPackageName()), "data");
+        assertTrue(data.isDirectory());
+        deleteTree(data);
+        final ScreenCallback second = new ScreenCallback(mApp);
+        assertTrue(new ServiceConnectionManager(second).Activate());
+        waitFor(() -> second.shutdownMsg != null);
+        assertEquals(mApp.getString(R.string.vpn_service_shutdown_generic), second.shutdownMsg);
+        assertEquals(null, second.service);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; null != children && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        assertTrue(file.delete());
     }
 
     @SuppressWarnings("unchecked")

@@ -18,21 +18,26 @@ import com.cisco.anyconnect.vpn.jni.ProtocolInfo;
 import com.cisco.anyconnect.vpn.jni.RouteInfo;
 import com.cisco.anyconnect.vpn.jni.VPNState;
 import com.cisco.anyconnect.vpn.jni.VPNStats;
+import com.cisco.anyconnect.vpn.jni.localization.ACTranslator;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -53,13 +58,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Stands in for the native VPN engine (the libraries behind com.cisco.anyconnect.vpn.jni.VpnApiImpl,
  * ACLoggerImpl and ACImporterImpl): a plain engine in memory, reached through ShadowVpnApiImpl,
  * ShadowACLoggerImpl and ShadowACImporterImpl by the handle that vpnCreate returns, its environment
- * set through ShadowACAndroidEnv.
+ * set through ShadowACAndroidEnv, its translation tables read through ShadowACTranslator.
  *
  * Hosts come from the imported profile, an XML document of HostEntry elements whose children are
  * named like HostEntry's fields (name, host, userGroup, protocol, certificateAuthMode,
  * activateOnImport). The head-ends it reaches are described in engine/headends.properties; a host
  * not described there fails as an unreachable server does. Every event goes back through the
- * IVpnApiCB / IACImporterCB it was given.
+ * IVpnApiCB / IACImporterCB it was given. Localization packages are kept in the data folder, one
+ * folder per locale with its gettext catalog (messages.po); a head-end serves the locales it names.
  */
 public class VpnEngine {
 
@@ -75,12 +81,7 @@ public class VpnEngine {
 		final Map<String, byte[]> serverCerts = new LinkedHashMap<String, byte[]>();
 		String automaticVpnPolicy = "false";
 		boolean fips;
-		final List<String> locales = new ArrayList<String>();
 		final List<ACLogEntry> log = new ArrayList<ACLogEntry>();
-
-		Store() {
-			locales.add(DEFAULT_LOCALE);
-		}
 	}
 
 	private static Store sStore = new Store();
@@ -97,10 +98,12 @@ public class VpnEngine {
 	}
 
 	static synchronized boolean setDataDir(String dir) {
+		Map<String, String> table = activeTable();
 		sDataDir = directory(dir);
 		if (null == sDataDir) {
 			log("Error", "no data directory " + dir);
 		}
+		tablesChanged(table);
 		return null != sDataDir;
 	}
 
@@ -143,6 +146,8 @@ public class VpnEngine {
 		sStore = new Store();
 		sAppDataDir = null;
 		sDataDir = null;
+		sTranslatorListener = null;
+		sTableLocale = null;
 	}
 
 	static void log(String severity, String message) {
@@ -694,14 +699,112 @@ public class VpnEngine {
 
 	// ---- localization ----
 
+	/** Told when the table in use changes. */
+	private static ACTranslator.IListener sTranslatorListener;
+	/** The table in use (msgid to msgstr) and its locale, read from the stored package. */
+	private static String sTableLocale;
+	private static Map<String, String> sTable;
+
+	/** The stored packages: a folder per locale in the data folder, each with its messages.po. */
+	private static File l10nDir() {
+		if (null == sDataDir) {
+			throw new IllegalStateException("no data folder");
+		}
+		return new File(sDataDir, "l10n");
+	}
+
 	synchronized String[] getAvailableLocales() {
-		return sStore.locales.toArray(new String[0]);
+		String[] locales = l10nDir().list();
+		return null == locales ? new String[0] : locales;
 	}
 
 	synchronized String getActiveLocale() {
+		return activeLocale();
+	}
+
+	/** The device's locale when its package is stored, else the default. */
+	private static synchronized String activeLocale() {
 		Locale locale = Locale.getDefault();
 		String tag = (locale.getLanguage() + "-" + locale.getCountry()).toLowerCase(Locale.US);
-		return sStore.locales.contains(tag) ? tag : DEFAULT_LOCALE;
+		return null != sDataDir && new File(l10nDir(), tag).isDirectory() ? tag : DEFAULT_LOCALE;
+	}
+
+	static synchronized void setTranslatorListener(ACTranslator.IListener listener) {
+		sTranslatorListener = listener;
+	}
+
+	static synchronized String translate(String text) {
+		return activeTable().get(text);
+	}
+
+	private static synchronized Map<String, String> activeTable() {
+		String locale = activeLocale();
+		if (!locale.equals(sTableLocale)) {
+			sTable = null == sDataDir ? new HashMap<String, String>()
+					: readCatalog(new File(l10nDir(), locale + File.separator + "messages.po"));
+			sTableLocale = locale;
+		}
+		return sTable;
+	}
+
+	/** Tells the listener when the table in use is no longer the one it was. */
+	private static void tablesChanged(Map<String, String> before) {
+		sTableLocale = null;
+		if (!before.equals(activeTable()) && null != sTranslatorListener) {
+			sTranslatorListener.OnTranslationTableChanged();
+		}
+	}
+
+	/** The translated texts of a gettext catalog; the header and untranslated texts are left out. */
+	private static Map<String, String> readCatalog(File file) {
+		Map<String, String> table = new HashMap<String, String>();
+		if (!file.isFile()) {
+			return table;
+		}
+		StringBuilder id = new StringBuilder();
+		StringBuilder str = new StringBuilder();
+		StringBuilder into = null;
+		try {
+			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+				line = line.trim();
+				if (line.startsWith("msgid ")) {
+					addMessage(table, id, str);
+					into = id;
+					line = line.substring(6).trim();
+				} else if (line.startsWith("msgstr ")) {
+					into = str;
+					line = line.substring(7).trim();
+				}
+				if (null != into && line.length() > 1 && line.startsWith("\"") && line.endsWith("\"")) {
+					into.append(unquote(line));
+				}
+			}
+		} catch (IOException e) {
+			log("Error", "localization " + file + " not read: " + e.getMessage());
+		}
+		addMessage(table, id, str);
+		return table;
+	}
+
+	private static void addMessage(Map<String, String> table, StringBuilder id, StringBuilder str) {
+		if (id.length() > 0 && str.length() > 0) {
+			table.put(id.toString(), str.toString());
+		}
+		id.setLength(0);
+		str.setLength(0);
+	}
+
+	private static String unquote(String quoted) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 1; i < quoted.length() - 1; i++) {
+			char c = quoted.charAt(i);
+			if ('\\' == c && i + 1 < quoted.length() - 1) {
+				c = quoted.charAt(++i);
+				c = 'n' == c ? '\n' : 't' == c ? '\t' : c;
+			}
+			out.append(c);
+		}
+		return out.toString();
 	}
 
 	synchronized void setImporterCB(IACImporter.IACImporterCB cb) {
@@ -712,18 +815,27 @@ public class VpnEngine {
 		return null != mImporterCB;
 	}
 
-	/** Takes the locales of an archive from its top-level folders. */
+	/** Replaces the stored packages with the archive's: a folder per locale with its messages.po. */
 	synchronized boolean importL10nArchive(String path) {
 		if (null == path || null == mImporterCB) {
 			return false;
 		}
+		mImporterCB.ImportL10nArchiveCB(storeArchive(path));
+		return true;
+	}
+
+	private static synchronized boolean storeArchive(String path) {
+		Map<String, String> table = activeTable();
 		boolean ok;
 		try (ZipFile zip = new ZipFile(path)) {
-			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
-				String name = entries.nextElement().getName();
-				int slash = name.indexOf('/');
-				if (slash > 0) {
-					addLocale(name.substring(0, slash));
+			deleteTree(l10nDir());
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				File file = new File(l10nDir(), entry.getName());
+				if (!entry.isDirectory()) {
+					Files.createDirectories(file.getParentFile().toPath());
+					try (InputStream in = zip.getInputStream(entry)) {
+						Files.copy(in, file.toPath());
+					}
 				}
 			}
 			ok = true;
@@ -731,32 +843,49 @@ public class VpnEngine {
 			log("Error", "localization archive " + path + " not imported: " + e.getMessage());
 			ok = false;
 		}
-		mImporterCB.ImportL10nArchiveCB(ok);
-		return true;
+		tablesChanged(table);
+		return ok;
 	}
 
-	/** A head-end that can be reached serves the data of any language. */
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; null != children && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		file.delete();
+	}
+
+	/** A head-end serves the packages of the locales it names; the one imported is stored with the others. */
 	synchronized boolean importServerL10nData(String server, String langCode) {
 		if (null == server || null == langCode || null == mImporterCB) {
 			return false;
 		}
-		boolean ok = null != HeadEnd.find(server);
-		if (ok) {
-			addLocale(langCode);
+		HeadEnd headEnd = HeadEnd.find(server);
+		String locale = langCode.trim().toLowerCase(Locale.US);
+		boolean ok = null != headEnd && headEnd.locales.contains(locale) && storePackage(locale);
+		if (!ok) {
+			log("Error", "localization " + locale + " not imported from " + server);
 		}
 		mImporterCB.ImportSGL10nDataCB(ok);
 		return true;
 	}
 
-	synchronized void invalidateImporter() {
-		mImporterCB = null;
+	private static synchronized boolean storePackage(String locale) {
+		Map<String, String> table = activeTable();
+		try (InputStream in = VpnEngine.class.getResourceAsStream("/engine/l10n/" + locale + "/messages.po")) {
+			File file = new File(l10nDir(), locale + File.separator + "messages.po");
+			Files.createDirectories(file.getParentFile().toPath());
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (Exception e) {
+			log("Error", "localization " + locale + " not stored: " + e.getMessage());
+			return false;
+		}
+		tablesChanged(table);
+		return true;
 	}
 
-	private static void addLocale(String locale) {
-		String tag = locale.toLowerCase(Locale.US);
-		if (!sStore.locales.contains(tag)) {
-			sStore.locales.add(tag);
-		}
+	synchronized void invalidateImporter() {
+		mImporterCB = null;
 	}
 
 	// ---- helpers ----
@@ -808,6 +937,7 @@ public class VpnEngine {
 		boolean trusted;
 		byte[] certificate;
 		List<String> groups = new ArrayList<String>();
+		List<String> locales = new ArrayList<String>();
 
 		static HeadEnd find(String address) {
 			Properties props = new Properties();
@@ -832,6 +962,11 @@ public class VpnEngine {
 			for (String group : groups.split(",")) {
 				if (!group.trim().isEmpty()) {
 					headEnd.groups.add(group.trim());
+				}
+			}
+			for (String locale : props.getProperty(host + ".locales", "").split(",")) {
+				if (!locale.trim().isEmpty()) {
+					headEnd.locales.add(locale.trim().toLowerCase(Locale.US));
 				}
 			}
 			return headEnd;

@@ -15,19 +15,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Gives the text shown for a string resource or a message. Works before Initialize and after
  * Invalidate too (services, receivers and widgets call it without acquiring the app's resources):
  * it then reads the resources of the running application.
- * The table in use follows the device locale: when it changes, the registered listeners are told.
+ * A resource's text goes through the native translation table in use (the imported package of the
+ * device's locale, else the default). The registered listeners are told when that table changes
+ * and when the device locale changes.
  */
 public class UITranslator {
     private static Context sContext;
     private static Locale sLocale;
     private static Context sWatched;
     private static final List<ACTranslator.IListener> sListeners = new CopyOnWriteArrayList<ACTranslator.IListener>();
+    private static final ACTranslator.IListener sTableListener = new ACTranslator.IListener() {
+        @Override
+        public void OnTranslationTableChanged() {
+            tellListeners();
+        }
+    };
 
     private UITranslator() {}
 
     public static synchronized void Initialize(Context context) {
         sContext = context.getApplicationContext();
         sLocale = currentLocale(sContext);
+        ACTranslator.SetListener(sTableListener);
         if (sWatched != sContext) {
             sWatched = sContext;
             sContext.registerComponentCallbacks(new ComponentCallbacks() {
@@ -47,7 +56,9 @@ public class UITranslator {
     }
 
     public static synchronized String getString(int resId) {
-        return (null != sContext ? sContext : ActivityThread.currentApplication()).getString(resId);
+        String text = (null != sContext ? sContext : ActivityThread.currentApplication()).getString(resId);
+        String translated = ACTranslator.Translate(text);
+        return null == translated ? text : translated;
     }
 
     /** Messages from the engine and the profile come already in the user's language. */
@@ -83,6 +94,11 @@ public class UITranslator {
             }
             sLocale = locale;
         }
+        tellListeners();
+    }
+
+    /** Not synchronized: the native side tells of a table change while it holds its own lock. */
+    private static void tellListeners() {
         for (ACTranslator.IListener listener : sListeners) {
             listener.OnTranslationTableChanged();
         }

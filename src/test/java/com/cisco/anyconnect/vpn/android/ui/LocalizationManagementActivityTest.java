@@ -1,6 +1,8 @@
 package com.cisco.anyconnect.vpn.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,11 +12,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cisco.anyconnect.ui.PrimaryActivity;
+import com.cisco.anyconnect.ui.PrimaryActivityTest;
 import com.cisco.anyconnect.vpn.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,30 +53,66 @@ public class LocalizationManagementActivityTest {
         ToolsScreens.idle();
     }
 
-    /** J18: list the locales, import one from a server through the import screen, restore the default. */
+    /** Imports a package from a head-end through the import screen, as the user fills it in. */
+    private static void importFromServer(LocalizationManagementActivity screen, String address, String langCode) throws Exception {
+        clickTool(screen, 0);
+        LocalizationServerImportActivity importScreen = ToolsScreens.startNext(screen, 1);
+        ViewGroup prefs = (ViewGroup) ((ViewGroup) importScreen.findViewById(R.id.base_uri_import_ll_list_container)).getChildAt(0);
+        enter(prefs, 0, address);
+        enter(prefs, 1, langCode);
+        assertEquals(Arrays.asList("Server address", address, "Language code", langCode), ToolsScreens.texts(prefs));
+        importScreen.findViewById(R.id.buttonbar_view_btn_positive).performClick();
+        ToolsScreens.returnResult(screen, importScreen);
+    }
+
+    /** The screen as its redraw (after a translation table change) starts it again. */
+    private static LocalizationManagementActivity redrawn(LocalizationManagementActivity screen) throws Exception {
+        assertTrue(screen.isFinishing());
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LocalizationManagementActivity.class.getName(), again.getComponent().getClassName());
+        LocalizationManagementActivity next = Robolectric.buildActivity(LocalizationManagementActivity.class, again).setup().get();
+        ToolsScreens.waitFor(() -> !locales(next).isEmpty());
+        return next;
+    }
+
+    /**
+     * J18 on a French device: a package imported from a head-end that serves it becomes active and the
+     * main screen's texts come from its table; one the head-end does not serve is refused; restoring
+     * the default brings the English texts back.
+     */
     @Test
-    public void listImportFromServerAndRestoreDefault() throws Exception {
+    @Config(qualifiers = "fr-rFR")
+    public void importedPackageTranslatesTheScreensUntilTheDefaultIsRestored() throws Exception {
+        PrimaryActivityTest main = new PrimaryActivityTest();
+        main.connections("Office", "vpn.example.test");
+        PrimaryActivity home = main.start(true);
+        List<String> english = Arrays.asList("VPN", "Disconnected", "Connection", "Office", "Details…");
+        assertEquals(english, PrimaryActivityTest.rows(home));
         LocalizationManagementActivity screen = ToolsScreens.start(SHOW);
         ToolsScreens.waitFor(() -> !locales(screen).isEmpty());
         assertEquals(Arrays.asList("Default", "en-us", "Active"), locales(screen));
 
-        clickTool(screen, 0);
-        LocalizationServerImportActivity importScreen = ToolsScreens.startNext(screen, 1);
-        ViewGroup prefs = (ViewGroup) ((ViewGroup) importScreen.findViewById(R.id.base_uri_import_ll_list_container)).getChildAt(0);
-        enter(prefs, 0, "vpn.example.test");
-        enter(prefs, 1, "fr-fr");
-        assertEquals(Arrays.asList("Server address", "vpn.example.test", "Language code", "fr-fr"), ToolsScreens.texts(prefs));
-        importScreen.findViewById(R.id.buttonbar_view_btn_positive).performClick();
-        ToolsScreens.returnResult(screen, importScreen);
+        importFromServer(screen, "vpn.example.test", "fr-fr");
         ToolsScreens.waitFor(() -> "The localization data was imported.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList("Default", "en-us", "Active", "fr-fr"), locales(ToolsScreens.start(SHOW)));
+        LocalizationManagementActivity french = redrawn(screen);
+        assertEquals(Arrays.asList("Default", "en-us", "fr-fr", "Active"), locales(french));
+        home.onWindowFocusChanged(true);
+        assertEquals(Arrays.asList("VPN", "Déconnecté", "Connexion", "Office", "Détails…"), PrimaryActivityTest.rows(home));
 
-        clickTool(screen, 1);
+        importFromServer(french, "vpn.example.test", "de-de");
+        ToolsScreens.waitFor(() -> shadowOf(french).peekNextStartedActivity() != null);
+        assertEquals("The localization data could not be imported.", shadowOf(french).getNextStartedActivity()
+                .getStringExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY"));
+        assertFalse(french.isFinishing());
+
+        clickTool(french, 1);
         assertEquals("Restore the localization the app came with?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ToolsScreens.idle();
         ToolsScreens.waitFor(() -> "The default localization was restored.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("Default", "en-us", "Active"), locales(redrawn(french)));
+        home.onWindowFocusChanged(true);
+        assertEquals(english, PrimaryActivityTest.rows(home));
     }
 
     /** The import screen without both values imports nothing; a server that cannot be reached fails. */

@@ -509,7 +509,7 @@ class ComponentManifest
     private String parseArgument(Node argNode)
     {
         // Only the first child's text is taken, and an empty value drops the argument.
-        String arg = argNode.getFirstChild().getNodeValue();
+        String arg = argNode.getFirstChild() != null ? argNode.getFirstChild().getNodeValue() : null;
         if (arg == null || arg.equals(""))
         {
             arg = null;
@@ -646,7 +646,7 @@ class ComponentManifest
 
     private String parseProgramPath(Node pathNode)
     {
-        String path = pathNode.getFirstChild().getNodeValue();
+        String path = pathNode.getFirstChild() != null ? pathNode.getFirstChild().getNodeValue() : null;
         if (path == null || path.equals(""))
         {
             logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,

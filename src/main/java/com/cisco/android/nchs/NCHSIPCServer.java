@@ -297,7 +297,7 @@ public class NCHSIPCServer extends IPCServerBase
                 String stateString = (String) args.get(1).getObjectData();
                 byte stateOrdinal = (Byte) args.get(2).getObjectData();
                 NCHSState[] ordinals = NCHSState.values();
-                if (stateOrdinal >= ordinals.length)
+                if ((stateOrdinal < 0) || (stateOrdinal >= ordinals.length))
                 {
                     // If the ordinal of the state is invalid we want to raise an error and not
                     // propagate the call.

@@ -155,6 +155,10 @@ public class NCHSProxyActivity extends Activity
 
         if (null != filter)
         {
+            if (null != mReceiver)
+            {
+                unregisterReceiver(mReceiver);
+            }
             mReceiver = new BroadcastReceiver()
             {
 
@@ -319,6 +323,10 @@ public class NCHSProxyActivity extends Activity
         }
 
         initBroadcastReceiver(proxyAction, startIntent);
+        if (isFinishing())
+        {
+            return;
+        }
         if (proxyAction.equals("install"))
         {
             performInstall(startIntent);

@@ -207,6 +207,10 @@ public class NetworkComponentHostService extends Service implements IComponentPr
     private final Object mOutProcRequestLock = new Object();
     private final LinkedList<Object> mOutProcRequestResult = new LinkedList<Object>();
     private final LinkedList<Object> mInProcRequestResult = new LinkedList<Object>();
+    /* Out-of-process results still owed by requests whose callers stopped waiting; guarded by mOutProcRequestResult */
+    private int mOutProcStaleResults;
+    /* Whether the current out-of-process request has set its result; guarded by mOutProcRequestResult */
+    private boolean mOutProcRequestDone;
 
     /* A set of running services to signal */
     private final Set<ServiceId> mSignallingServices = new CopyOnWriteArraySet<ServiceId>();
@@ -234,6 +238,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 AppLog.logDebugMessage(AppLog.Severity.DBG_INFO,ENTITY_NAME,"Posting message to run " + name + "()");
                 synchronized(mOutProcRequestResult)
                 {
+                    mOutProcRequestDone = false;
                     mHandler.post(op);
                     try
                     {
@@ -242,9 +247,19 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                     catch (InterruptedException e)
                     {
                         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,ENTITY_NAME,"interrupted while waiting on result for " + op);
+                        if(!mOutProcRequestDone)
+                        {
+                            mOutProcStaleResults++;
+                        }
+                        mOutProcRequestResult.clear();
                         return null;
                     }
                     AppLog.logDebugBuildFunctionExit(ENTITY_NAME,"handleServiceRequest");
+                    if(!mOutProcRequestDone)
+                    {
+                        mOutProcStaleResults++;
+                        return null;
+                    }
                     if(mOutProcRequestResult.isEmpty())
                     {
                         return null;
@@ -270,6 +285,13 @@ public class NetworkComponentHostService extends Service implements IComponentPr
         {
             synchronized(mOutProcRequestResult)
             {
+                if(mOutProcStaleResults > 0)
+                {
+                    // Result of a request whose caller is no longer waiting.
+                    mOutProcStaleResults--;
+                    return;
+                }
+                mOutProcRequestDone = true;
                 if(null != result)
                 {
                     mOutProcRequestResult.add(result);
@@ -346,6 +368,10 @@ public class NetworkComponentHostService extends Service implements IComponentPr
         ComponentService service;
         for(ComponentManifest manifest:mComponents)
         {
+            if(!manifest.getPackageName().equals(packageID))
+            {
+                continue;
+            }
             service = manifest.getServiceByID(serviceName);
             if(null != service)
             {
@@ -436,6 +462,8 @@ public class NetworkComponentHostService extends Service implements IComponentPr
 
     protected void onServiceReady(final String packageId, final String serviceId, final boolean isInProc)
     {
+        // The main thread cannot run the request while it waits for this signal: it runs here then.
+        final boolean runHere = isInProc || mMainThreadWaitsForServices;
         Runnable op = new Runnable()
         {
             @Override
@@ -444,22 +472,21 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 ComponentManifest manifest = getManifestForPackage(packageId);
                 if(null == manifest)
                 {
-                    setOpResult(null,isInProc);
+                    setOpResult(null,runHere);
                     return;
                 }
                 ComponentService service = manifest.getServiceByID(serviceId);
                 if(null == service)
                 {
-                    setOpResult(null, isInProc);
+                    setOpResult(null, runHere);
                     return;
                 }
                 service.onSignalReady();
-                setOpResult(null,isInProc);
+                setOpResult(null,runHere);
                 return;
             }
         };
-        // The main thread cannot run the request while it waits for this signal: it runs here then.
-        handleServiceRequest(op, "onServiceReady", isInProc || mMainThreadWaitsForServices);
+        handleServiceRequest(op, "onServiceReady", runHere);
         ServiceId id = new ServiceId(packageId, serviceId);
         synchronized(mSignallingServices)
         {
@@ -619,7 +646,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
             try
             {
                 ApplicationInfo ai = pm.getApplicationInfo(packageID, 0);
-                label = (String)pm.getApplicationLabel(ai);
+                label = pm.getApplicationLabel(ai).toString();
             }
             catch (PackageManager.NameNotFoundException e)
             {
@@ -719,14 +746,20 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 }
                 FileOutputStream fos = new FileOutputStream(fileName);
                 BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
-                int count;
-                byte data[] = new byte[BUFFER_SIZE];
-                while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1)
+                try
                 {
-                    dest.write(data, 0, count);
+                    int count;
+                    byte data[] = new byte[BUFFER_SIZE];
+                    while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1)
+                    {
+                        dest.write(data, 0, count);
+                    }
+                    dest.flush();
                 }
-                dest.flush();
-                dest.close();
+                finally
+                {
+                    dest.close();
+                }
             }
         }
         catch(IOException e)
@@ -922,8 +955,8 @@ public class NetworkComponentHostService extends Service implements IComponentPr
 
     protected NCHSReturnCode installNetworkComponent(final String packageID, final String packageComponentArchivePath, final String signaturePath, final int uid, final boolean isInProc)
     {
-        final File archive = new File(packageComponentArchivePath);
-        final File signatureFile = new File(signaturePath);
+        final File archive = new File(null == packageComponentArchivePath ? "" : packageComponentArchivePath);
+        final File signatureFile = new File(null == signaturePath ? "" : signaturePath);
         final File installDir = getInstallPathForPackage(packageID);
 
         long timeout = NCHS_OP_TIMEOUT_MILLISECONDS;
@@ -1036,6 +1069,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,ENTITY_NAME,"Failed to wait for all " + packageID + "'s services to start");
                 stopComponent(packageID);
                 deleteDirectory(installDir, 0);
+                mComponents.remove(getManifestForPackage(packageID));
             }
         }
         updateStateNotification(null);
@@ -1908,7 +1942,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
             if(!componentAlreadyInComponentList(r, infoList))
             {
                 NativeComponentInfo ni = new NativeComponentInfo(getBaseContext(),
-                                                                 (String)r.loadLabel(getPackageManager()),
+                                                                 r.loadLabel(getPackageManager()).toString(),
                                                                  getResources().getString(R.string.not_running),
                                                                  NCHSState.IDLE,
                                                                  new TreeMap<String, Boolean>(),

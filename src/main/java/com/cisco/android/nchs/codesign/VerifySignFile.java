@@ -85,8 +85,14 @@ public class VerifySignFile {
         		nBytesRead = BinaryFile.ReadNextChunk(fis, bDataFileBinary);
         		// The update runs before the -1 test; updateSignatureWithBytes adds nothing for
         		// -1, so the end-of-file pass is harmless.
-        		if (false == updateSignatureWithBytes(sig, bDataFileBinary, nBytesRead, FILE_READ_BUFFER_SIZE))
+        		if (false == updateSignatureWithBytes(sig, bDataFileBinary, nBytesRead, FILE_READ_BUFFER_SIZE)) {
+        		    try {
+        		        fis.close();
+        		    } catch (IOException e) {
+        		        mLogger.log("IOException occurred when closing zip file " + e);
+        		    }
         		    return false;
+        		}
         		if (-1 == nBytesRead)
         			break;
     		}
@@ -117,6 +123,10 @@ public class VerifySignFile {
                 nBytesToRead = getTLVOffset();
             } catch (CodeSignException cse) {
                 mLogger.log("CodeSignException: " + cse);
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
                 return false;
             }
     	    
@@ -126,15 +136,23 @@ public class VerifySignFile {
     			if( FILE_READ_BUFFER_SIZE < nBytesToRead )
     				bufferSize = FILE_READ_BUFFER_SIZE;
     			else
-    				bufferSize = nBytesToRead - FILE_READ_BUFFER_SIZE;
+    				bufferSize = nBytesToRead;
     			
         		byte[] bDataFileBinary = new byte[bufferSize];
         		nBytesRead = BinaryFile.ReadNextChunk(fis, bDataFileBinary);
         		if (false == updateSignatureWithBytes(sig, bDataFileBinary, nBytesRead, bufferSize))
         		{
+        		    try {
+        		        fis.close();
+        		    } catch (IOException e) {
+        		    }
         		    return false;
         		}
         		if (-1 == nBytesRead) {
+        			break;
+        		}
+        		nBytesToRead -= nBytesRead;
+        		if (0 >= nBytesToRead) {
         			break;
         		}
     		}
@@ -307,7 +325,7 @@ public class VerifySignFile {
         
         try {
             // Opening without an IOException is the whole test for a zip file.
-            new ZipFile(mSignedFilePath);
+            new ZipFile(mSignedFilePath).close();
             bIsZip = true;
         } catch (IOException e) {
             bIsZip = false;

@@ -29,10 +29,17 @@ public final class FileUtils
         String[] cmd = recursive ? new String[] { "chmod", "-R", "755", path }
                                  : new String[] { "chmod", "755", path };
         Process process = Runtime.getRuntime().exec(cmd);
-        int exitCode = process.waitFor();
-        if (0 != exitCode)
+        try
         {
-            throw new IOException("chmod of " + path + " failed with " + exitCode);
+            int exitCode = process.waitFor();
+            if (0 != exitCode)
+            {
+                throw new IOException("chmod of " + path + " failed with " + exitCode);
+            }
+        }
+        finally
+        {
+            process.destroy();
         }
     }
 

@@ -8,7 +8,9 @@ import com.cisco.android.nchs.codes.IOpcode;
 import com.cisco.android.nchs.exception.NCHSClientInteractionFailedException;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -72,8 +74,7 @@ public abstract class IPCServerBase extends IPCServerThread
                 {
                     throw new IOException("negative request length " + length);
                 }
-                byte[] payload = new byte[length];
-                in.readFully(payload);
+                byte[] payload = readPayload(in, length);
 
                 IOpcode code = getNewOpCodeInterface((byte) opcode);
                 if (null != code && code.shouldDisconnect())
@@ -98,6 +99,24 @@ public abstract class IPCServerBase extends IPCServerThread
             }
             closeQuietly(socket);
         }
+    }
+
+    private static byte[] readPayload(DataInputStream in, int length) throws IOException
+    {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int remaining = length;
+        while (remaining > 0)
+        {
+            int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+            if (n < 0)
+            {
+                throw new EOFException();
+            }
+            buf.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return buf.toByteArray();
     }
 
     private IPCReturnMessage handleRequest(IOpcode code, byte[] payload, LocalSocket socket) throws IOException

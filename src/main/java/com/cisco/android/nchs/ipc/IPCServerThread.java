@@ -174,6 +174,12 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
         }
         catch (IOException e) {
             // A failed connect, for example when nothing is listening, is ignored.
+            try {
+                clientSocket.close();
+            }
+            catch (IOException e2) {
+                // nothing more to release
+            }
             return;
         }
     }
@@ -201,13 +207,14 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
         
         LocalSocket socket;
         
-        // Cleared at start; the loop then runs until shutdownServer sets it again.
-        setQuitFlag( false );
+        // Not cleared here, so a shutdown requested before the thread starts still takes effect;
+        // the loop runs until shutdownServer sets it.
         
         AppLog.logDebugMessage( AppLog.Severity.DBG_INFO, ENTITY_NAME,  mServerName + ": starting listening on socket=" + mSockAddr );
         
-        // A socket already assigned to the protected field is reused instead of binding a new one.
-        if( mServerSocket == null )
+        // A socket already assigned to the protected field is reused instead of binding a new one,
+        // and none is bound once a shutdown has been requested.
+        if( mServerSocket == null && !getQuitFlag() )
         {
             try {
                 mServerSocket = new LocalServerSocket( mSockAddr );
@@ -240,10 +247,11 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
         {
             try
             {
-                if( ( mServerSocket != null ) )
+                LocalServerSocket serverSocket = mServerSocket;
+                if( ( serverSocket != null ) )
                 {
                     // accept a connection - this will block until a connection is made
-                    socket = mServerSocket.accept();
+                    socket = serverSocket.accept();
                     // Reflection sets mFdCreatedInternally to true on the socket's impl, only on
                     // API 19 and later. Any exception, such as the field not existing, is
                     // swallowed and the socket is used unchanged.
@@ -256,6 +264,12 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
                     }
                     else {
                         // shutting down so no more connection will be handled.
+                        try {
+                            socket.close();
+                        }
+                        catch( IOException eClose ) {
+                            // nothing more to release
+                        }
                         
                         AppLog.logDebugMessage( AppLog.Severity.DBG_INFO, ENTITY_NAME,  mServerName + ": quit requested after accept call returned, quitting." );
                         

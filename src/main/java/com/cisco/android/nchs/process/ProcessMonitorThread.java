@@ -283,6 +283,7 @@ public class ProcessMonitorThread extends Thread {
                 mProcess = ProcessLauncherFactory.getInstance(mStartAsRoot).exec(cmdLine, getEnv(), mWorkingDirectory);
             } catch (IOException e) {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Unexpected IOException", e);
+                mProcess = null;
             }
 
             if (first) {
@@ -315,6 +316,8 @@ public class ProcessMonitorThread extends Thread {
                     mProcess = null;
                     break;
                 }
+
+                mProcess.destroy();
 
                 // A run shorter than 5000 ms counts toward the limit of 25, while any longer run
                 // resets the count to 0.

@@ -309,6 +309,12 @@ public class CertificateManager {
             }
             catch (IOException e) {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "initializeSigningCert: got IOException trying to read cert", e);
+                try {
+                    inStream.close();
+                }
+                catch (IOException closeException) {
+                    AppLog.logDebugMessage(AppLog.Severity.DBG_WARN, ENTITY_NAME, "initializeSigningCert: failed to close input stream: " + closeException);
+                }
                 return success;
             }
 
@@ -478,8 +484,9 @@ public class CertificateManager {
     }
 
     private boolean saveKeyStore(KeyStore keyStore, String filename, String password) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(filename);
+            out = new FileOutputStream(filename);
             keyStore.store(out, password.toCharArray());
             out.flush();
             out.close();
@@ -499,6 +506,16 @@ public class CertificateManager {
         }
         catch (IOException e) {
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "saveKeyStore: IOException: " + e);
+        }
+        finally {
+            if (null != out) {
+                try {
+                    out.close();
+                }
+                catch (IOException e) {
+                    AppLog.logDebugMessage(AppLog.Severity.DBG_WARN, ENTITY_NAME, "saveKeyStore: failed to close file: " + e);
+                }
+            }
         }
         return false;
     }
@@ -992,7 +1009,7 @@ public class CertificateManager {
                         // Worked example: the system check gives 4 (expired, source trusted) and
                         // the local check gives 20 (expired and untrusted). The OR is 20, and
                         // clearing the untrusted bit leaves 4.
-                        if (isTrustedByAtLeastOneStore) {
+                        if (isTrustedByAtLeastOneStore || 0 == (localResult & RESULT_CONFIRM_UNTRUSTED_SOURCE)) {
                             result &= ~RESULT_CONFIRM_UNTRUSTED_SOURCE;
                         }
 

@@ -65,7 +65,7 @@ public class FileCache<V> {
         			fins.close();
         		
         		if (ins != null)
-        			fins.close();
+        			ins.close();
         	}
         	catch (IOException e) {  }
         	

@@ -170,6 +170,13 @@ public class IPCBroadcastServerImpl extends IPCBroadcastServerBase {
     @Override
     public void shutdownServer() {
         mContext.unregisterReceiver(mBroadcastReceiver);
+        try {
+            mContext.unregisterReceiver(mPackageReceiver);
+        } catch (IllegalArgumentException e) {
+            AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
+                            "Package receiver was not registered", e);
+        }
+        mHandler.removeCallbacks(mReportPackageEvent);
         super.shutdownServer();
     }
 

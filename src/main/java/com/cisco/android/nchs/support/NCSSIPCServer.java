@@ -2026,5 +2026,13 @@ public class NCSSIPCServer extends IPCServerBase
         {
             this.mBuilder.Destroy();
         }
+        try
+        {
+            this.mContext.unbindService(this.mKnoxInteractionServiceConnection);
+        } catch (IllegalArgumentException e)
+        {
+            // The Knox interaction service was never bound.
+        }
+        this.mKnoxInteractionService = null;
     }
 }

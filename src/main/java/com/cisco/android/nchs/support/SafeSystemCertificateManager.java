@@ -204,7 +204,7 @@ public class SafeSystemCertificateManager extends SystemCertificateManager {
                 KeyStore keystore = KeyStore.getInstance("PKCS12");
 
                 KeyStore.PasswordProtection keyPassword = new KeyStore.PasswordProtection(
-                        password.toCharArray());
+                        null == password ? new char[0] : password.toCharArray());
                 try {
                     keystore.load(new ByteArrayInputStream(certBytes), keyPassword.getPassword());
 
@@ -216,13 +216,17 @@ public class SafeSystemCertificateManager extends SystemCertificateManager {
 
                 } catch (NoSuchAlgorithmException e) {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "NoSuchAlgorithmException", e);
+                    return retCode;
                 } catch (CertificateException e) {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "CertificateException", e);
+                    return retCode;
                 } catch (IOException e) {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "IOException", e);
+                    return retCode;
                 }
             } catch (KeyStoreException e) {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "KeyStoreException", e);
+                return retCode;
             }
         }
 

@@ -205,6 +205,11 @@ public final class SystemPrivProxy {
         switch (mPrivProvider) {
             case CISCO_SYSTEM_SERVICE:
                 if (null != mCiscoServiceConnection) {
+                    if (null == mSystemSupportService) {
+                        AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
+                                "System Support Service is not connected");
+                        return false;
+                    }
                     try {
                         AAVKReturnCodeParcel aavkRet = mSystemSupportService.SetSystemProperty(sysProperty, value);
                         

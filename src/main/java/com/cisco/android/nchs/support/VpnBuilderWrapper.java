@@ -16,6 +16,7 @@ import com.cisco.android.nchs.support.reflection.ICSApiReflection;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -176,6 +177,12 @@ public class VpnBuilderWrapper {
             retVal = mService.protect(dup);
         } catch (RemoteException e) {
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "RemoteException", e);
+        } finally {
+            try {
+                dup.close();
+            } catch (IOException e) {
+                AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "IOException", e);
+            }
         }
         return retVal;
     }
@@ -297,7 +304,7 @@ public class VpnBuilderWrapper {
     }
 
     /**
-     * True only between onServiceConnected and onServiceDisconnected.
+     * True only between onServiceConnected and onServiceDisconnected or Destroy.
      */
     public boolean isVpnServiceStarted() {
         if (mService != null) {
@@ -317,6 +324,7 @@ public class VpnBuilderWrapper {
                 Intent serviceIntent = new Intent("com.cisco.anyconnect.vpn.android.support.ics.ICSSupportService");
                 serviceIntent.setClassName(mContext, ICSSupportService.class.getName());
                 mContext.unbindService(mServiceConnection);
+                mService = null;
                 // False means the service was not running.
                 boolean result = mContext.stopService(serviceIntent);
                 if (result == false) {

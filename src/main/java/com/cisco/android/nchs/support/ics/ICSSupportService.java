@@ -20,6 +20,7 @@ import com.cisco.android.nchs.support.reflection.ICSApiReflection;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -198,6 +199,8 @@ public class ICSSupportService extends VpnService {
 			ParcelFileDescriptor pfd = mBuilder.establish();
         	// The DNS broadcast is sent even when establish returns null.
         	VpnConfigBroadcast.onConfigDns(ICSSupportService.this, mDnsServers, mDnsSearch);
+        	mDnsServers.clear();
+        	mDnsSearch = "";
         	// A fresh builder makes the next configuration start empty. Addresses, routes and DNS
         	// from this call do not carry over.
         	mBuilder = new VpnService.Builder();
@@ -297,6 +300,9 @@ public class ICSSupportService extends VpnService {
 			} else if (!protect(ret.getFd())) {
 				AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
 						"failed to protect new socket type=" + isStream);
+				try {
+					ret.close();
+				} catch (IOException e) {}
 				ret = null;
 			}
 		}

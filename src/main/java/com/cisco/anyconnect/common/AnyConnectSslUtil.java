@@ -54,7 +54,7 @@ public class AnyConnectSslUtil {
 
     private static final String[] TRUSTED_PROTOCOLS = {"TLSv1.2", "TLSv1.1", "TLSv1"};
     private static String[] mEnabledProtocols;
-    static AnyConnectSslUtil sInstance;
+    static volatile AnyConnectSslUtil sInstance;
     private static final SecureRandom mRandom = new SecureRandom();
 
     /**
@@ -211,7 +211,7 @@ public class AnyConnectSslUtil {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            synchronized (this) {
+            synchronized (AnyConnectSslUtil.this) {
                 mNCSS = INetworkComponentSupportService.Stub.asInterface(service);
                 setNcss(mNCSS);
             }
@@ -219,7 +219,7 @@ public class AnyConnectSslUtil {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            synchronized (this) {
+            synchronized (AnyConnectSslUtil.this) {
                 mNCSS = null;
                 setNcss(null);
             }

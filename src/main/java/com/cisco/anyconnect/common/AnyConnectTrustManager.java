@@ -125,18 +125,19 @@ public class AnyConnectTrustManager implements X509TrustManager, HostnameVerifie
                 synchronized (mPromptLock) {
                     long startTimeMillis = System.currentTimeMillis();
                     while (mIsPausedForPrompt) {
+                        // Still paused once the full prompt period has elapsed is treated as a timeout.
+                        long remainingMillis = MAX_USER_CERT_PROMPT_TIMEOUT_MILLIS
+                                - (System.currentTimeMillis() - startTimeMillis);
+                        if (remainingMillis <= 0) {
+                            throw new CertVerifyException("Timeout waiting for user to respond to trust prompt",
+                                    chain, CertVerifyException.RESULT_CONFIRM_CANCELLED);
+                        }
                         try {
-                            mPromptLock.wait(MAX_USER_CERT_PROMPT_TIMEOUT_MILLIS);
-                            // Still paused after waking up is treated as a timeout.
-                            if (mIsPausedForPrompt) {
-                                throw new CertVerifyException("Timeout waiting for user to respond to trust prompt",
-                                        chain, CertVerifyException.RESULT_CONFIRM_CANCELLED);
-                            }
+                            mPromptLock.wait(remainingMillis);
                         } catch (InterruptedException e) {
-                            if (System.currentTimeMillis() - startTimeMillis > MAX_USER_CERT_PROMPT_TIMEOUT_MILLIS) {
-                                throw new CertVerifyException("Timeout waiting for user to respond to trust prompt",
-                                        chain, CertVerifyException.RESULT_CONFIRM_CANCELLED);
-                            }
+                            Thread.currentThread().interrupt();
+                            throw new CertVerifyException("Interrupted waiting for user to respond to trust prompt",
+                                    chain, CertVerifyException.RESULT_CONFIRM_CANCELLED);
                         }
                     }
 
@@ -187,7 +188,7 @@ public class AnyConnectTrustManager implements X509TrustManager, HostnameVerifie
      * Checks that we are trusting the hostname that we think we are trusting.
      */
     @Override
-    public boolean verify(String hostname, SSLSession session) {
+    public synchronized boolean verify(String hostname, SSLSession session) {
         AppLog.logDebugBuildDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Verify called: " + hostname);
         boolean result = false;
 

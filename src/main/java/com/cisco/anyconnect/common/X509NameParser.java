@@ -91,11 +91,17 @@ public class X509NameParser {
                 final int maxSize = (value.length() / 2);
                 StringBuffer finalString = new StringBuffer(maxSize);
                 int startIndex = 0;
+                // skip the encoded tag and length bytes ahead of the value
+                int headerSize = 0;
+                if (maxSize >= 2) {
+                    int len = Integer.parseInt(value.substring(2, 4), 16);
+                    headerSize = 2 + ((len & 0x80) != 0 ? (len & 0x7F) : 0);
+                }
                 for (int x = 0; x < maxSize; ++x) {
                     String sub = value.substring(startIndex, startIndex + 2);
                     startIndex += 2;
                     char c = (char) Integer.parseInt(sub, 16);
-                    if (c > 32 && c < 128) {
+                    if (x >= headerSize && c >= 32 && c < 128) {
                         finalString.append(c);
                     }
                 }

@@ -152,7 +152,7 @@ public class CredentialPromptFragment extends DialogFragment {
                     // The value stays null when nothing is selected or when the selected item is
                     // an empty string.
                     promptEntry.value = null;
-                    if (-1 != spinnercontrol.getSelectedItemPosition()) {
+                    if (spinnercontrol != null && -1 != spinnercontrol.getSelectedItemPosition()) {
                         String value =  null;
                         int pos = spinnercontrol.getSelectedItemPosition();
                         // The same position indexes comboKeys and comboValues, because the spinner

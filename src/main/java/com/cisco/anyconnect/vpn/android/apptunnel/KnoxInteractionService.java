@@ -1241,7 +1241,7 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
         return mConnectProgressState;
     }
 
-    private void setConnectProgressState(ConnectProgressState state)
+    private synchronized void setConnectProgressState(ConnectProgressState state)
     {
         mConnectProgressState = state;
     }
@@ -1363,7 +1363,14 @@ public class KnoxInteractionService extends Service implements KnoxLicenseReques
         listenNchsShutdown(false);
         if(mNchsConnection != null)
         {
-            unbindService(mNchsConnection);
+            try
+            {
+                unbindService(mNchsConnection);
+            }
+            catch (IllegalArgumentException e)
+            {
+                AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "NCHS not bound at destroy");
+            }
         }
         if(mLooperThread != null)
         {

@@ -134,16 +134,22 @@ public class FileBundler
         // "config.txt" in the temp dir. If a write throws, the file is not added to the list.
         FileWriter writer = new FileWriter(tempFile);
 
-        if (textFile.header != null)
+        try
         {
-            // The header is followed by exactly one newline, and then the content starts.
-            writer.write(textFile.header.toString());
-            writer.write("\n");
-        }
+            if (textFile.header != null)
+            {
+                // The header is followed by exactly one newline, and then the content starts.
+                writer.write(textFile.header.toString());
+                writer.write("\n");
+            }
 
-        writer.write(textFile.content.toString());
-        writer.flush();
-        writer.close();
+            writer.write(textFile.content.toString());
+            writer.flush();
+        }
+        finally
+        {
+            writer.close();
+        }
 
        // We're good- add the file to the list.
         mFileList.add(tempFile);

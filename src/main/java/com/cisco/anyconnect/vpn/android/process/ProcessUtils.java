@@ -78,13 +78,16 @@ public final class ProcessUtils {
 		// Approve the commands before starting.
 		verifySignature(cmd);
 
+		BufferedReader myBuffer = null;
+		Process p = null;
+
 		try {
 			// The root launcher can return null, or the factory can yield null. The resulting
 			// NullPointerException is caught below and wrapped as ProcessLaunchException.
-			Process p = ProcessLauncherFactory.getInstance(asRoot).exec(cmd,
+			p = ProcessLauncherFactory.getInstance(asRoot).exec(cmd,
 					null, null);
 
-			BufferedReader myBuffer = new BufferedReader(new InputStreamReader(
+			myBuffer = new BufferedReader(new InputStreamReader(
 					p.getInputStream()), BUFFER_SIZE);
 			String line;
 			// Reads stdout until EOF, so this blocks until the process closes it. stderr is not
@@ -100,6 +103,17 @@ public final class ProcessUtils {
 			return p.waitFor();
 		} catch (Exception e) {
 			throw new ProcessLaunchException("failed to launch" + cmd, e);
+		} finally {
+			if (myBuffer != null) {
+				try {
+					myBuffer.close();
+				} catch (Exception e) {
+				}
+			}
+
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 

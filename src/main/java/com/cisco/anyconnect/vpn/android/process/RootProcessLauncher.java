@@ -74,17 +74,26 @@ public class RootProcessLauncher implements ProcessLauncher {
 		// Closing stdin ends the input, so su exits after prog.
 		DataOutputStream os = new DataOutputStream(p.getOutputStream());
 
-		if(envp != null){
-			for(String e : envp)
-				os.writeBytes("export " + e + "\n");
+		try
+		{
+			if(envp != null){
+				for(String e : envp)
+					os.writeBytes("export " + e + "\n");
+			}
+
+			if(directory != null)
+				os.writeBytes("cd " + directory.getAbsolutePath() + "\n");
+
+			os.writeBytes(prog + "\n");
+			os.flush();
+			os.close();
 		}
-
-		if(directory != null)
-			os.writeBytes("cd " + directory.getAbsolutePath() + "\n");
-
-		os.writeBytes(prog + "\n");
-		os.flush();
-		os.close();
+		catch(IOException e)
+		{
+			try { os.close(); } catch(IOException ignored) {}
+			p.destroy();
+			throw e;
+		}
 
 		// Will only throw exception if process is still running.
 		// By catch it we know exec was successful.

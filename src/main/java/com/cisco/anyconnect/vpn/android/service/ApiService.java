@@ -64,8 +64,10 @@ class ApiService {
 		
 		// Init goes through the serializer proxy, so a timeout or exception comes back as false
 		// and raises InitializationException.
-		if (!mApiProxy.Init(mApiCallbackProxy))
+		if (!mApiProxy.Init(mApiCallbackProxy)) {
+			mExecutorService.shutdown();
 			throw new InitializationException("Failed to initialize VpnApi");
+		}
 
 		mACImporterCBProxy = (IACImporter.IACImporterCB) Proxy.newProxyInstance(
 				ApiService.class.getClassLoader(),
@@ -75,6 +77,7 @@ class ApiService {
 		// thread and not on the executor.
 		IACImporter acImporter = api.CreateACImporter(mACImporterCBProxy);
 		if (null == acImporter) {
+			mExecutorService.shutdown();
 			throw new InitializationException("Failed to create ACImporter");
 		}
 		

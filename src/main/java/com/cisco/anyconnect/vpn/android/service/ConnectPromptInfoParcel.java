@@ -91,7 +91,7 @@ public class ConnectPromptInfoParcel extends ConnectPromptInfo implements Parcel
 		out.writeInt(this.isCancelled ? 1 : 0);
 	
 		// Write PromptEntries
-		if (this.entries != null) {
+		if (this.entries != null && this.entries.length > 0) {
 			int nEntries = this.entries.length;
 			out.writeInt(nEntries);
 			PromptEntryParcel []promptEntryParcel = new PromptEntryParcel[nEntries];

@@ -29,7 +29,7 @@ final class PromptHandlerManager {
 		mCallback = callback;
 	}
 
-	public boolean registerPromptHandler(IPromptHandler promptHandler) {
+	public synchronized boolean registerPromptHandler(IPromptHandler promptHandler) {
 		if ( promptHandler == null )
 			throw new IllegalArgumentException("unexpected null promptHandler");
 		AppLog.dt("registering prompt handler: " +
@@ -67,7 +67,7 @@ final class PromptHandlerManager {
 		}
 	}
 
-	public boolean unregisterPromptHandler(IPromptHandler promptHandler) {
+	public synchronized boolean unregisterPromptHandler(IPromptHandler promptHandler) {
 		if ( promptHandler == null )
 			throw new IllegalArgumentException("unexpected null promptHandler");
 		AppLog.dt("unregistering prompt handler: " +
@@ -94,7 +94,7 @@ final class PromptHandlerManager {
 		return true;
 	}
 
-	public IPromptHandler getActivePromptHandler() {
+	public synchronized IPromptHandler getActivePromptHandler() {
 		if ( mStack.empty() )
 			return null;
 		return mStack.peek();
@@ -123,7 +123,7 @@ final class PromptHandlerManager {
 			return isSamePromptHandler(promptHandler, mStack.peek());
 	}
 
-	private boolean removeFromStack(IPromptHandler promptHandler) {
+	private synchronized boolean removeFromStack(IPromptHandler promptHandler) {
 		if ( mStack.empty() )
 			return false;
 

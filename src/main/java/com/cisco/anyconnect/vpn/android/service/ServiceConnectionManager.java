@@ -54,7 +54,7 @@ public class ServiceConnectionManager {
 		public void ServiceReadyCB() throws RemoteException {
 			// The bind timer stops here, when the service reports ready, not in
 			// onServiceConnected. A bind that connects but never reports ready still times out.
-			synchronized(this) {
+			synchronized(ServiceConnectionManager.this) {
 				// Lift the suppression from ShowConnectingMessageCB here because we know the service is ready to receive requests from us
 				mSuppressConnectMsg = false;
 				
@@ -79,6 +79,8 @@ public class ServiceConnectionManager {
 			}
 			
 			onServiceWillDisconnectCB(mVpnService, isForcedShutdown, shutdownMsg);
+		}
+		if (mIsActivated) {
 			mContext.unbindService(mServiceConnection);
 		}
         mVpnService = null;

@@ -725,6 +725,7 @@ public class VpnConnection implements Serializable, Parcelable
 		HostEntry hostEntry = new HostEntry();
 		hostEntry.name = this.mName;
 		hostEntry.host = this.mHost;
+		hostEntry.profileName = this.mProfileName;
 		hostEntry.certificateAuthMode = this.mCertAuthMode;
 		// The host here includes any user group that SetHostEntry appended.
 		hostEntry.certHash = ByteUtils.bytesToHexString(mCertHash);

@@ -214,15 +214,17 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 		public void handleMessage(Message m) {
 			switch (m.what) {
 			case MESSAGE_TERMINATE:
-				// we weren't able to shut down gracefully
-				AppLog.logDebugMessage(AppLog.Severity.DBG_WARN, ENTITY_NAME, "AnyConnect failed to exit.");
-				showExitFromSettingsMsg();
-				mForceCreateApi = true;
-				// re-create API and settings manager & re-check dependencies
-				handleDependencyCheckResult(mDependencyMgr.CheckDependencies(false));
-				mSettingMgr.Destroy();
-				mSettingMgr = new VpnSettingManager(VpnService.this, VpnService.this);
-				mShutDownMsg = null;
+				synchronized (VpnService.this) {
+					// we weren't able to shut down gracefully
+					AppLog.logDebugMessage(AppLog.Severity.DBG_WARN, ENTITY_NAME, "AnyConnect failed to exit.");
+					showExitFromSettingsMsg();
+					mForceCreateApi = true;
+					// re-create API and settings manager & re-check dependencies
+					handleDependencyCheckResult(mDependencyMgr.CheckDependencies(false));
+					mSettingMgr.Destroy();
+					mSettingMgr = new VpnSettingManager(VpnService.this, VpnService.this);
+					mShutDownMsg = null;
+				}
 				break;
 			case MSG_DEFERRED_CONNECT:
 				connectToActive(mIsWidgetInitiatedConnect);
@@ -1212,16 +1214,18 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 	private final PromptHandlerManager mPromptHandlerMgr = new PromptHandlerManager(this);
 
 	@Override
-	public synchronized void onActivePromptHandlerChange() {
+	public void onActivePromptHandlerChange() {
 		// dispatch the run operation onto the HANDLER (serializing updates)
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				AppLog.dt("active prompt handler changed");
-				mStateMgr.OnPromptHandlerChange();
-				if (null != mPromptHandlerMgr.getActivePromptHandler()) {					
-					dispatchPendingPrompt();
-				}			
+				synchronized (VpnService.this) {
+					AppLog.dt("active prompt handler changed");
+					mStateMgr.OnPromptHandlerChange();
+					if (null != mPromptHandlerMgr.getActivePromptHandler()) {
+						dispatchPendingPrompt();
+					}
+				}
 			}
 		};
 		
@@ -1628,7 +1632,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 						}
 						if (checkSystemVpnConnected()) {								
 							// another VPN is still reported as connected, retry shortly
-							if (mConnectedPropertyRetryCount <= MAX_CONNECTED_STATUS_RETRIES) {
+							if (mConnectedPropertyRetryCount < MAX_CONNECTED_STATUS_RETRIES) {
 								mConnectedPropertyRetryCount++;
 								mIsWidgetInitiatedConnect = isWidgetInitiated;
 								mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_DEFERRED_CONNECT), CONNECTED_STATUS_INTERVAL_MILLIS);
@@ -1799,6 +1803,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 				if (VpnServiceResult.SUCCESS != result) {
 					mStateMgr.setInitializing(false);
 					AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Failed to request default localization install: " + result);
+					usrMsg = UITranslator.getString(R.string.vpn_service_shutdown_generic);
 					
 			    	initiateShutdown(usrMsg, false);
 				}
@@ -2575,8 +2580,9 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 			AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "Loading VPN connections");
 			ObjectOutputStream oos = null;
 			FileOutputStream fos = null;
+			FileInputStream fis = null;
 			try {
-				final FileInputStream fis = openFileInput(CONNECTION_LIST_FILE_OBJ);
+				fis = openFileInput(CONNECTION_LIST_FILE_OBJ);
 				final ObjectInputStream ois = new ObjectInputStream(fis);
 				mConnections = (VpnConnectionListImpl)ois.readObject();
 				mConnections.OnDeserialize(VpnService.this);
@@ -2602,6 +2608,9 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 	    			}
 	    			if (null == mConnections) {
 	    				mConnections = new VpnConnectionListImpl(VpnService.this);
+	    			}
+	    			if (null != fis) {
+	    				fis.close();
 	    			}
 	    		}
 	    		catch (IOException e){}
@@ -2758,7 +2767,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 					break;
 				case UserPrompt:
 					ConnectPromptInfo cpi = new ConnectPromptInfo();
-					cpi.isCancelled = false;
+					cpi.isCancelled = true;
 					mApiService.getApi().UserSubmit(cpi);
 					break;
 				default:

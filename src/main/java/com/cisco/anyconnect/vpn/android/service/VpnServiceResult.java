@@ -30,7 +30,9 @@ public enum VpnServiceResult implements Parcelable
         public VpnServiceResult createFromParcel(Parcel in) {
             // The name must match a constant exactly; otherwise valueOf throws
             // IllegalArgumentException.
-            return VpnServiceResult.valueOf(in.readString());
+            VpnServiceResult result = VpnServiceResult.valueOf(in.readString());
+            result.mExtras = in.readBundle(VpnServiceResult.class.getClassLoader());
+            return result;
         }
 
         @Override

@@ -22,6 +22,7 @@ class VpnSettingManager {
 	private static String ENTITY_NAME = "VpnSettingsMgr";
 	private final Context mContext;
 	private INetworkComponentHostService mNchs;
+	private boolean mBound;
 	private final IVpnSettingManagerCB mCallback;
 	
 	/**
@@ -69,6 +70,7 @@ class VpnSettingManager {
         // startService call above is what brings it up. A false result is only logged, and remote
         // settings then fall back to defaults.
         boolean stat = mContext.bindService(startIntent, mNCHSConnection, 0);
+        mBound = stat;
         if(!stat){
         	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Failed to bind to NCHS.");
         }
@@ -212,7 +214,7 @@ class VpnSettingManager {
 		} catch (RemoteException e){
 		    AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
 		    		"Unexpected RemoteException setting VpnSetting with key=" + key + " value=" + value, e);
-		    retval = true;
+		    retval = false;
 		}
 
 		return retval;
@@ -290,9 +292,10 @@ class VpnSettingManager {
 	
 	void Destroy(){
 		try {
-			// Unbinds only while a connection is held. Any exception from unbinding is logged and
+			// Unbinds only while a bind registration is held. Any exception from unbinding is logged and
 			// not rethrown.
-			if(mNchs != null){
+			if(mBound){
+				mBound = false;
 				mContext.unbindService(mNCHSConnection);
 			}
 		} catch (Exception e){

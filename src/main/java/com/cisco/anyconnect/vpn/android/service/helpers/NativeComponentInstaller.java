@@ -129,12 +129,15 @@ public class NativeComponentInstaller {
 	    	}
 	    }
 
-	    // A disconnect at any point ends the install with ERROR, even while the task is still
-	    // running.
+	    // A disconnect ends the install with ERROR. While the task is still pending or running,
+	    // the task reports the end itself once its remote call fails.
 	    public void onServiceDisconnected(ComponentName className) {
 	    	AppLog.logDebugBuildFunctionEntry(ENTITY_NAME, "onServiceDisconnected");
-	    	mNCHService = null;
+	    	if (mInstallerTask != null && AsyncTask.Status.FINISHED != mInstallerTask.getStatus()) {
+	    		return;
+	    	}
 	    	returnResult(ReturnCode.ERROR);
+	    	mNCHService = null;
 	    }
 	};
 
@@ -365,6 +368,12 @@ public class NativeComponentInstaller {
 					break;
 				}
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Native component install cancelled.");
+			returnResult(ReturnCode.ERROR);
 		}
 	}
 

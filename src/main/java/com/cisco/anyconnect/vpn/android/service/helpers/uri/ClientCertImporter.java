@@ -136,11 +136,16 @@ public class ClientCertImporter
         try
         {
             byte[] data = mRetriever.retrieve(location, scheme);
-            if (!mInProgress)
+            boolean registered;
+            synchronized (this)
             {
-                return;
+                if (!mInProgress)
+                {
+                    return;
+                }
+                registered = mCB.RegisterCertificateListener(mCertificateListener) && mCB.RegisterPromptHandler(mPromptHandler);
             }
-            if (!mCB.RegisterCertificateListener(mCertificateListener) || !mCB.RegisterPromptHandler(mPromptHandler))
+            if (!registered)
             {
                 finish(false, UITranslator.getString(R.string.cert_import_failed), null);
                 return;

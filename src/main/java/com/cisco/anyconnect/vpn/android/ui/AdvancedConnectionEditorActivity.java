@@ -275,11 +275,12 @@ public class AdvancedConnectionEditorActivity extends ACActivity
         	
         	authenticationPref.SetSummary(authMode);
         	
-        	// This sets the placeholder on the preference, but the local ikeSummary stays null.
-        	// None of the placeholder comparisons below match on this pass.
+        	// This sets the placeholder on the preference and in the local ikeSummary, so the
+        	// placeholder comparisons below also apply on this pass.
         	if (ikeSummary == null)
         	{
-            	ikePref.SetSummary(UITranslator.getString(R.string.not_set));
+            	ikeSummary = UITranslator.getString(R.string.not_set);
+            	ikePref.SetSummary(ikeSummary);
         	}
         	
         	if (isIPsecActive == true)

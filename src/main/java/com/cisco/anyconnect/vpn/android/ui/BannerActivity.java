@@ -58,6 +58,9 @@ public class BannerActivity extends ACActivity
    /// service connection manager for IPC to service
    private ServiceConnectionManager mServiceConnMgr;
 
+   /// banner dialog currently shown, if any
+   private AlertDialog mBannerDialog = null;
+
    @Override
    public void onCreate( Bundle savedInstanceState )
    {
@@ -157,6 +160,7 @@ public class BannerActivity extends ACActivity
          initializeNormalBanner(container);
        }
        
+       mBannerDialog = d;
        d.show();
        
        return;
@@ -416,6 +420,10 @@ public class BannerActivity extends ACActivity
                if( importCert )
                {
                   AppLog.logDebugMessage( AppLog.Severity.DBG_INFO, ENTITY_NAME, "Component installation successful." );
+                  if ( null != mBannerDialog )
+                  {
+                     mBannerDialog.dismiss();
+                  }
                   onBannerAccept( true );
                }
             }

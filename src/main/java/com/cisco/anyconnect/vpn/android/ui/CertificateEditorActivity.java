@@ -55,7 +55,7 @@ public class CertificateEditorActivity extends ACActivity {
             mCertAuthMode = b.getString("CertAuthMode");
             // A passed hash only matters in Manual mode. In any other mode it is dropped so that
             // no certificate row is marked as selected.
-            if(CertAuthMode.Manual != CertAuthMode.valueOf(mCertAuthMode))
+            if(!CertAuthMode.Manual.name().equals(mCertAuthMode))
             {
                 mOriginalSelectedHash = null;
             }
@@ -80,7 +80,7 @@ public class CertificateEditorActivity extends ACActivity {
                         // The first delivery creates the adapter and wires up the list. Later
                         // deliveries only refresh the adapter's items and keep its auth mode and
                         // click handler.
-                        if (mCertList == null)
+                        if (mListAdapter == null)
                         {
                             mCertList = certList;
                             try
@@ -124,7 +124,7 @@ public class CertificateEditorActivity extends ACActivity {
                         // The selection is applied again after every delivery. This lets a hash
                         // recorded in onActivityResult select the newly imported certificate once
                         // the refreshed list arrives.
-                        if(mOriginalSelectedHash != null)
+                        if(mOriginalSelectedHash != null && mListAdapter != null)
                         {
                             mListAdapter.setSelectedCert(mOriginalSelectedHash);
                             mListAdapter.notifyDataSetChanged();

@@ -82,6 +82,7 @@ public class CertificateManagementActivity extends ACActivity
     private AlertDialog mDialog;
     private ProgressDialog mSpinner;
     private INetworkComponentSupportService mNcss;
+    private boolean mNcssBindRequested = false;
     private ExecutorService mExecutorService;
 
     private final List<ICertificateListener> mCertificateListeners = new LinkedList<ICertificateListener>();
@@ -188,6 +189,7 @@ public class CertificateManagementActivity extends ACActivity
             // Failing to bind only logs a warning. The admin certificate list then stays empty,
             // and no id counts as administrative.
             boolean status = this.bindService(i, mNcssConnection, BIND_AUTO_CREATE);
+            mNcssBindRequested = true;
             if ( !status )
             {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_WARN, ENTITY_NAME, "Failed to bind to NCSS");
@@ -205,7 +207,10 @@ public class CertificateManagementActivity extends ACActivity
 
         // shutdown() lets queued tasks finish but accepts no new ones.
         mExecutorService.shutdown();
-        unbindService(mNcssConnection);
+        if (mNcssBindRequested)
+        {
+            unbindService(mNcssConnection);
+        }
     }
 
     /**

@@ -183,7 +183,9 @@ public class CertificateSummaryActivity extends ACActivity {
 		 // validity dates.
 		 TypedArray ta = obtainStyledAttributes(R.style.AnyConnectLightTheme, attrs);
 		 int xlColor = Color.BLACK; // fallback text color if the theme defines none
-		 CertUtils.CertValidity cv = CertUtils.getCertValidity(getResources(), cert, ta.getColor(0, xlColor));
+		 int textColor = ta.getColor(0, xlColor);
+		 ta.recycle();
+		 CertUtils.CertValidity cv = CertUtils.getCertValidity(getResources(), cert, textColor);
 		 final LinearLayout layout = (LinearLayout) findViewById(R.id.validity_list);
 		 if (layout != null) {
 			 layout.removeAllViews();

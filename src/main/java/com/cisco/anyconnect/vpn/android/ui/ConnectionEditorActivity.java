@@ -419,6 +419,12 @@ public class ConnectionEditorActivity extends ACActivity
      */
     private boolean validateAndSave()
     {
+        // No connection was loaded, so there is nothing to save. Leave the editor.
+        if ( mConnection == null )
+        {
+            return true;
+        }
+        
         // Flag the start of save
         synchronized ( mSaveLock )
         {

@@ -192,9 +192,9 @@ public void onCreate(Bundle savedInstanceState) {
                         stat = vpnService.RegisterInfoListener(mInfoListener);
                         if (!stat) {
                             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "RegisterInfoListener failed");
-                            // The info listener is unregistered before the terminal error is
+                            // The connection listener is unregistered before the terminal error is
                             // raised.
-                            vpnService.UnregisterInfoListener(mInfoListener);
+                            vpnService.UnregisterConnectionListener(mConnectionListener);
                             Globals.OnTerminalError(getActivity(), UITranslator.getString(R.string.failed_to_register));
                         } else {
 	                        // The connection list is fetched only after both listeners have

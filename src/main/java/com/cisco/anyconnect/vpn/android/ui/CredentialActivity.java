@@ -141,7 +141,14 @@ public class CredentialActivity extends FragmentActivity
         {
             if (VPNState.DISCONNECTED == stateInfo.getState() || VPNState.DISCONNECTING == stateInfo.getState())
             {
-                tryDismissTunnelGroupChangeDialog();
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        tryDismissTunnelGroupChangeDialog();
+                    }
+                });
             }
         }
 

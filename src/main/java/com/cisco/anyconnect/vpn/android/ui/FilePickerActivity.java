@@ -207,7 +207,8 @@ public class FilePickerActivity extends ACActivity {
             parent = mHistory.peek();
         // isEmpty is true only in the bottom-of-stack case. Only there is the parent new and needs
         // pushing.
-        populateFiles(parent, mHistory.isEmpty());
+        if (!populateFiles(parent, mHistory.isEmpty()))
+            mHistory.push(currentDir);
     }
 
     /**

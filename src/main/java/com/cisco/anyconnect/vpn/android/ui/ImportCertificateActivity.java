@@ -53,6 +53,21 @@ public class ImportCertificateActivity extends ACActivity
             intent.putExtra("INSTRUCTION_TEXT", UITranslator.getString(R.string.cert_picker_instruction_text));
             startActivityForResult(intent, PICK_FILE_REQUEST);
         }
+        else
+        {
+            mFile = savedInstanceState.getString("PICKED_FILE");
+            if (null != mFile)
+            {
+                askPassword(null);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("PICKED_FILE", mFile);
     }
 
     @Override

@@ -441,6 +441,10 @@ public class LocalizationManagementActivity extends BaseToolsActivity {
       {
          mSpinner.dismiss();
       }
+      if (mDialog != null)
+      {
+         mDialog.dismiss();
+      }
    }
 
    @Override

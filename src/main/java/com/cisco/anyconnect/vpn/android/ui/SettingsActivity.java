@@ -337,6 +337,10 @@ public class SettingsActivity extends ACActivity
                             .findPreference("Fips");
                     try
                     {
+                        if ((null == fipsPref) || (null == mVpnService))
+                        {
+                            return;
+                        }
 
                         // Quick test to short-circuit things.
                         boolean fipsServiceVal =
@@ -522,6 +526,7 @@ public class SettingsActivity extends ACActivity
     @Override
     public void onDestroy()
     {
+        tryDismissFipsWarning();
         // Release service
         mVPNServiceConnection.Deactivate();
         super.onDestroy();
@@ -572,6 +577,7 @@ public class SettingsActivity extends ACActivity
      */
     private class FipsUpdateTask extends AsyncTask<Boolean, Void, Boolean>
     {
+        private final IVpnService mTaskService = mVpnService;
         @Override
         protected Boolean doInBackground(Boolean... params)
         {
@@ -592,7 +598,7 @@ public class SettingsActivity extends ACActivity
                 else
                 {
                     boolean fipsMode = params[0];
-                    success = mVpnService.SetFipsMode(fipsMode);
+                    success = mTaskService.SetFipsMode(fipsMode);
                 }
             }
             catch (RemoteException re)

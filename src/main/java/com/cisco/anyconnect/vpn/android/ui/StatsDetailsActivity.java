@@ -608,8 +608,9 @@ public class StatsDetailsActivity extends ACActivity {
     }
 
     /**
-     * Offers a single Copy action. The text is captured here as "label value" because
-     * onContextItemSelected receives no view. The last menu opened determines what gets copied.
+     * Offers a single Copy action. The text is captured here, as "label value" or a route row's
+     * text, because onContextItemSelected receives no view. The last menu opened determines what
+     * gets copied.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
@@ -623,6 +624,8 @@ public class StatsDetailsActivity extends ACActivity {
         TextView tvValue = (TextView) v.findViewById(R.id.stat_list_value_text);
         if (tvLabel != null && tvValue != null) {
             mTextToCopy = (String) tvLabel.getText() + " " + (String) tvValue.getText();
+        } else if (v instanceof TextView) {
+            mTextToCopy = ((TextView) v).getText().toString();
         } else {
             Globals.OnTerminalError(this, UITranslator.getString(R.string.error_view_not_found));
         }

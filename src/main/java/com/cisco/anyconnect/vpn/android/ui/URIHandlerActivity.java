@@ -251,6 +251,7 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
             public void onServiceDisconnected(ComponentName className)
             {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "lost NCHS service");
+                mNCHS = null;
                 unbindService(this);
             }
         };
@@ -300,6 +301,9 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
         { 
             String anyConnectURI = getIntent().getDataString();
             this.mPrefill = null;
+            mParameters.clear();
+            mOnSuccessList.clear();
+            mOnErrorList.clear();
             if (!parseURI(anyConnectURI))
             {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, getString(R.string.anyconnect_uri_parse_failed));
@@ -385,7 +389,7 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
                         
                         if (attrib.length != 2)
                         {
-                            AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Invalid parameter format. Must be in the form 'name=value': " + link);
+                            AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Invalid parameter format. Must be in the form 'name=value': " + logMsg.toString());
                             return false;
                         }
                         
@@ -430,7 +434,7 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
                 
                 if (!validateParameters())
                 {
-                    AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Invalid URI parameters: " + link);
+                    AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Invalid URI parameters: " + logMsg.toString());
                 }
                 else
                 {
@@ -819,7 +823,7 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
         String host = mParameters.get(VpnUriParameter.HOST.toString());
         String lang = mParameters.get(VpnUriParameter.LANG.toString());
         
-        if (null == host || lang == host)
+        if (null == host || null == lang)
         {
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "null host or lang");
         }

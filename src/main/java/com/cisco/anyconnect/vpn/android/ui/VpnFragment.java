@@ -407,7 +407,7 @@ public class VpnFragment extends Fragment
 	private View.OnClickListener vpnItemClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// The click connects only from DISCONNECTED. Any other state requests a disconnect.
-			if (VPNState.DISCONNECTED == mState.getState()) {
+			if (mState == null || VPNState.DISCONNECTED == mState.getState()) {
 				Connect();
 			} else {
 				Disconnect();
@@ -753,13 +753,13 @@ public class VpnFragment extends Fragment
 			} else {
 				// Failure extras are checked in a fixed priority order. Any failure, including one
 				// with no extras, ends in a terminal error.
-				if (data != null && data.getExtras().getBoolean("UnsupportedDevice")) {
+				if (data != null && data.getBooleanExtra("UnsupportedDevice", false)) {
 					Globals.OnTerminalError(mParentActivity, UITranslator.getString(R.string.device_not_supported));
 				}
-				else if (data != null && data.getExtras().getBoolean("DeviceInfoUnavailable")) {
+				else if (data != null && data.getBooleanExtra("DeviceInfoUnavailable", false)) {
 					Globals.OnTerminalError(mParentActivity, UITranslator.getString(R.string.device_info_not_available));
 				}
-				else if (data != null && data.getExtras().getBoolean("OperationTimedOut")) {
+				else if (data != null && data.getBooleanExtra("OperationTimedOut", false)) {
 					Globals.OnTerminalError(mParentActivity, UITranslator.getString(R.string.install_timed_out));
 				}
 				else {

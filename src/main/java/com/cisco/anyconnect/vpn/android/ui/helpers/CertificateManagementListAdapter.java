@@ -186,6 +186,10 @@ public class CertificateManagementListAdapter extends BaseAdapter
                     {
                         textView.setText(text);
                     }
+                    else
+                    {
+                        textView.setText("");
+                    }
                 }
 
                 // Certificate issuer

@@ -3,6 +3,8 @@ package com.cisco.anyconnect.vpn.android.ui.helpers;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -78,7 +80,25 @@ public abstract class ProcessOutputParser extends Thread
         }
         finally
         {
+            if (mProcess != null)
+            {
+                closeQuietly(mProcess.getInputStream());
+                closeQuietly(mProcess.getErrorStream());
+                closeQuietly(mProcess.getOutputStream());
+            }
             onComplete();
+        }
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            // nothing more to release
         }
     }
 

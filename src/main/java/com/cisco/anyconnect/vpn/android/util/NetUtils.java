@@ -127,6 +127,8 @@ public class NetUtils
             // Link properties are fetched per network type, so networks sharing a type all get the
             // same answer.
             Object lp = getLinkPropertiesMethod.invoke(cm, networkType);
+            if (lp == null)
+                continue;
 
             Method getIfNameMethod = lp.getClass().getMethod("getInterfaceName");
             String name = (String) getIfNameMethod.invoke(lp);

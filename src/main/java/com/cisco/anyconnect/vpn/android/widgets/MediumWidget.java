@@ -55,9 +55,8 @@ public class MediumWidget extends SmallWidget
      */
     protected void handleActiveConnectionUpdate()
     {
-        // Each instance gets a fresh RemoteViews, and updateAppWidget replaces the whole view. So
-        // the cached name is written again after every broadcast rather than relying on earlier
-        // text.
+        // Each instance gets a fresh RemoteViews that holds only the name, so it is applied as a
+        // partial update, which keeps the state text, label and click intents set earlier.
         int [] appWidgetIds = mAppWidgetMgr.getAppWidgetIds(mWidgetName);
 
         for(int appWidgetId : appWidgetIds)
@@ -66,7 +65,7 @@ public class MediumWidget extends SmallWidget
 
             view.setTextViewText(mlblActiveConnection, msLastActiveConnectionName);
 
-            mAppWidgetMgr.updateAppWidget(appWidgetId, view);
+            mAppWidgetMgr.partiallyUpdateAppWidget(appWidgetId, view);
         }
     }
 
@@ -98,7 +97,7 @@ public class MediumWidget extends SmallWidget
                 view.setTextViewText(mlblState, ConnectionStats);
             }
 
-            mAppWidgetMgr.updateAppWidget(appWidgetId, view);
+            mAppWidgetMgr.partiallyUpdateAppWidget(appWidgetId, view);
         }
     }
 

@@ -73,8 +73,10 @@ class Util
 	{
 		// Empty Intent
 		Intent intent = new Intent();
-		// Has no component or action. It is set during CONNECTING, DISCONNECTING and RECONNECTING
-		// in place of the connect/disconnect control.
+		intent.setPackage(context.getPackageName());
+		intent.setAction("com.cisco.anyconnect.vpn.android.widgets.ACTION_NONE");
+		// Has no component, and its action matches no service, so it does nothing. It is set during
+		// CONNECTING, DISCONNECTING and RECONNECTING in place of the connect/disconnect control.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}

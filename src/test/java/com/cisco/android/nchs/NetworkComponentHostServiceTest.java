@@ -75,6 +75,23 @@ public class NetworkComponentHostServiceTest {
         assertEquals("", getProperty("com.example.other", "vpnagentver", NCHSReturnCode.RESULT_PERMISSION_DENIED));
     }
 
+    @Test
+    public void servicesAreLookedUpInTheNamedPackageOnly() throws Exception {
+        String pkg = mHost.install();
+        // Another package of the same user, which has no component installed, names the agent.
+        String other = "com.example.other";
+        shadowOf(mHost.context.getPackageManager()).setPackagesForUid(Process.myUid(), pkg, other);
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, mHost.nchs.IsNativeServiceRunning(other, "vpnagentd").getCode());
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, mHost.nchs.StopNativeService(other, "vpnagentd").getCode());
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, mHost.nchs.IsNativeServiceRunning(pkg, "vpnagentd").getCode());
+    }
+
+    @Test
+    public void installWithoutArchivePathFails() throws Exception {
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, mHost.nchs.InstallNetworkComponent(mHost.context.getPackageName(),
+                null, mHost.copyAsset(".sign"), Process.myUid()).getCode());
+    }
+
     private static String rowText(ListView list, int id) {
         return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
     }

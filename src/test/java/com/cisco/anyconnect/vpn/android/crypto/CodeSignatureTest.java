@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.cisco.android.filesignerlib.CodeSignTlv;
+import com.cisco.android.nchs.codesign.JavaLogger;
+import com.cisco.android.nchs.codesign.VerifySignFile;
 import com.cisco.anyconnect.vpn.android.ui.Globals;
 
 import org.junit.Before;
@@ -21,6 +24,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -93,6 +98,27 @@ public class CodeSignatureTest {
             out.write("rm -rf /\n".getBytes());
         }
         assertFalse(verifier.verify());
+    }
+
+    @Test
+    public void shortShellScriptIsHashedWhole() throws Exception {
+        // A script whose BASH_BASE_SIZE of zero says that the signature covers the whole file, checked
+        // in the order FileVerifier takes with a separate signature file.
+        File script = new File(mContext.getFilesDir(), "start.sh");
+        Files.write(script.toPath(), "#!/bin/sh\nBASH_BASE_SIZE=0x00000000\necho ready\n".getBytes());
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Signature s = Signature.getInstance("SHA1withRSA");
+        s.initSign(keys.getPrivate());
+        s.update(Files.readAllBytes(script.toPath()));
+        byte[] signature = s.sign();
+
+        VerifySignFile signFile = new VerifySignFile(new JavaLogger());
+        signFile.SetTlv(new CodeSignTlv(new JavaLogger()));
+        signFile.open(script.getAbsolutePath());
+        Signature verify = Signature.getInstance("SHA1withRSA");
+        verify.initVerify(keys.getPublic());
+        assertTrue(signFile.addFileContentsToSignatureHash(verify));
+        assertTrue(verify.verify(signature));
     }
 
     @Test

@@ -218,4 +218,14 @@ public class CertificateStoresTest {
         assertTrue(mNcss.deleteCertificate(null, null, "root", SYSTEM));
         assertFalse(mNcss.isCertificateInstalled("root", SYSTEM));
     }
+
+    @Test
+    public void safeStoreInstallsAClientBundleThatHasNoPassword() throws Exception {
+        mNcss.SafeActivated();
+        byte[] pkcs12 = pkcs12(mClientKey, new X509Certificate[] {mClient}, "");
+
+        assertEquals(CertOpCode.RESULT_CERTIFICATE_OPERATION_SUCCESS.ordinal(),
+                mNcss.ImportPKCS12ClientCertificates(SYSTEM, pkcs12, null, "client", null, null, CertificateManager.CERTIFICATE_VPN_TAG));
+        assertTrue(mNcss.isCertificateInstalled("client", SYSTEM));
+    }
 }

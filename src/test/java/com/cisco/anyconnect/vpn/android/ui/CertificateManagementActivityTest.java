@@ -123,6 +123,18 @@ public class CertificateManagementActivityTest {
         ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
     }
 
+    /** The details screen shows the subject's e-mail address, which the name carries in its encoded form, as it is. */
+    @Test
+    public void detailsShowTheSubjectsEmailAddress() throws Exception {
+        String email = "alice.smith@engineering.example.com";
+        X509Certificate cert = TestCertificates.issue("Alice,E=" + email, TestCertificates.newKey(), null, null);
+        CertificateSummaryActivity details = ToolsScreens.start(
+                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_SUMMARY_SHOW_INTENT")
+                        .putExtra("VpnCertificate", new VpnCertificate(cert.getEncoded())));
+        List<String> subject = ToolsScreens.texts(details.findViewById(R.id.subject_name_list));
+        assertEquals(email, subject.get(subject.indexOf("E-mail address") + 1));
+    }
+
     private static void selectTab(CertificateManagementActivity screen, int position) {
         screen.getSupportActionBar().selectTab(screen.getSupportActionBar().getTabAt(position));
         ToolsScreens.idle();

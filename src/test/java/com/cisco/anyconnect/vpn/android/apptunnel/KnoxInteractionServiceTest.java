@@ -166,6 +166,23 @@ public class KnoxInteractionServiceTest {
         assertTrue(call(() -> knox.getAllConnections()).isEmpty());
     }
 
+    /** The framework lets the service go before any call, so before it bound NCHS: the service ends, and binds again. */
+    @Test
+    public void serviceUnboundBeforeAnyCallEndsAndBindsAgain() throws Exception {
+        ServiceConnection framework = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder service) { }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        };
+        Intent intent = new Intent(mContext.getPackageName() + ".BIND_SERVICE").setPackage(mContext.getPackageName());
+        assertTrue(mContext.bindService(intent, framework, Context.BIND_AUTO_CREATE));
+        shadowOf(Looper.getMainLooper()).idle();
+        mContext.unbindService(framework);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final IKnoxVpnService knox = IKnoxVpnService.Stub.asInterface(bind(intent));
+        assertTrue(call(() -> knox.getAllConnections()).isEmpty());
+    }
+
     @Test
     public void knoxProfileKeepsItsCertificatesAndFipsModeUntilRemoved() throws Exception {
         final IKnoxVpnService knox = IKnoxVpnService.Stub.asInterface(bind(new Intent(mContext.getPackageName() + ".BIND_SERVICE")));

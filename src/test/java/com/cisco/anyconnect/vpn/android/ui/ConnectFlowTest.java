@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.cisco.anyconnect.ui.PrimaryActivity;
 import com.cisco.anyconnect.ui.PrimaryActivityTest;
 import com.cisco.anyconnect.vpn.android.R;
+import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
+import com.cisco.anyconnect.vpn.jni.PromptEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -106,6 +109,26 @@ public class ConnectFlowTest {
         submit(dialog, "alice", "wonderland");
         waitFor(this::connected);
         assertTrue(screen.isFinishing());
+    }
+
+    /** A list in the prompt with nothing to choose from gets no row; the credentials still go. */
+    @Test
+    public void promptWithAnEmptyListStillSubmits() throws Exception {
+        connect("vpn.example.test");
+        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        ConnectPromptInfoParcel prompt = shadowOf(mApp).peekNextStartedActivity()
+                .getParcelableExtra("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_KEY_USER_PROMPTS");
+        PromptEntry realm = new PromptEntry();
+        realm.name = "realm";
+        realm.label = "Realm:";
+        realm.type = PromptEntry.PromptType.Prompt_Combo;
+        realm.isVisible = true;
+        realm.comboValues = new String[0];
+        prompt.entries = Arrays.copyOf(prompt.entries, prompt.entries.length + 1);
+        prompt.entries[prompt.entries.length - 1] = realm;
+
+        submit(credentials(nextScreen(CredentialActivity.class)), "alice", "wonderland");
+        waitFor(this::connected);
     }
 
     @Test

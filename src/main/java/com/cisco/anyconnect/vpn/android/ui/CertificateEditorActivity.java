@@ -356,7 +356,13 @@ public class CertificateEditorActivity extends ACActivity {
                         boolean status = vpnService.GetClientCertificates();
                         if (status == true)
                         {
-                            mListAdapter.setCertAuthMethod(CertAuthMode.Manual);
+                            // Kept so that an adapter first created by the refreshed list
+                            // also starts in Manual.
+                            mCertAuthMode = CertAuthMode.Manual.name();
+                            if (mListAdapter != null)
+                            {
+                                mListAdapter.setCertAuthMethod(CertAuthMode.Manual);
+                            }
                         }
                         else
                         {
@@ -382,9 +388,9 @@ public class CertificateEditorActivity extends ACActivity {
     @Override
     public void onBackPressed()
     {
-        // With a selection known, Back returns Manual and the adapter's selected certificate.
-        // Without one, no result is set, so the caller gets the default RESULT_CANCELED.
-        if(mOriginalSelectedHash != null)
+        // With a selection known and a list shown, Back returns Manual and the adapter's selected
+        // certificate. Otherwise no result is set, so the caller gets the default RESULT_CANCELED.
+        if(mOriginalSelectedHash != null && mListAdapter != null)
         {
             Intent i = new Intent();
             i.putExtra("CertAuthMode", CertAuthMode.Manual);

@@ -18,7 +18,9 @@ import com.cisco.anyconnect.vpn.android.service.VpnCertificate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -143,6 +145,37 @@ public class CertificateManagementActivityTest {
     private static List<String> withoutDates(List<String> rows) {
         rows.removeIf(s -> s.startsWith("Expires:"));
         return rows;
+    }
+
+    /** The import screen recreated while it asks the password (a turn) keeps the picked file. */
+    @Test
+    public void importGoesOnWhenTheScreenIsRecreatedAtThePassword() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writePkcs12("dave.p12", "Dave", "pw");
+        ToolsScreens.vpnService();
+        CertificateManagementActivity screen = ToolsScreens.start(
+                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
+        ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+
+        shadowOf(screen).clickMenuItem(0);
+        ActivityController<ImportCertificateActivity> importer = Robolectric.buildActivity(
+                ImportCertificateActivity.class, new Intent(shadowOf(screen).getNextStartedActivityForResult().intent)).setup();
+        FilePickerActivity picker = ToolsScreens.startNext(importer.get(), 1);
+        ListView files = (ListView) picker.findViewById(android.R.id.list);
+        shadowOf(files).populateItems();
+        shadowOf(files).performItemClick(1);
+        ToolsScreens.returnResult(importer.get(), picker);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+
+        importer.recreate();
+        ToolsScreens.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != before && dialog.isShowing());
+        ((EditText) shadowOf(dialog).getView()).setText("pw");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ToolsScreens.idle();
+        ToolsScreens.returnResult(screen, importer.get());
+        ToolsScreens.waitFor(() -> rows(screen).contains("Dave"));
     }
 
     /** A wrong password asks again with the service's reason; cancelling imports nothing. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -107,6 +108,15 @@ public class ConnectionEditorTest {
         save(editor);
         assertTrue(editor.isFinishing());
         assertEquals("lab.example.test", mService.GetConnectionList().GetConnection("Office").GetHost());
+    }
+
+    @Test
+    public void backBeforeTheServiceConnectsLeavesTheEditor() throws Exception {
+        ConnectionEditorActivity editor = Robolectric.buildActivity(ConnectionEditorActivity.class,
+                new Intent("com.cisco.anyconnect.vpn.android.CONNECTION_EDITOR_SHOW_INTENT")).create().get();
+        assertEquals(null, editor.findViewById(R.id.connection_editor_buttonbar));
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
     }
 
     @Test

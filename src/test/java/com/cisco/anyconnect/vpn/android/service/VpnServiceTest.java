@@ -165,6 +165,16 @@ public class VpnServiceTest {
                 widgetUpdates.get(widgetUpdates.size() - 1).getAction()));
     }
 
+    /** A screen that goes away before the service connects lets go of its binding: the service does not connect to it later. */
+    @Test
+    public void screenDeactivatedBeforeTheServiceConnectsIsNotConnectedLater() throws Exception {
+        ServiceConnectionManager scm = new ServiceConnectionManager(new ScreenCallback(mApp));
+        assertTrue(scm.Activate());
+        scm.Deactivate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, scm.GetService());
+    }
+
     /** The engine attaches through the native component's data folder: without it the service shuts down. */
     @Test
     public void missingDataDirectoryFailsTheAttachAndShutsTheServiceDown() throws Exception {

@@ -53,7 +53,7 @@ public class ShadowVpnServiceBuilder {
 		if (addresses.isEmpty()) {
 			throw new IllegalArgumentException("At least one address must be specified");
 		}
-		File tun = RuntimeEnvironment.getTempDirectory().create("vpn")
+		File tun = RuntimeEnvironment.getTempDirectory().createIfNotExists("vpn")
 				.resolve("tun" + sNextInterface.getAndIncrement()).toFile();
 		try {
 			return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);

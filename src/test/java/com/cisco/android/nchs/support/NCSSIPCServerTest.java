@@ -122,6 +122,13 @@ public class NCSSIPCServerTest {
         Intent dns = broadcast("com.cisco.anyconnect.vpn.android.VPN_DNS_CONFIGURED");
         assertEquals(Arrays.asList("10.1.0.53"), dns.getStringArrayListExtra("VPN_DNS_SERVERS"));
         assertEquals("corp.example", dns.getStringExtra("VPN_DNS_SEARCH"));
+        // A tunnel set up again without a restore announces only its own DNS.
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(ADD_ADDRESS, "10.8.0.3", 32));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(ADD_DNS_SERVER, "10.1.0.54"));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(ESTABLISH));
+        dns = broadcast("com.cisco.anyconnect.vpn.android.VPN_DNS_CONFIGURED");
+        assertEquals(Arrays.asList("10.1.0.54"), dns.getStringArrayListExtra("VPN_DNS_SERVERS"));
+        assertEquals("", dns.getStringExtra("VPN_DNS_SEARCH"));
 
         // The engine's own socket kept out of the tunnel; without a descriptor there is nothing to protect.
         File socket = File.createTempFile("socket", null);

@@ -5,6 +5,7 @@ import static com.cisco.anyconnect.vpn.android.EntryTestHost.nextStarted;
 import static com.cisco.anyconnect.vpn.android.EntryTestHost.saveActive;
 import static com.cisco.anyconnect.vpn.android.EntryTestHost.service;
 import static com.cisco.anyconnect.vpn.android.EntryTestHost.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,20 @@ public class WidgetsTest {
 
         waitFor(() -> text(widget, R.id.widget_tv_state).startsWith("Connected - "));
         assertTrue(vpn.IsConnected());
+    }
+
+    @Test
+    public void theHomeScreenRebuildingTheWidgetKeepsItsLabelAndActiveConnection() throws Exception {
+        saveActive(service(), "Office", "vpn.example.test");
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = widgets.createWidget(MediumWidget.class, R.layout.widget_medium);
+        final View widget = widgets.getViewFor(id);
+        waitFor(() -> "Office".equals(text(widget, R.id.widget_tv_active_conn)));
+        String label = text(widget, R.id.widget_tv_anyconnect_label);
+
+        // a launcher restart inflates the widget again from the views kept for it
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals(label, text(widgets.getViewFor(id), R.id.widget_tv_anyconnect_label));
+        assertEquals("Office", text(widgets.getViewFor(id), R.id.widget_tv_active_conn));
     }
 }

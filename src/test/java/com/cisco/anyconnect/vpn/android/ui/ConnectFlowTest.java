@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -280,6 +282,23 @@ public class ConnectFlowTest {
         // the time connected goes on while the screen is shown
         String time = stat(stats, R.id.detailed_stats_ll_connection_info_list, "Time connected");
         waitFor(() -> !time.equals(stat(stats, R.id.detailed_stats_ll_connection_info_list, "Time connected")));
+    }
+
+    @Test
+    public void longPressOnARouteCopiesIt() throws Exception {
+        connect("vpn.example.test");
+        submit(credentials(nextScreen(CredentialActivity.class)), "alice", "wonderland");
+        waitFor(this::connected);
+        ((ViewGroup) mMain.findViewById(R.id.ll_vpncomponent)).getChildAt(4).performClick();
+        StatsDetailsActivity stats = nextScreen(StatsDetailsActivity.class);
+        ViewGroup routes = (ViewGroup) stats.findViewById(R.id.detailed_stats_ll_secure_routes_info_list);
+        waitFor(() -> routes.getChildCount() > 0);
+
+        routes.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Copy
+        ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("0.0.0.0 / 0.0.0.0", clipboard.getText().toString());
+        assertFalse(stats.isFinishing());
     }
 
     private static String stat(Activity screen, int list, String label) {

@@ -242,6 +242,24 @@ public class NCSSIPCServerTest {
     }
 
     @Test
+    public void dnsSearchIsReadWithWifiSwitchedOff() throws Exception {
+        // Wi-Fi is off (its network gone, no link properties for its type); mobile data is the link
+        ConnectivityManager connectivity = (ConnectivityManager) mHost.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : connectivity.getAllNetworks()) {
+            if (ConnectivityManager.TYPE_WIFI == connectivity.getNetworkInfo(network).getType()) {
+                shadowOf(connectivity).removeNetwork(network);
+            } else {
+                LinkProperties link = new LinkProperties();
+                link.setInterfaceName("rmnet0");
+                link.setDomains("carrier.example");
+                shadowOf(connectivity).setLinkProperties(network, link);
+            }
+        }
+        assertEquals(Arrays.<Object>asList("carrier.example"), reply(GET_DNS_SEARCH, "rmnet0").args);
+        assertEquals(Arrays.<Object>asList(""), reply(GET_DNS_SEARCH, "wlan0").args);
+    }
+
+    @Test
     public void runningModeIsTheVpnFrameworkOfThisBuild() throws Exception {
         assertEquals(Arrays.<Object>asList(Prerequisites.Permissions.HAVE_AVF_PRIVS.getCode()), reply(GET_RUNNING_MODE).args);
         assertEquals(Arrays.<Object>asList(true), reply(USE_AVF).args);

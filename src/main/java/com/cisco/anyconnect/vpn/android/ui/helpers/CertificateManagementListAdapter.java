@@ -205,6 +205,10 @@ public class CertificateManagementListAdapter extends BaseAdapter
                                text;
                         textView.setText(text);
                     }
+                    else
+                    {
+                        textView.setText("");
+                    }
                 }
 
                 TextView notYetValid = (TextView)certItem.findViewById(R.id.cert_mgmt_list_cert_not_yet_valid);

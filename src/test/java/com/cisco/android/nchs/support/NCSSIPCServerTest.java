@@ -122,6 +122,13 @@ public class NCSSIPCServerTest {
         Intent dns = broadcast("com.cisco.anyconnect.vpn.android.VPN_DNS_CONFIGURED");
         assertEquals(Arrays.asList("10.1.0.53"), dns.getStringArrayListExtra("VPN_DNS_SERVERS"));
         assertEquals("corp.example", dns.getStringExtra("VPN_DNS_SEARCH"));
+        // A tunnel set up again without a restore announces only its own DNS.
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(ADD_ADDRESS, "10.8.0.3", 32));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(ADD_DNS_SERVER, "10.1.0.54"));
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(ESTABLISH));
+        dns = broadcast("com.cisco.anyconnect.vpn.android.VPN_DNS_CONFIGURED");
+        assertEquals(Arrays.asList("10.1.0.54"), dns.getStringArrayListExtra("VPN_DNS_SERVERS"));
+        assertEquals("", dns.getStringExtra("VPN_DNS_SEARCH"));
 
         // The engine's own socket kept out of the tunnel; without a descriptor there is nothing to protect.
         File socket = File.createTempFile("socket", null);
@@ -232,6 +239,24 @@ public class NCSSIPCServerTest {
         for (Intent sent : shadowOf(mHost.context).getBroadcastIntents()) {
             assertFalse(sent.getAction().startsWith("com.cisco.anyconnect.vpn.android.VPN_DNS_"));
         }
+    }
+
+    @Test
+    public void dnsSearchIsReadWithWifiSwitchedOff() throws Exception {
+        // Wi-Fi is off (its network gone, no link properties for its type); mobile data is the link
+        ConnectivityManager connectivity = (ConnectivityManager) mHost.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : connectivity.getAllNetworks()) {
+            if (ConnectivityManager.TYPE_WIFI == connectivity.getNetworkInfo(network).getType()) {
+                shadowOf(connectivity).removeNetwork(network);
+            } else {
+                LinkProperties link = new LinkProperties();
+                link.setInterfaceName("rmnet0");
+                link.setDomains("carrier.example");
+                shadowOf(connectivity).setLinkProperties(network, link);
+            }
+        }
+        assertEquals(Arrays.<Object>asList("carrier.example"), reply(GET_DNS_SEARCH, "rmnet0").args);
+        assertEquals(Arrays.<Object>asList(""), reply(GET_DNS_SEARCH, "wlan0").args);
     }
 
     @Test

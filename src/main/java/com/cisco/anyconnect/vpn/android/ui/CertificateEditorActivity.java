@@ -55,7 +55,7 @@ public class CertificateEditorActivity extends ACActivity {
             mCertAuthMode = b.getString("CertAuthMode");
             // A passed hash only matters in Manual mode. In any other mode it is dropped so that
             // no certificate row is marked as selected.
-            if(CertAuthMode.Manual != CertAuthMode.valueOf(mCertAuthMode))
+            if(!CertAuthMode.Manual.name().equals(mCertAuthMode))
             {
                 mOriginalSelectedHash = null;
             }
@@ -80,7 +80,7 @@ public class CertificateEditorActivity extends ACActivity {
                         // The first delivery creates the adapter and wires up the list. Later
                         // deliveries only refresh the adapter's items and keep its auth mode and
                         // click handler.
-                        if (mCertList == null)
+                        if (mListAdapter == null)
                         {
                             mCertList = certList;
                             try
@@ -124,7 +124,7 @@ public class CertificateEditorActivity extends ACActivity {
                         // The selection is applied again after every delivery. This lets a hash
                         // recorded in onActivityResult select the newly imported certificate once
                         // the refreshed list arrives.
-                        if(mOriginalSelectedHash != null)
+                        if(mOriginalSelectedHash != null && mListAdapter != null)
                         {
                             mListAdapter.setSelectedCert(mOriginalSelectedHash);
                             mListAdapter.notifyDataSetChanged();
@@ -356,7 +356,13 @@ public class CertificateEditorActivity extends ACActivity {
                         boolean status = vpnService.GetClientCertificates();
                         if (status == true)
                         {
-                            mListAdapter.setCertAuthMethod(CertAuthMode.Manual);
+                            // Kept so that an adapter first created by the refreshed list
+                            // also starts in Manual.
+                            mCertAuthMode = CertAuthMode.Manual.name();
+                            if (mListAdapter != null)
+                            {
+                                mListAdapter.setCertAuthMethod(CertAuthMode.Manual);
+                            }
                         }
                         else
                         {
@@ -382,9 +388,9 @@ public class CertificateEditorActivity extends ACActivity {
     @Override
     public void onBackPressed()
     {
-        // With a selection known, Back returns Manual and the adapter's selected certificate.
-        // Without one, no result is set, so the caller gets the default RESULT_CANCELED.
-        if(mOriginalSelectedHash != null)
+        // With a selection known and a list shown, Back returns Manual and the adapter's selected
+        // certificate. Otherwise no result is set, so the caller gets the default RESULT_CANCELED.
+        if(mOriginalSelectedHash != null && mListAdapter != null)
         {
             Intent i = new Intent();
             i.putExtra("CertAuthMode", CertAuthMode.Manual);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 import com.cisco.anyconnect.ui.PrimaryActivity;
 import com.cisco.anyconnect.ui.PrimaryActivityTest;
 import com.cisco.anyconnect.vpn.android.R;
+import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
+import com.cisco.anyconnect.vpn.jni.PromptEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -106,6 +111,26 @@ public class ConnectFlowTest {
         submit(dialog, "alice", "wonderland");
         waitFor(this::connected);
         assertTrue(screen.isFinishing());
+    }
+
+    /** A list in the prompt with nothing to choose from gets no row; the credentials still go. */
+    @Test
+    public void promptWithAnEmptyListStillSubmits() throws Exception {
+        connect("vpn.example.test");
+        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        ConnectPromptInfoParcel prompt = shadowOf(mApp).peekNextStartedActivity()
+                .getParcelableExtra("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_KEY_USER_PROMPTS");
+        PromptEntry realm = new PromptEntry();
+        realm.name = "realm";
+        realm.label = "Realm:";
+        realm.type = PromptEntry.PromptType.Prompt_Combo;
+        realm.isVisible = true;
+        realm.comboValues = new String[0];
+        prompt.entries = Arrays.copyOf(prompt.entries, prompt.entries.length + 1);
+        prompt.entries[prompt.entries.length - 1] = realm;
+
+        submit(credentials(nextScreen(CredentialActivity.class)), "alice", "wonderland");
+        waitFor(this::connected);
     }
 
     @Test
@@ -257,6 +282,23 @@ public class ConnectFlowTest {
         // the time connected goes on while the screen is shown
         String time = stat(stats, R.id.detailed_stats_ll_connection_info_list, "Time connected");
         waitFor(() -> !time.equals(stat(stats, R.id.detailed_stats_ll_connection_info_list, "Time connected")));
+    }
+
+    @Test
+    public void longPressOnARouteCopiesIt() throws Exception {
+        connect("vpn.example.test");
+        submit(credentials(nextScreen(CredentialActivity.class)), "alice", "wonderland");
+        waitFor(this::connected);
+        ((ViewGroup) mMain.findViewById(R.id.ll_vpncomponent)).getChildAt(4).performClick();
+        StatsDetailsActivity stats = nextScreen(StatsDetailsActivity.class);
+        ViewGroup routes = (ViewGroup) stats.findViewById(R.id.detailed_stats_ll_secure_routes_info_list);
+        waitFor(() -> routes.getChildCount() > 0);
+
+        routes.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Copy
+        ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("0.0.0.0 / 0.0.0.0", clipboard.getText().toString());
+        assertFalse(stats.isFinishing());
     }
 
     private static String stat(Activity screen, int list, String label) {

@@ -186,6 +186,10 @@ public class CertificateManagementListAdapter extends BaseAdapter
                     {
                         textView.setText(text);
                     }
+                    else
+                    {
+                        textView.setText("");
+                    }
                 }
 
                 // Certificate issuer
@@ -200,6 +204,10 @@ public class CertificateManagementListAdapter extends BaseAdapter
                         text = UITranslator.getString(R.string.issuer_label) + " " + 
                                text;
                         textView.setText(text);
+                    }
+                    else
+                    {
+                        textView.setText("");
                     }
                 }
 

@@ -537,7 +537,7 @@ public class VerifySignFile {
          * 0x1000 with 10 entries of 40 bytes gives 4096 + 400 = 4496.
          */
         public int GetElfBinaryLength() {
-            return (int)(elf32Struct.e_shoff + (elf32Struct.e_shnum * elf32Struct.e_shentsize));
+            return elf32Struct.e_shoff + (elf32Struct.e_shnum * elf32Struct.e_shentsize);
         }
     
     };

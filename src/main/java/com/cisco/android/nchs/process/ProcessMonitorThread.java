@@ -46,7 +46,7 @@ public class ProcessMonitorThread extends Thread {
         mArgs = args;
         // env must not be null, since it is read before the argument check below. args may be
         // null.
-        mEnv = (String[])env.toArray(new String[0]);
+        mEnv = env.toArray(new String[0]);
         mProcessKillNameList = processKillNameList;
         mConsecutiveStartSpamAttempt = 0;
         mCallback = cb;
@@ -175,7 +175,7 @@ public class ProcessMonitorThread extends Thread {
         }
 
         // convert to String[]
-        return (String[])tempList.toArray(new String[0]);
+        return tempList.toArray(new String[0]);
     }
 
     public String toString() {

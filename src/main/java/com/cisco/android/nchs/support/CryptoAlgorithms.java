@@ -90,7 +90,7 @@ public class CryptoAlgorithms
 	
 	private static int  getRandomInt(){
 		Random generator = new Random();
-		int pick =  Math.abs(generator.nextInt((int)Integer.MAX_VALUE));
+		int pick =  Math.abs(generator.nextInt(Integer.MAX_VALUE));
         return Math.abs(generator.nextInt(pick));
 	}
 }

@@ -287,7 +287,7 @@ public class ACListLayout
         // The divider is 1dp converted to pixels, truncated to int. For example, density 2.0 gives
         // 2 px, and density 0.75 gives 0 px.
         mSeparatorHeight = (int) TypedValue.applyDimension(
-                                (int) TypedValue.COMPLEX_UNIT_DIP,
+                                TypedValue.COMPLEX_UNIT_DIP,
                                 1, llView.getResources().getDisplayMetrics());
         
     }

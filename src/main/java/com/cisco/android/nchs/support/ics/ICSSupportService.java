@@ -45,16 +45,16 @@ public class ICSSupportService extends VpnService {
 				Constructor<?> gvcCons = gvcCls.getDeclaredConstructor(knoxEnableSig);
 				
 				Object[] knoxArgs = {
-					(Context) ICSSupportService.this  
+					ICSSupportService.this  
 				};
 				Object obj = gvcCons.newInstance(knoxArgs);
 				
-				Method m = ((Object) obj).getClass().getMethod("setGenericVpnParams",
+				Method m = obj.getClass().getMethod("setGenericVpnParams",
 						String.class, boolean.class);
 				m.invoke(obj, mKnoxProfile, establish);
-				m = ((Object) obj).getClass().getMethod("enableMetaData", boolean.class);
+				m = obj.getClass().getMethod("enableMetaData", boolean.class);
 				m.invoke(obj, mKnoxEnableMeta);
-				m = ((Object) obj).getClass().getMethod("isMetaEnabled");
+				m = obj.getClass().getMethod("isMetaEnabled");
 				mIsMetaEnabled = (Boolean) m.invoke(obj);
 				
 				AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, 

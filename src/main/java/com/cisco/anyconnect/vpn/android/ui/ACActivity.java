@@ -41,7 +41,7 @@ public class ACActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // acquireResources must be run before subclass onCreate.
-        ((GlobalAppHelpers) ((ACActivity) this).getApplication()).acquireResources(this);
+        ((GlobalAppHelpers) getApplication()).acquireResources(this);
         // Built before super.onCreate. onWindowFocusChanged and onDestroy use it without a null
         // check, so an override of getActivityChangeListener must not return null.
         mChangeListener = getActivityChangeListener();
@@ -157,7 +157,7 @@ public class ACActivity extends ActionBarActivity {
         // Resources are released last, mirroring their acquisition before anything else in
         // onCreate.
         mChangeListener.Destroy();
-        ((GlobalAppHelpers) ((ACActivity) this).getApplication()).releaseResources(this);
+        ((GlobalAppHelpers) getApplication()).releaseResources(this);
     }
 
     /**

@@ -196,7 +196,7 @@ public class BannerActivity extends ACActivity
           @Override
           public void onShow(DialogInterface dialog) {
            
-              Button b = (Button) d.getButton(AlertDialog.BUTTON_NEUTRAL);
+              Button b = d.getButton(AlertDialog.BUTTON_NEUTRAL);
               b.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {

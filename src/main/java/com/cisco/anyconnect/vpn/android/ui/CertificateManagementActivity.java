@@ -735,7 +735,7 @@ public class CertificateManagementActivity extends ACActivity
             }
             else
             {
-                View emptyView = (View)fragView.findViewById(R.id.cert_management_tv_empty);
+                View emptyView = fragView.findViewById(R.id.cert_management_tv_empty);
                 if (emptyView == null)
                 {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "failed to get AnyConnect empty view");

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -267,7 +266,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	View mainView = (LinearLayout)inflater.inflate(R.layout.connection_selector_fragment, container, false);
+	View mainView = inflater.inflate(R.layout.connection_selector_fragment, container, false);
 	return mainView;
 }
 

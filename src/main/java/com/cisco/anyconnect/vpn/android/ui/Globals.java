@@ -298,7 +298,7 @@ public class Globals {
      * True only for API levels 11 to 13.
      */
     public static boolean IsHoneycomb() {
-        int buildVer = Integer.valueOf(Build.VERSION.SDK_INT);
+        int buildVer = Build.VERSION.SDK_INT;
         return HONEYCOMB_VERSION_BUILD_CODE == buildVer
                 || HONEYCOMB_MR1_VERSION_BUILD_CODE == buildVer
                 || HONEYCOMB_MR2_VERSION_BUILD_CODE == buildVer;

@@ -494,7 +494,7 @@ public class VpnFragment extends Fragment
 		Intent intent = mParentActivity.getIntent();
 		// The requested connection is attempted only after the service is ready and the EULA is
 		// accepted.
-		mPendingConnection = (String) intent.getStringExtra("com.cisco.anyconnect.vpn.android.CONNECTION_ACTIVITY_CONNECT_KEY");
+		mPendingConnection = intent.getStringExtra("com.cisco.anyconnect.vpn.android.CONNECTION_ACTIVITY_CONNECT_KEY");
 		// set state to NoAction to start since connection is not in progress on entry here;
 		// will be updated from callbacks from server as needed.
 		mConnectProgressState = ConnectProgressState.NoAction;
@@ -1402,7 +1402,7 @@ public class VpnFragment extends Fragment
 		{
 			// The connect request waits in mPendingConnection. If the service is not ready yet,
 			// finishInitialize picks it up.
-			mPendingConnection = (String) intent.getStringExtra("com.cisco.anyconnect.vpn.android.CONNECTION_ACTIVITY_CONNECT_KEY");								
+			mPendingConnection = intent.getStringExtra("com.cisco.anyconnect.vpn.android.CONNECTION_ACTIVITY_CONNECT_KEY");								
 			mConnectProgressState = ConnectProgressState.Connecting;
 			handlePendingConnection();
 		} else if ("com.cisco.anyconnect.vpn.android.PRIMARY_ACTIVITY_SHOW_MMS_IMPACT_WARNING".equals(intent.getAction()))

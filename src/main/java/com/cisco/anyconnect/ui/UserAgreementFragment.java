@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -256,9 +257,7 @@ public class UserAgreementFragment extends DialogFragment {
 						tv_banner.setText(Html.fromHtml(entry.value), TextView.BufferType.SPANNABLE);
 						tv_banner.setMovementMethod(LinkMovementMethod.getInstance());
 					} else {
-						// 15 is WEB_URLS|EMAIL_ADDRESSES|PHONE_NUMBERS|MAP_ADDRESSES (1|2|4|8),
-						// which is Linkify.ALL.
-						tv_banner.setAutoLinkMask(15); // auto-detect linkable text
+						tv_banner.setAutoLinkMask(Linkify.ALL); // auto-detect linkable text
 						tv_banner.setText(entry.value);
 					}
 				}

@@ -256,12 +256,11 @@ public final class Prerequisites {
 
     public static boolean hasSystemUid() {
         int uid = android.os.Process.myUid();
-        // 1000 is the Android system UID.
-        return uid == 1000;
+        return uid == android.os.Process.SYSTEM_UID;
     }
 
     public static boolean hasSystemSign(Context ctx) {
-        int returnVal = ctx.getPackageManager().checkSignatures(android.os.Process.myUid(), 1000);
+        int returnVal = ctx.getPackageManager().checkSignatures(android.os.Process.myUid(), android.os.Process.SYSTEM_UID);
         return returnVal == PackageManager.SIGNATURE_MATCH;
     }
 

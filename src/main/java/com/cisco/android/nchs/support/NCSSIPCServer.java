@@ -699,7 +699,7 @@ public class NCSSIPCServer extends IPCServerBase
     private void setDns(IPCReturnMessage returnMessage,
             ArrayList<ArgumentMapping> parms)
     {
-        if (Build.VERSION.SDK_INT >= 18 &&
+        if (Build.VERSION.SDK_INT >= Prerequisites.JELLY_BEAN_MR2_API_LEVEL &&
                 Prerequisites.hasSystemSign(this.mContext))
         {
             String ifaceName = null;
@@ -790,7 +790,7 @@ public class NCSSIPCServer extends IPCServerBase
      */
     private void restoreDns(IPCReturnMessage returnMessage)
     {
-        if (Build.VERSION.SDK_INT >= 18 &&
+        if (Build.VERSION.SDK_INT >= Prerequisites.JELLY_BEAN_MR2_API_LEVEL &&
                 Prerequisites.hasSystemSign(this.mContext))
         {
             String publicIface = NetUtils.getActiveIface(this.mContext);

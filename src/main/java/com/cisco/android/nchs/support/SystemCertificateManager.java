@@ -10,6 +10,7 @@ import com.cisco.android.nchs.ImportCertToSystemActivity;
 import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.aidl.CertOpCode;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
+import com.cisco.android.nchs.permissions.Prerequisites;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import java.security.cert.X509Certificate;
@@ -106,9 +107,7 @@ public class SystemCertificateManager {
                 {
                     // Example: alias "vpn" becomes "vpn.p12" when SDK_INT is 17 or lower, and
                     // stays "vpn" from 18 on.
-                    final int JELLY_BEAN_MR2 = 18;
-
-                    final String dummyCertAlias = Build.VERSION.SDK_INT < JELLY_BEAN_MR2 ? (certAlias + ".p12") : certAlias;
+                    final String dummyCertAlias = Build.VERSION.SDK_INT < Prerequisites.JELLY_BEAN_MR2_API_LEVEL ? (certAlias + ".p12") : certAlias;
 
                     // Launch external activity.
                     Intent startIntent = new Intent(mContext, ImportCertToSystemActivity.class);

@@ -94,7 +94,7 @@ public class ICSApiReflection {
 		 * OsConstants lives in a different package from API 20 on, and the choice is fixed once
 		 * when this class loads.
 		 */
-		private static final String OS_CONSTANTS_CLASS_NAME = (Build.VERSION.SDK_INT < 20) ? "libcore.io.OsConstants" : "android.system.OsConstants";
+		private static final String OS_CONSTANTS_CLASS_NAME = (Build.VERSION.SDK_INT < LibCoreReflector.ANDROID_L_API_LEVEL) ? "libcore.io.OsConstants" : "android.system.OsConstants";
 		private static final String METHOD_NAME_SOCKET = "socket";
 		/**
 		 * Integer.TYPE is the same as int.class, so this describes socket(int, int, int).

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import com.cisco.anyconnect.vpn.android.localization.UITranslator;
 import com.cisco.anyconnect.vpn.android.service.ConnectPromptInfoParcel;
+import com.cisco.anyconnect.vpn.android.service.VpnActivityGlobals;
 import com.cisco.anyconnect.vpn.android.ui.ACActivity;
 import com.cisco.anyconnect.vpn.android.ui.VpnFragment;
 import com.cisco.anyconnect.vpn.android.ui.helpers.ActivityChangeListener;
@@ -159,8 +160,8 @@ public class PrimaryActivity extends ACActivity implements ActivityChangeListene
             	break;
         		
             case OPTION_MENU_SETTINGS_ID:
-            	// Only onActivityResult sees request code 3333, and it only logs it.
-            	startActivityForResult(new Intent("com.cisco.anyconnect.vpn.android.SETTINGS_SHOW_INTENT"), 3333);
+            	// Only onActivityResult sees request code SETTINGS_ID, and it only logs it.
+            	startActivityForResult(new Intent("com.cisco.anyconnect.vpn.android.SETTINGS_SHOW_INTENT"), VpnActivityGlobals.SETTINGS_ID);
             	break;
             	
             case OPTION_MENU_ABOUT_ID:
@@ -238,7 +239,7 @@ public class PrimaryActivity extends ACActivity implements ActivityChangeListene
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		AppLog.logDebugBuildFunctionEntry(ENTITY_NAME, "onActivityResult");
-		// Only the low 16 bits are logged, where the code the caller passed (such as 3333) sits.
+		// Only the low 16 bits are logged, where the code the caller passed (such as SETTINGS_ID) sits.
 		// The support library uses the upper bits for requests that come from fragments.
 		AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "Spawned Activity finished. RequestCode: " + (requestCode & 0xFFFF) + " resultCode: " + resultCode);
 	}

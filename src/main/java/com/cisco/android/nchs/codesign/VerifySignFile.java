@@ -520,10 +520,10 @@ public class VerifySignFile {
     	    
             // Accepts only 32-bit, little-endian files for Intel 80386; any other ELF is treated
             // as not ELF.
-            if (ELFMAG0 == elf32Struct.e_ident[0] &&
-                ELFMAG1 == elf32Struct.e_ident[1] &&
-                ELFMAG2 == elf32Struct.e_ident[2] &&
-                ELFMAG3 == elf32Struct.e_ident[3] &&
+            if (ELFMAG0 == elf32Struct.e_ident[EI_MAG0] &&
+                ELFMAG1 == elf32Struct.e_ident[EI_MAG1] &&
+                ELFMAG2 == elf32Struct.e_ident[EI_MAG2] &&
+                ELFMAG3 == elf32Struct.e_ident[EI_MAG3] &&
                 ELFCLASS32 == elf32Struct.e_ident[EI_CLASS] &&
                 ELFDATA2LSB == elf32Struct.e_ident[EI_DATA] &&
                 EM_386 == elf32Struct.e_machine)

@@ -705,7 +705,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 				NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				Intent notificationIntent = new Intent("com.cisco.anyconnect.vpn.android.PRIMARY_ACTIVITY_SHOW_MMS_IMPACT_WARNING");
 				PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-				notificationManager.notify(3332, new NotificationCompat.Builder(this)
+				notificationManager.notify(VpnActivityGlobals.MMS_IMPACT_NOTIFICATION_ID, new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.mms_notify)
 				.setContentTitle(UITranslator.getString(R.string.nchs_app_name))
 				.setContentText(UITranslator.getString(R.string.mms_notification_text))
@@ -2754,7 +2754,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 		}
 		else {
 			final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(3336);
+			notificationManager.cancel(VpnActivityGlobals.KNOX_RECONNECT_NOTIFICATION_ID);
 			
 			AppLog.dt("disconnecting");
 			if (null != mCurrentPrompt) {
@@ -2823,11 +2823,11 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 					.setContentText(UITranslator.getString(R.string.knox_reconnection_notification_text))
 					.setContentIntent(pi)
 					.setOngoing(true);
-				notificationManager.notify(3336, notificationBuilder.build());
+				notificationManager.notify(VpnActivityGlobals.KNOX_RECONNECT_NOTIFICATION_ID, notificationBuilder.build());
 				AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "Knox reconnect.");	
 			}
 			else { // clear existing notification
-				notificationManager.cancel(3336);
+				notificationManager.cancel(VpnActivityGlobals.KNOX_RECONNECT_NOTIFICATION_ID);
 			}
 		}
 	}

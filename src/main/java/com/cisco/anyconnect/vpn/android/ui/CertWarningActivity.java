@@ -16,6 +16,7 @@ import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
 import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
 import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
+import com.cisco.anyconnect.vpn.android.service.VpnActivityGlobals;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 
@@ -256,7 +257,7 @@ public class CertWarningActivity extends ACActivity
             final Intent i = new Intent( "com.cisco.anyconnect.vpn.android.SETTINGS_SHOW_INTENT" );
             // onActivityResult does not check this request code. Any return from settings rejects
             // the banner and finishes.
-            startActivityForResult( i, 3333);
+            startActivityForResult( i, VpnActivityGlobals.SETTINGS_ID);
          }
        });
    }
@@ -312,11 +313,11 @@ public class CertWarningActivity extends ACActivity
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) 
    {
-      // Result code 37 from settings is passed on to this activity's caller. Every other code
+      // Result code RESULT_FINISH_ACTIVITY from settings is passed on to this activity's caller. Every other code
       // leaves the result unchanged.
-      if(37 == resultCode)
+      if(Globals.RESULT_FINISH_ACTIVITY == resultCode)
       {
-         setResult(37);
+         setResult(Globals.RESULT_FINISH_ACTIVITY);
       }
       rejectCertBanner();
       finish();

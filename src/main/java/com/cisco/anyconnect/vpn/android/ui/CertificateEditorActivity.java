@@ -308,12 +308,12 @@ public class CertificateEditorActivity extends ACActivity {
                     AppLog.logDebugBuildFunctionEntry(ENTITY_NAME, "onListItemClick()");
                     Intent i = new Intent();
 
-                    // Positions follow the list layout. 0 maps to Disabled and 1 to Automatic, and
+                    // Positions follow the list layout: the Disabled and Automatic rows, and
                     // anything higher is a certificate row read from the adapter.
                     switch(position) {
-                        case 0: i.putExtra("CertAuthMode", CertAuthMode.Disabled);
+                        case CertificateListAdapter.INDEX_CERTIFICATE_DISABLED: i.putExtra("CertAuthMode", CertAuthMode.Disabled);
                             break;
-                        case 1: i.putExtra("CertAuthMode", CertAuthMode.Automatic);
+                        case CertificateListAdapter.INDEX_CERTIFICATE_AUTOMATIC: i.putExtra("CertAuthMode", CertAuthMode.Automatic);
                             break;
                         default: i.putExtra("CertAuthMode", CertAuthMode.Manual);
                             i.putExtra("SelectedCertificate", (VpnCertificate)mListAdapter.getItem(position));

@@ -45,6 +45,7 @@ import com.cisco.anyconnect.vpn.android.service.IVpnCertificateList;
 import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
 import com.cisco.anyconnect.vpn.android.service.NoticeInfo;
+import com.cisco.anyconnect.vpn.android.service.VpnActivityGlobals;
 import com.cisco.anyconnect.vpn.android.service.OperatingModeParcel;
 import com.cisco.anyconnect.vpn.android.service.ServiceConnectionCB;
 import com.cisco.anyconnect.vpn.android.service.ServiceConnectionManager;
@@ -769,14 +770,14 @@ public class VpnFragment extends Fragment
 			break;
 
 		case CERT_WARNING_ID:
-			// Result code 37 from either request exits the app regardless of connection state.
-			if (resultCode == 37) {
+			// Result code RESULT_FINISH_ACTIVITY from either request exits the app regardless of connection state.
+			if (resultCode == Globals.RESULT_FINISH_ACTIVITY) {
 				exitEvenIfConnected();
 			}
 			break;
 		
-		case 3333:
-			if (resultCode == 37) {
+		case VpnActivityGlobals.SETTINGS_ID:
+			if (resultCode == Globals.RESULT_FINISH_ACTIVITY) {
 				exitEvenIfConnected();
 			}
 			break;
@@ -1040,7 +1041,7 @@ public class VpnFragment extends Fragment
 
     	// If the user opted out, only the pending notification is cancelled and no popup is shown.
     	if (Globals.HasUserOptedOutOfServiceImpactWarning(mParentActivity)) {
-    		notificationManager.cancel(3332);
+    		notificationManager.cancel(VpnActivityGlobals.MMS_IMPACT_NOTIFICATION_ID);
     	}
     	else {
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.cisco.anyconnect.ui.PrimaryActivity;
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.VpnActivityGlobals;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.cisco.anyconnect.vpn.android.ui.Globals;
@@ -87,8 +88,8 @@ public class ReceiversTest {
         mApp.startService(new Intent("com.cisco.anyconnect.vpn.android.service.MMS_INTERFACE_UP").setClass(mApp, VpnService.class));
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(3332);
-        nm.cancel(3332);
+        Notification shown = shadowOf(nm).getNotification(VpnActivityGlobals.MMS_IMPACT_NOTIFICATION_ID);
+        nm.cancel(VpnActivityGlobals.MMS_IMPACT_NOTIFICATION_ID);
         return shown;
     }
 

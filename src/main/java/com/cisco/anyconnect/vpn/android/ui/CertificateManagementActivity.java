@@ -36,6 +36,7 @@ import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.android.ui.helpers.CertificateManagementListAdapter;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.jni.CertAuthMode;
+import com.cisco.anyconnect.vpn.jni.ManagedCertInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,15 +94,14 @@ public class CertificateManagementActivity extends ACActivity
      */
     void updateImportMenuItem()
     {
-        // Cert types: 0 = AnyConnect (client), 1 = system, 2 = server
         switch(getCurrentCertType()) {
-        case 0:
+        case ManagedCertInfo.CERT_TYPE_CLIENT:
             setMenuItemEnabled(OPTION_MENU_IMPORT_CERTIFICATE, true);
             break;
-        case 1:
+        case ManagedCertInfo.CERT_TYPE_SYSTEM_TRUSTED:
             setMenuItemEnabled(OPTION_MENU_IMPORT_CERTIFICATE, false);
             break;
-        case 2:
+        case ManagedCertInfo.CERT_TYPE_SERVER:
             setMenuItemEnabled(OPTION_MENU_IMPORT_CERTIFICATE, false);
             break;
         default:
@@ -157,20 +157,20 @@ public class CertificateManagementActivity extends ACActivity
         // type number. Always read the type from the tag, never from the position.
         ActionBar.Tab tab = actionBar.newTab()
                                      .setText( UITranslator.getString(R.string.cert_management_user_tab_header) )
-                                     .setTag(0)  // Tag the tab with cert type (AnyConnect client).
+                                     .setTag(ManagedCertInfo.CERT_TYPE_CLIENT)  // Tag the tab with cert type (AnyConnect client).
                                      .setTabListener(new TabListener<CertListFragment>(mAnyConnectList));
         // The client tab is selected first, so it is the tab shown at start.
         actionBar.addTab(tab, true);
 
         tab = actionBar.newTab()
                        .setText( UITranslator.getString(R.string.cert_management_server_tab_header) )
-                       .setTag(2)  // Tag the tab with cert type (server).
+                       .setTag(ManagedCertInfo.CERT_TYPE_SERVER)  // Tag the tab with cert type (server).
                        .setTabListener(new TabListener<CertListFragment>(mServerList));
         actionBar.addTab(tab);
 
         tab = actionBar.newTab()
                        .setText( UITranslator.getString(R.string.cert_management_system_tab_header) )
-                       .setTag(1)  // Tag the tab with cert type (system).
+                       .setTag(ManagedCertInfo.CERT_TYPE_SYSTEM_TRUSTED)  // Tag the tab with cert type (system).
                        .setTabListener(new TabListener<CertListFragment>(mSystemList));
         actionBar.addTab(tab);
 
@@ -265,13 +265,13 @@ public class CertificateManagementActivity extends ACActivity
                             // Update the appropriate cert list UI based on which tab is selected
                             switch (certType)
                             {
-                            case 0:
+                            case ManagedCertInfo.CERT_TYPE_CLIENT:
                                 mAnyConnectList.getAdapter().updateCertificateList(certList);
                                 break;
-                            case 1:
+                            case ManagedCertInfo.CERT_TYPE_SYSTEM_TRUSTED:
                                 mSystemList.getAdapter().updateCertificateList(certList);
                                 break;
-                            case 2:
+                            case ManagedCertInfo.CERT_TYPE_SERVER:
                                 mServerList.getAdapter().updateCertificateList(certList);
                                 break;
                             }
@@ -327,17 +327,17 @@ public class CertificateManagementActivity extends ACActivity
      */
     private void updateClearButton()
     {
-        // System type (1) is included here, but deletion itself is only carried out for client and
+        // The system type is included here, but deletion itself is only carried out for client and
         // server types.
         switch (getCurrentCertType())
         {
-        case 0:
+        case ManagedCertInfo.CERT_TYPE_CLIENT:
             setMenuItemEnabled(OPTION_MENU_CLEAR_ALL, mAnyConnectList.getAdapter().hasDeletableCerts());
             break;
-        case 1:
+        case ManagedCertInfo.CERT_TYPE_SYSTEM_TRUSTED:
             setMenuItemEnabled(OPTION_MENU_CLEAR_ALL, mSystemList.getAdapter().hasDeletableCerts());
             break;
-        case 2:
+        case ManagedCertInfo.CERT_TYPE_SERVER:
             setMenuItemEnabled(OPTION_MENU_CLEAR_ALL, mServerList.getAdapter().hasDeletableCerts());
             break;
         }
@@ -389,10 +389,10 @@ public class CertificateManagementActivity extends ACActivity
                     // system-type certificate only reaches the log here.
                     switch (getCurrentCertType())
                     {
-                    case 0:
+                    case ManagedCertInfo.CERT_TYPE_CLIENT:
                         deleteClientCerts(certList);
                         break;
-                    case 2:
+                    case ManagedCertInfo.CERT_TYPE_SERVER:
                         deleteServerCerts(certList);
                         break;
                     default:
@@ -428,13 +428,13 @@ public class CertificateManagementActivity extends ACActivity
 
         switch (getCurrentCertType())
         {
-        case 0:
+        case ManagedCertInfo.CERT_TYPE_CLIENT:
             adapter = mAnyConnectList.getAdapter();
             break;
-        case 1:
+        case ManagedCertInfo.CERT_TYPE_SYSTEM_TRUSTED:
             adapter = mSystemList.getAdapter();
             break;
-        case 2:
+        case ManagedCertInfo.CERT_TYPE_SERVER:
             adapter = mServerList.getAdapter();
             break;
         }
@@ -484,7 +484,7 @@ public class CertificateManagementActivity extends ACActivity
 
         switch (getCurrentCertType())
         {
-        case 0:
+        case ManagedCertInfo.CERT_TYPE_CLIENT:
         {
             CertificateManagementListAdapter list = mAnyConnectList.getAdapter();
             // Admin certificates are skipped, but the rest are still deleted. The error popup only
@@ -508,7 +508,7 @@ public class CertificateManagementActivity extends ACActivity
             deleteClientCerts(certList);
             break;
         }
-        case 2:
+        case ManagedCertInfo.CERT_TYPE_SERVER:
         {
             CertificateManagementListAdapter list = mServerList.getAdapter();
             for (int i = 0; i < list.getCount(); i++)

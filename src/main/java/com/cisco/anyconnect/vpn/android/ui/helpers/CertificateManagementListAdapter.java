@@ -15,6 +15,7 @@ import com.cisco.anyconnect.vpn.android.service.ManagedCertificate;
 import com.cisco.anyconnect.vpn.android.ui.CertUtils;
 import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
+import com.cisco.anyconnect.vpn.jni.ManagedCertInfo;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -291,12 +292,10 @@ public class CertificateManagementListAdapter extends BaseAdapter
     private String getCertificateTypeString(ManagedCertificate vpnCert)
     {
         String ret;
-        // Cert type 0 is a client certificate, 1 a system trusted certificate and 2 a server
-        // certificate, as the labels below show.
         switch(vpnCert.GetCertType())
         {
             // client certificate
-            case 0:
+            case ManagedCertInfo.CERT_TYPE_CLIENT:
                 // A certificate that is both a KeyChain and a device certificate is labeled as
                 // KeyChain, because that check comes first.
                 if (vpnCert.isKeyChainCert())
@@ -314,15 +313,15 @@ public class CertificateManagementListAdapter extends BaseAdapter
                 break;
 
             // system trusted certificate
-            case 1:
-                // For a system trusted certificate, property 1 is labeled intermediate and 2 root;
-                // any other value is logged and shown as not applicable.
+            case ManagedCertInfo.CERT_TYPE_SYSTEM_TRUSTED:
+                // For a system trusted certificate, a property other than intermediate or root is logged
+                // and shown as not applicable.
                 switch(vpnCert.GetCertProperty())
                 {
-                    case 1:
+                    case ManagedCertInfo.CERT_PROPERTY_INTERMEDIATE:
                         ret = UITranslator.getString(R.string.cert_type_intermediate);
                         break;
-                    case 2:
+                    case ManagedCertInfo.CERT_PROPERTY_ROOT:
                         ret = UITranslator.getString(R.string.cert_type_root);
                         break;
                     default:
@@ -334,7 +333,7 @@ public class CertificateManagementListAdapter extends BaseAdapter
                 break;
 
             // server certificate
-            case 2:
+            case ManagedCertInfo.CERT_TYPE_SERVER:
                 ret = UITranslator.getString(R.string.cert_type_server);
                 break;
 

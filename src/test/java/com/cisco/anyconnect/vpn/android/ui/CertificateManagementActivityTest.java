@@ -75,7 +75,7 @@ public class CertificateManagementActivityTest {
         ToolsScreens.idle();
     }
 
-    /** J16: import a PKCS12 into the client tab, view its details, delete it, clear all. */
+    /** Import a PKCS12 into the client tab, view its details, delete it, clear all. */
     @Test
     public void importViewDeleteAndClearClientCertificates() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -15,7 +15,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsActivityTest {
 
-    /** J15: the main menu's Diagnostics lists the four tools; each opens its screen. */
+    /** The main menu's Diagnostics lists the four tools; each opens its screen. */
     @Test
     public void listsTheToolsAndOpensEach() throws Exception {
         DiagnosticsActivity diagnostics = ToolsScreens.start(new Intent("com.cisco.anyconnect.vpn.android.DIAGNOSTICS_SHOW_INTENT"));

@@ -76,7 +76,7 @@ public class LocalizationManagementActivityTest {
     }
 
     /**
-     * J18 on a French device: a package imported from a head-end that serves it becomes active and the
+     * On a French device: a package imported from a head-end that serves it becomes active and the
      * main screen's texts come from its table; one the head-end does not serve is refused; restoring
      * the default brings the English texts back.
      */

@@ -108,7 +108,7 @@ public class ProfileManagementActivityTest {
         ShadowToast.reset();
     }
 
-    /** J17: import a profile from a picked file and from an http URI, see it and its hosts, delete it. */
+    /** Import a profile from a picked file and from an http URI, see it and its hosts, delete it. */
     @Test
     public void importFromFileAndUriThenDelete() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -154,7 +154,7 @@ public class ProfileManagementActivityTest {
         }
     }
 
-    /** J17: an https server the device does not trust asks the user; cancel refuses, accept imports. */
+    /** An https server the device does not trust asks the user; cancel refuses, accept imports. */
     @Test
     public void untrustedHttpsServerAsksTheUser() throws Exception {
         KeyPair rootKey = newKey();

@@ -203,8 +203,8 @@ public class KnoxJsonConnectionProfile {
             mEntry = new HostEntry();
             //root level
             try{
-                JSONObject jo1 = new JSONObject(jsonProfile);
-                JSONObject rootObj = jo1.getJSONObject(KNOX_VPN_PARAMETERS);
+                JSONObject profileObj = new JSONObject(jsonProfile);
+                JSONObject rootObj = profileObj.getJSONObject(KNOX_VPN_PARAMETERS);
                 //profile attributes section
                 JSONObject profileAttObj = rootObj.getJSONObject(PROFILE_ATTRIBUTE);
                 // The suffix marks the entry as Knox-sourced. GetJsonProfile strips it again when
@@ -232,8 +232,8 @@ public class KnoxJsonConnectionProfile {
                 // Errors inside parseVendorJson throw ParseException and fail the whole parse
                 // instead.
                 try{
-                    JSONObject di = rootObj.getJSONObject(VENDOR);
-                    JSONObject acVendorObj = di.getJSONObject(AnyConnectVPNConnection);
+                    JSONObject vendorObj = rootObj.getJSONObject(VENDOR);
+                    JSONObject acVendorObj = vendorObj.getJSONObject(AnyConnectVPNConnection);
                     parseVendorJson(acVendorObj);
                 }
                 catch (JSONException je){

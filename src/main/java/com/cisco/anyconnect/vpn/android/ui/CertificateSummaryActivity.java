@@ -182,8 +182,8 @@ public class CertificateSummaryActivity extends ACActivity {
 		 // The light theme's textColor is passed to CertUtils as the default colour for the
 		 // validity dates.
 		 TypedArray ta = obtainStyledAttributes(R.style.AnyConnectLightTheme, attrs);
-		 int xlColor = Color.BLACK; // fallback text color if the theme defines none
-		 int textColor = ta.getColor(0, xlColor);
+		 int defaultTextColor = Color.BLACK; // fallback text color if the theme defines none
+		 int textColor = ta.getColor(0, defaultTextColor);
 		 ta.recycle();
 		 CertUtils.CertValidity cv = CertUtils.getCertValidity(getResources(), cert, textColor);
 		 final LinearLayout layout = (LinearLayout) findViewById(R.id.validity_list);

@@ -52,16 +52,31 @@ public class CertificateManagementActivityTest {
     }
 
     /** Import through the menu: the import screen, the file picker, the file's password. */
-    private static void importFile(CertificateManagementActivity screen, int fileRow, String password) throws Exception {
-        shadowOf(screen).clickMenuItem(0);
-        ImportCertificateActivity importer = ToolsScreens.startNext(screen, 1);
+    /** The certificate screen, opened with the VPN service running, once its client tab shows no certificate. */
+    private static CertificateManagementActivity emptyClientTab() throws Exception {
+        ToolsScreens.vpnService();
+        CertificateManagementActivity screen = ToolsScreens.start(
+                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
+        ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+        return screen;
+    }
+
+    /** Picks the file of the given row in the file picker that the importer opens, and hands it back. */
+    private static FilePickerActivity pickFile(ImportCertificateActivity importer, int fileRow) throws Exception {
         FilePickerActivity picker = ToolsScreens.startNext(importer, 1);
-        assertEquals("Select the PKCS12 certificate file to import.",
-                ((android.widget.TextView) picker.findViewById(R.id.file_picker_tv_instruction_text)).getText().toString());
         ListView files = (ListView) picker.findViewById(android.R.id.list);
         shadowOf(files).populateItems();
         shadowOf(files).performItemClick(fileRow);
         ToolsScreens.returnResult(importer, picker);
+        return picker;
+    }
+
+    private static void importFile(CertificateManagementActivity screen, int fileRow, String password) throws Exception {
+        shadowOf(screen).clickMenuItem(0);
+        ImportCertificateActivity importer = ToolsScreens.startNext(screen, 1);
+        FilePickerActivity picker = pickFile(importer, fileRow);
+        assertEquals("Select the PKCS12 certificate file to import.",
+                ((android.widget.TextView) picker.findViewById(R.id.file_picker_tv_instruction_text)).getText().toString());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(password);
@@ -82,10 +97,7 @@ public class CertificateManagementActivityTest {
         byte[] aliceHash = writePkcs12("alice.p12", "Alice", "secret");
         writePkcs12("bob.p12", "Bob", "pw");
 
-        ToolsScreens.vpnService();
-        CertificateManagementActivity screen = ToolsScreens.start(
-                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
-        ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+        CertificateManagementActivity screen = emptyClientTab();
 
         // rows: parent folder, alice.p12, bob.p12
         importFile(screen, 1, "secret");
@@ -152,19 +164,12 @@ public class CertificateManagementActivityTest {
     public void importGoesOnWhenTheScreenIsRecreatedAtThePassword() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writePkcs12("dave.p12", "Dave", "pw");
-        ToolsScreens.vpnService();
-        CertificateManagementActivity screen = ToolsScreens.start(
-                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
-        ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+        CertificateManagementActivity screen = emptyClientTab();
 
         shadowOf(screen).clickMenuItem(0);
         ActivityController<ImportCertificateActivity> importer = Robolectric.buildActivity(
                 ImportCertificateActivity.class, new Intent(shadowOf(screen).getNextStartedActivityForResult().intent)).setup();
-        FilePickerActivity picker = ToolsScreens.startNext(importer.get(), 1);
-        ListView files = (ListView) picker.findViewById(android.R.id.list);
-        shadowOf(files).populateItems();
-        shadowOf(files).performItemClick(1);
-        ToolsScreens.returnResult(importer.get(), picker);
+        pickFile(importer.get(), 1);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 
         importer.recreate();
@@ -183,18 +188,11 @@ public class CertificateManagementActivityTest {
     public void wrongPasswordAsksAgainAndCancelImportsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writePkcs12("carol.p12", "Carol", "right");
-        ToolsScreens.vpnService();
-        CertificateManagementActivity screen = ToolsScreens.start(
-                new Intent("com.cisco.anyconnect.vpn.android.CERTIFICATE_MANAGEMENT_SHOW_INTENT"));
-        ToolsScreens.waitFor(() -> rows(screen).equals(Arrays.asList("There are no certificates of this type.")));
+        CertificateManagementActivity screen = emptyClientTab();
 
         shadowOf(screen).clickMenuItem(0);
         ImportCertificateActivity importer = ToolsScreens.startNext(screen, 1);
-        FilePickerActivity picker = ToolsScreens.startNext(importer, 1);
-        ListView files = (ListView) picker.findViewById(android.R.id.list);
-        shadowOf(files).populateItems();
-        shadowOf(files).performItemClick(1);
-        ToolsScreens.returnResult(importer, picker);
+        pickFile(importer, 1);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(first).getView()).setText("wrong");
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

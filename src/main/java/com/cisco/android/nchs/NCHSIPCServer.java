@@ -105,7 +105,7 @@ public class NCHSIPCServer extends IPCServerBase
         {
             case INSTALL_NETWORK_COMPONENT:
             {
-                stat = mService.installNetworkComponent(
+                stat = mService.installNetworkComponent(creds,
                         (String) args.get(0).getObjectData(),
                         (String) args.get(1).getObjectData(),
                         (String) args.get(2).getObjectData(),

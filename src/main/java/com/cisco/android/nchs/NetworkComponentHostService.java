@@ -876,7 +876,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                     return;
                 }
                 String packageID = packageURI.getSchemeSpecificPart();
-                if(isNetworkComponentInstalled(packageID))
+                if(isNetworkComponentInstalled(packageID) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
                 {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "Native Components for: " + packageID + " found, uninstalling");
                     /* uninstall! */
@@ -950,10 +950,10 @@ public class NetworkComponentHostService extends Service implements IComponentPr
         filter = new IntentFilter();
         filter.addAction("com.cisco.android.nchs.NCHS_EXTERNAL_OPERATION_COMPLETED_INTENT");
         filter.addAction("com.cisco.android.nchs.NCHS_EXTERNAL_OPERATION_FAILED_INTENT");
-        registerReceiver(mNCHSPackageEventReceiver, filter);
+        registerReceiver(mNCHSPackageEventReceiver, filter, "com.cisco.anyconnect.vpn.android.permission.INTERNAL_VPN_STATE", null);
     }
 
-    protected NCHSReturnCode installNetworkComponent(final String packageID, final String packageComponentArchivePath, final String signaturePath, final int uid, final boolean isInProc)
+    protected NCHSReturnCode installNetworkComponent(final Credentials creds, final String packageID, final String packageComponentArchivePath, final String signaturePath, final int uid, final boolean isInProc)
     {
         final File archive = new File(null == packageComponentArchivePath ? "" : packageComponentArchivePath);
         final File signatureFile = new File(null == signaturePath ? "" : signaturePath);
@@ -989,6 +989,12 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                     {
                         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "PackageName was null or empty, failure");
                         setOpResult(NCHSReturnCode.RESULT_OPERATION_ERROR, isInProc);
+                        return;
+                    }
+                    if(!isCallerAuthorizedForPackage(creds, packageID))
+                    {
+                        AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "UID: " + creds.getUid() + " is not authorized to access package: " + packageID);
+                        setOpResult(NCHSReturnCode.RESULT_PERMISSION_DENIED, isInProc);
                         return;
                     }
                     if(null == packageComponentArchivePath || packageComponentArchivePath.equals(""))
@@ -3157,7 +3163,8 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 String packageComponentArchivePath, String signaturePath, int uid)
                 throws RemoteException
         {
-            return new NCHSReturnCodeParcel(installNetworkComponent(packageID,packageComponentArchivePath,signaturePath,uid,isBinderRequestInProc()));
+            Credentials creds = new Credentials(getCallingPid(), getCallingUid(), getCallingUid());
+            return new NCHSReturnCodeParcel(installNetworkComponent(creds,packageID,packageComponentArchivePath,signaturePath,uid,isBinderRequestInProc()));
         }
 
         @Override

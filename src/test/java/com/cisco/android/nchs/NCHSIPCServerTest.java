@@ -112,8 +112,10 @@ public class NCHSIPCServerTest {
         // Started again, the agent reports ready again.
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(START, mPkg, "vpnagentd"));
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(RUNNING, mPkg, "vpnagentd"));
-        // Only the owner of a package may stop its services.
+        // Only the owner of a package may stop its services, or install its component.
         assertEquals(NCHSReturnCode.RESULT_PERMISSION_DENIED, call(STOP, "com.example.other", "vpnagentd"));
+        assertEquals(NCHSReturnCode.RESULT_PERMISSION_DENIED,
+                call(INSTALL, "com.example.other", mHost.copyAsset(".zip"), mHost.copyAsset(".sign"), Process.myUid()));
 
         assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, call(UNINSTALL, mPkg));
         assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, call(INSTALLED, mPkg));

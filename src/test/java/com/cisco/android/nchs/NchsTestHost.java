@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.IBinder;
@@ -86,6 +88,16 @@ public class NchsTestHost implements ServiceConnection {
             }
         }));
         return pkg;
+    }
+
+    /** A context of another app, com.example.other, installed beside this one. */
+    public static Context otherApp(Context context) throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(context.getPackageManager()).installPackage(other);
+        return context.createPackageContext(other.packageName, 0);
     }
 
     /** Runs call on a worker thread while the main looper runs what reaches it. */

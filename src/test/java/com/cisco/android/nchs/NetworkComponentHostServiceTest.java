@@ -1,10 +1,13 @@
 package com.cisco.android.nchs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.ListView;
@@ -90,6 +93,28 @@ public class NetworkComponentHostServiceTest {
     public void installWithoutArchivePathFails() throws Exception {
         assertEquals(NCHSReturnCode.RESULT_OPERATION_ERROR, mHost.nchs.InstallNetworkComponent(mHost.context.getPackageName(),
                 null, mHost.copyAsset(".sign"), Process.myUid()).getCode());
+    }
+
+    @Test
+    public void theComponentGoesWithItsAppOnly() throws Exception {
+        String pkg = mHost.install();
+        // The app is updated: its component stays.
+        mHost.context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, mHost.nchs.IsNetworkComponentInstalled(pkg).getCode());
+
+        // Another app's "operation completed" names a service of this app to start: it is not started.
+        Intent receiver = new Intent(mHost.context, NetworkComponentHostService.class).putExtra("KEY_RECEIVER_TYPE", "KEY_RECEIVER_TYPE_SERVICE");
+        NchsTestHost.otherApp(mHost.context).sendBroadcast(new Intent("com.cisco.android.nchs.NCHS_EXTERNAL_OPERATION_COMPLETED_INTENT")
+                .putExtra("KEY_RECEIVER", receiver));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mHost.context).getNextStartedService());
+
+        // The app is removed: its component goes.
+        mHost.context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, mHost.nchs.IsNetworkComponentInstalled(pkg).getCode());
     }
 
     private static String rowText(ListView list, int id) {

@@ -127,7 +127,7 @@ public class IPCBroadcastServerImpl extends IPCBroadcastServerBase {
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter.addAction(VPN_REVOKED_ACTION);
 
-        mContext.registerReceiver(mBroadcastReceiver, filter);
+        mContext.registerReceiver(mBroadcastReceiver, filter, "com.cisco.anyconnect.vpn.android.permission.INTERNAL_VPN_STATE", null);
 
         registerPackageReceiver(context);
     }

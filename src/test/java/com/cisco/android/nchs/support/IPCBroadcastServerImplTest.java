@@ -55,15 +55,16 @@ public class IPCBroadcastServerImplTest {
         mHost.unbind();
     }
 
-    /** The next event of the given opcode; others (repeats of the first connectivity event) are passed over. */
+    /** The next event besides repeats of the first connectivity event, which is to be of the given opcode. */
     private FutureTask<AgentClient.Message> next(final int opcode) {
         return async(new Callable<AgentClient.Message>() {
             @Override
             public AgentClient.Message call() throws Exception {
                 AgentClient.Message event;
-                while ((event = mEngine.read()).code != opcode) {
-                    // not the one awaited
+                while ((event = mEngine.read()).code == CONNECTIVITY && opcode != CONNECTIVITY) {
+                    // a repeat
                 }
+                assertEquals(opcode, event.code);
                 return event;
             }
         });
@@ -102,6 +103,8 @@ public class IPCBroadcastServerImplTest {
     public void localeVpnRevocationAndPackageChangesArePushed() throws Exception {
         firstConnectivityEvent();
 
+        // Another app's revocation is not pushed: the locale's is the next event.
+        NchsTestHost.otherApp(mHost.context).sendBroadcast(new Intent("com.cisco.android.nchs.VPN_REVOKED"));
         Locale.setDefault(Locale.GERMANY);
         assertEquals(Arrays.<Object>asList("de", "DE"),
                 pushed(LOCALE, new Intent(Intent.ACTION_LOCALE_CHANGED)).args.subList(0, 2));

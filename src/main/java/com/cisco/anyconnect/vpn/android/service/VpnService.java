@@ -301,7 +301,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
 		intentFilter.addAction("com.cisco.anyconnect.vpn.android.PER_APP_APPS_ACTION");
 		intentFilter.addAction("com.cisco.anyconnect.vpn.android.EULA_ACTION");
-		this.registerReceiver(mReceiver, intentFilter);
+		this.registerReceiver(mReceiver, intentFilter, Globals.INTERNAL_VPN_STATE_PERMISSION, null);
 		
 		sendBroadcast(new Intent("com.cisco.anyconnect.vpn.android.VPN_SERVICE_START_INTENT"));		
 		// dispatch dependency check here

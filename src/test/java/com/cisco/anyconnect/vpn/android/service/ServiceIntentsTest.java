@@ -24,6 +24,8 @@ import android.content.pm.Signature;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.cisco.anyconnect.vpn.android.ui.Globals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -134,5 +136,15 @@ public class ServiceIntentsTest {
 
         ShadowBinder.setCallingUid(android.os.Process.myUid());
         assertNotNull(mService.GetPrivateApi());
+
+        // Nor may it set the tunneled apps by the app's own broadcast.
+        Intent perApp = new Intent(ACTION + "PER_APP_APPS_ACTION")
+                .putStringArrayListExtra(ACTION + "PER_APP_APPS_ALLOWED_KEY", new ArrayList<String>(Arrays.asList("com.example.mail")));
+        mApp.createPackageContext("com.example.other", 0).sendBroadcast(perApp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mService.GetPrivateApi().getTunneledApps());
+        mApp.sendBroadcast(perApp, Globals.INTERNAL_VPN_STATE_PERMISSION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("com.example.mail"), mService.GetPrivateApi().getTunneledApps());
     }
 }

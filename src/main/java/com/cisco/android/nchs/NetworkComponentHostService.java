@@ -52,6 +52,7 @@ import com.cisco.android.nchs.support.DeviceInfoManager;
 import com.cisco.android.nchs.support.IPCBroadcastServerImpl;
 import com.cisco.android.nchs.support.NCSSIPCServer;
 import com.cisco.anyconnect.vpn.android.crypto.FileVerifier;
+import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.ui.helpers.GlobalAppHelpers;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.android.R;
@@ -950,7 +951,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
         filter = new IntentFilter();
         filter.addAction("com.cisco.android.nchs.NCHS_EXTERNAL_OPERATION_COMPLETED_INTENT");
         filter.addAction("com.cisco.android.nchs.NCHS_EXTERNAL_OPERATION_FAILED_INTENT");
-        registerReceiver(mNCHSPackageEventReceiver, filter, "com.cisco.anyconnect.vpn.android.permission.INTERNAL_VPN_STATE", null);
+        registerReceiver(mNCHSPackageEventReceiver, filter, Globals.INTERNAL_VPN_STATE_PERMISSION, null);
     }
 
     protected NCHSReturnCode installNetworkComponent(final Credentials creds, final String packageID, final String packageComponentArchivePath, final String signaturePath, final int uid, final boolean isInProc)

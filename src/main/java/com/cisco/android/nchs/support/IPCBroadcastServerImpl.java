@@ -13,6 +13,7 @@ import com.cisco.android.nchs.codes.IOpcode;
 import com.cisco.android.nchs.ipc.IIPCServer;
 import com.cisco.android.nchs.ipc.IPCBroadcastServerBase;
 import com.cisco.anyconnect.vpn.android.apptunnel.AppInfo;
+import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.android.util.MultiUserUtils;
 
@@ -127,7 +128,7 @@ public class IPCBroadcastServerImpl extends IPCBroadcastServerBase {
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter.addAction(VPN_REVOKED_ACTION);
 
-        mContext.registerReceiver(mBroadcastReceiver, filter, "com.cisco.anyconnect.vpn.android.permission.INTERNAL_VPN_STATE", null);
+        mContext.registerReceiver(mBroadcastReceiver, filter, Globals.INTERNAL_VPN_STATE_PERMISSION, null);
 
         registerPackageReceiver(context);
     }
